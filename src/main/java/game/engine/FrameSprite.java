@@ -1,0 +1,466 @@
+package game.engine;
+
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import java.util.Vector;
+
+import game.jewelxmas.GameState;
+
+/**
+ * mode 0 is empty, 1 is a single bitmap or a sheet cut at draw time, and 2 is a list of separately
+ * loaded frames. zOrder and priority hold one frame's width and height.
+ */
+public class FrameSprite extends BaseLayer {
+	private int mode;
+	private Frame frame;
+	private Vector<Frame> frames;
+	private int columns;
+	private int rows;
+	private int offsetX2;
+	private int offsetY2;
+	private float pivotX;
+	private float pivotY;
+	private int frameIndex;
+	private Rect bounds;
+	public boolean clipped;
+	private boolean tiled;
+	
+	public FrameSprite(String name,int width,int height,Config format) {
+		super(name);
+		clipped = false;
+		tiled = false;
+		mode = 0;
+		frame = null;
+		frames = null;
+		columns = 1;
+		rows = 1;
+		offsetX2 = 0;
+		offsetY2 = 0;
+		pivotX = 0;
+		pivotY = 0;
+		frameIndex = 0;
+		bounds = new Rect(0,0,0,0);
+		srcRect = new Rect();
+		dstRect = new Rect();
+		createBlank(width,height,format);
+		bounds.bottom = height;
+		bounds.right = width;
+		paint.setFlags(0);
+	}
+	
+	public FrameSprite(String name,String filename) {
+		super(name);
+		clipped = false;
+		tiled = false;
+		mode = 0;
+		frame = null;
+		frames = null;
+		columns = 1;
+		rows = 1;
+		offsetX2 = 0;
+		offsetY2 = 0;
+		pivotX = 0;
+		pivotY = 0;
+		frameIndex = 0;
+		bounds = new Rect(0,0,0,0);
+		srcRect = new Rect();
+		dstRect = new Rect();
+		loadImage(filename,false);
+		if (render()!=null) {
+			bounds.bottom = render().getHeight();
+			bounds.right = render().getWidth();
+		}
+		paint.setFlags(0);
+	}
+	
+	public FrameSprite(String name,String filename,boolean cached) {
+		super(name);
+		clipped = false;
+		tiled = false;
+		mode = 0;
+		frame = null;
+		frames = null;
+		columns = 1;
+		rows = 1;
+		offsetX2 = 0;
+		offsetY2 = 0;
+		pivotX = 0;
+		pivotY = 0;
+		frameIndex = 0;
+		bounds = new Rect(0,0,0,0);
+		srcRect = new Rect();
+		dstRect = new Rect();
+		loadImage(filename,cached);
+		if (render()!=null) {
+			bounds.bottom = render().getHeight();
+			bounds.right = render().getWidth();
+		}
+		paint.setFlags(0);
+	}
+	
+	public FrameSprite(String name,String filename,int xStart,int yStart,int width,int height,boolean cached) {
+		super(name);
+		clipped = false;
+		tiled = false;
+		mode = 0;
+		frame = null;
+		frames = null;
+		columns = 1;
+		rows = 1;
+		offsetX2 = 0;
+		offsetY2 = 0;
+		pivotX = 0;
+		pivotY = 0;
+		frameIndex = 0;
+		bounds = new Rect(0,0,0,0);
+		srcRect = new Rect();
+		dstRect = new Rect();
+		loadFrame(filename,xStart,yStart,width,height,cached);
+		if (render()!=null) {
+			bounds.bottom = render().getHeight();
+			bounds.right = render().getWidth();
+		}
+		paint.setFlags(0);
+	}
+	
+	public FrameSprite(String name,String filename,int rows,int columns,boolean cached,boolean tiled) {
+		super(name);
+		clipped = false;
+		this.tiled = false;
+		mode = 0;
+		frame = null;
+		frames = null;
+		this.columns = 1;
+		this.rows = 1;
+		offsetX2 = 0;
+		offsetY2 = 0;
+		pivotX = 0;
+		pivotY = 0;
+		frameIndex = 0;
+		bounds = new Rect(0,0,0,0);
+		srcRect = new Rect();
+		dstRect = new Rect();
+		this.tiled = tiled;
+		if (tiled)
+			loadFrames(filename,rows,columns,cached);
+		else
+			loadSheet(filename,rows,columns,cached);
+		if (render()!=null) {
+			// The bounds cover one frame, not the whole sheet.
+			bounds.bottom = this.priority;
+			bounds.right = this.zOrder;
+		}
+		paint.setFlags(0);
+	}
+	
+	private void createBlank(int width,int height,Config config) {
+		mode = 1;
+		this.zOrder = width;
+		this.priority = height;
+		Bitmap image = Bitmap.createBitmap(width,height,config);
+		frame = new Frame(image,"",0,0);
+		setPivot(frame.bitmap.getWidth()/2.0f,frame.bitmap.getHeight()/2.0f);
+	}
+	
+	private void loadFrames(String filename,int rows,int columns,boolean cached) {
+		if (filename.length()==0) {
+			createBlank(1,1,Config.ARGB_8888);
+			return;
+		}
+		mode = 2;
+		frames = new Vector<Frame>();
+		// Load frames
+		if ((rows>0)&&(columns>0)&&(rows<=columns)) {
+			Point size = GameState.BitmapLoader.getBitmapSize(filename);
+			if (size!=null) {
+				// rows is the number of frames per image row and columns is the total frame count.
+				// Example: rows 4 and columns 10 on a 256x192 image give 3 image rows of 64x64
+				// frames, the last holding 2.
+				int real_rows = (int)Math.ceil((double)columns/rows); 
+				
+				// The image must divide evenly into the grid. Otherwise no frames are loaded and
+				// the list stays empty.
+				if ((size.x%rows==0)&&(size.y%real_rows==0)) {
+					int frame_w = size.x/rows;
+					int frame_h = size.y/real_rows;
+					int current_frames = 0;
+					int frame_y = 0;
+					for (int i=0;i<real_rows;i++) {
+						int frame_x = 0;
+						for (int j=0;j<rows;j++) {
+							if (current_frames<columns) {
+								ImageCache.CacheResult result = GameState.BitmapLoader.loadRegion(filename,frame_x,frame_y,frame_w,frame_h,cached);
+								Frame f = new Frame(result.bitmap,result.key,frame_x,frame_y);
+								frames.add(f);
+								frame_x += frame_w;
+								current_frames++;
+							}
+						}
+						frame_y += frame_h;
+					}
+				}
+				else {
+					GameState.logDebug("Multisprite: wrong frame count (non-null reminder) with '"+filename+"'");
+				}
+			}
+		}
+		// Use the first frame's size
+		if (frames.size()>0) {
+			setPivot(frames.get(0).bitmap.getWidth()/2.0f,frames.get(0).bitmap.getHeight()/2.0f);
+			this.zOrder = frames.get(0).bitmap.getWidth();
+			this.priority = frames.get(0).bitmap.getHeight();
+		}
+	}
+	
+	private void loadSheet(String filename,int rows,int columns,boolean cached) {
+		loadImage(filename,cached);
+		this.rows = rows;
+		this.columns = columns;
+		// This must run after loadImage, which resets rows and columns to 1 and sets the full
+		// image size. Example: rows 4 and columns 8 on a 256x128 image give 64x64 frames. columns
+		// must be at least rows, or the integer divisor is 0.
+		this.zOrder /= rows;
+		this.priority /= columns/rows;
+	}
+	
+	private void loadFrame(String filename,int x1,int y1,int x2,int y2,boolean cached) {
+		if (filename.equals("")) {
+			createBlank(1,1,Config.ARGB_8888);
+			return;
+		}
+		mode = 1;
+		Bitmap image = null;
+		String key = "";
+		ImageCache.CacheResult result = GameState.BitmapLoader.loadRegion(filename,x1,y1,x2,y2,cached);
+		if (result!=null)
+			if (result.bitmap!=null) {
+				image = result.bitmap;
+				key = result.key;
+				setPivot(image.getWidth()/2.0f,image.getHeight()/2.0f);
+				frame = new Frame(image,key,x1,y1);
+			}
+	}
+
+	private void loadImage(String filename,boolean cached) {
+		if (filename.length()==0) {
+			createBlank(1,1,Config.ARGB_8888);
+			return;
+		}
+		mode = 1;
+		Bitmap image = null;
+		String key = "";
+		ImageCache.CacheResult result = GameState.BitmapLoader.loadBitmap(filename,cached);
+		if (result!=null)
+			if (result.bitmap!=null) {
+				image = result.bitmap;
+				key = result.key;
+				setPivot(image.getWidth()/2.0f,image.getHeight()/2.0f);
+				frame = new Frame(image,key,0,0);
+				columns = 1;
+				rows = 1;
+				this.zOrder = image.getWidth();
+				this.priority = image.getHeight();
+			}
+	}
+	
+	@Override
+	public void setPivot(float x,float y) {
+		if (columns==1) {
+			pivotX = x;
+			pivotY = y;
+			super.setPivot(x,y);
+		} else {
+			// Reapplies the previously stored pivot to the base. The new pivot reaches the base on
+			// the next setFrame.
+			setFrame(frameIndex);
+			pivotX = x;
+			pivotY = y;
+		}
+	}
+	
+	public int getFrameIndex() {	
+		return frameIndex;
+	}
+	
+	public int getFrameCount() {	
+		int count = 0;
+		// For a sheet, columns is the total frame count.
+		if (mode == 1) {
+			if ((frame != null) && (frame.bitmap != null))
+				count = columns;
+		}
+		if (mode == 2) {
+			count = frames.size();
+		}
+		return count;
+	}
+	
+	public void setClip(int x1,int y1,int x2,int y2) { 
+		clipped = true;
+		// -1 leaves that edge unchanged, and the result is clamped to the frame size.
+		if(x1 != -1)
+			bounds.left = x1;
+		if(y1 != -1)
+			bounds.top = y1;
+		if(x2 != -1)
+			bounds.right = x2;
+		if(y2 != -1)
+			bounds.bottom = y2;
+		
+		if (bounds.left<0) bounds.left = 0;
+		if (bounds.top<0) bounds.top = 0;
+		if (bounds.right>getZOrder()) bounds.right = getZOrder();
+		if (bounds.bottom>getPriority()) bounds.bottom = getPriority();
+	}
+	
+	public void setFrame(int index) {
+		if (mode==1) {
+			if (columns!=1) {
+				int wrapped = index%columns;
+				frameIndex = wrapped;
+				// Example: rows 4, a 64x64 frame and index 6 select cell column 2, row 1, so the
+				// offsets are 128 and 64.
+				offsetX2 = (wrapped%rows)*this.zOrder;
+				offsetY2 = (wrapped/rows)*this.priority;
+				super.setPivot(pivotX,pivotY);		
+			}
+		}
+		else if (mode==2) {
+			// A negative index or an empty list falls back to frame 0.
+			if ((frames.size()>0)&&(index>=0)) {
+				frameIndex = index%frames.size();
+			} 
+			else {
+				frameIndex = 0;
+			}
+		}
+	}
+	
+	@Override
+	public void prepare() {
+		if ((mode == 1)&&(frame!=null)) {
+			frame.bitmap = null;
+			// Blank frames have an empty key and own no cached bitmap. After this, render returns
+			// null, so draw skips the sprite.
+			if (frame.key.length()>0){
+				GameState.BitmapLoader.release(frame.key);
+				frame.key = "";
+			}
+		}
+		if (mode == 2) {
+			for (int i=0;i<frames.size();i++) {
+				frames.get(i).bitmap = null;
+				GameState.BitmapLoader.release(frames.get(i).key);
+			}
+			frames.clear();
+		}
+	}
+	
+	@Override
+	public void draw(Canvas canvas) {
+		if (!isEnabled()) return;
+		Bitmap image = render();
+		if (image==null) return;
+		// Non-identity sprites draw in local space under the layer matrix. Identity ones draw
+		// directly at getDrawX and getDrawY.
+		if (!identity) {
+			canvas.save();
+			canvas.setMatrix(getMatrix());
+			if (clipped) {
+				if (columns > 1)
+				{
+					// Here dstRect is the source cell within the sheet and bounds is the
+					// destination. Canvas.drawBitmap takes the source first.
+					dstRect.left = offsetX2			+ bounds.left;
+					dstRect.top  = offsetY2			+ bounds.top;
+					dstRect.right = offsetX2 + bounds.right;
+					dstRect.bottom  = offsetY2		+ bounds.bottom;
+					canvas.drawBitmap(image,dstRect,bounds,getPaint());
+				}
+				else
+					canvas.drawBitmap(image,bounds,bounds,getPaint());
+			}
+			else if ((columns!=1) && (!tiled)){
+				dstRect.left		= offsetX2;
+				dstRect.top			= offsetY2;
+				dstRect.right 		= offsetX2 + this.zOrder;
+				dstRect.bottom  	= offsetY2 + this.priority;
+				srcRect.left		= 0;
+				srcRect.top			= 0;
+				srcRect.right		= this.zOrder;
+				srcRect.bottom		= this.priority;
+				canvas.drawBitmap(image,dstRect,srcRect,getPaint());
+			}
+			else {
+				canvas.drawBitmap(image, 0, 0,getPaint());
+			}
+			canvas.restore();
+		}
+		else {
+			if (clipped) {
+				srcRect.left	= (int)bounds.left	+ (int)getDrawX();
+				srcRect.top 	= (int)bounds.top	+ (int)getDrawY();
+				srcRect.right	= (int)bounds.right + (int)getDrawX();
+				srcRect.bottom 	= (int)bounds.bottom+ (int)getDrawY();
+				
+				if ((columns != 1) && (!tiled)) 
+				{
+					dstRect.left = offsetX2 + bounds.left;
+					dstRect.top = offsetY2 + bounds.top;
+					dstRect.right = offsetX2 + bounds.right;
+					dstRect.bottom = offsetY2 + bounds.bottom;
+					canvas.drawBitmap(image,dstRect,srcRect,paint);
+				}
+				else
+					canvas.drawBitmap(image,bounds,srcRect,paint);
+				
+			}
+			else  if ((columns!=1)&&(!tiled)){
+				srcRect.left 	= (int)getDrawX();
+				srcRect.top 	= (int)getDrawY();
+				srcRect.right 	= this.zOrder + (int)getDrawX();
+				srcRect.bottom 	= this.priority + (int)getDrawY();
+				// Clips to one frame at the draw position, then shifts the whole sheet by the cell
+				// offset so only the current cell shows.
+				canvas.save();
+				canvas.clipRect(srcRect);
+				canvas.drawBitmap(image,srcRect.left - offsetX2,srcRect.top - offsetY2,paint);
+				canvas.restore();
+			}
+			else {
+				canvas.drawBitmap(image, getDrawX(), getDrawY(), paint);
+			}
+		}
+	}	
+	
+	@Override
+	public Bitmap render() {
+		if (mode==1) {
+			if (frame!=null)
+				return frame.bitmap;
+		}
+		if (mode==2) {
+			if (frames.size()>0) {
+				if ((frameIndex>=0)&&(frameIndex<frames.size()))
+					return frames.get(frameIndex).bitmap;
+			}
+		}
+		return null;
+	}
+	
+	private class Frame {
+		public Frame(Bitmap bitmap,String key,int x2,int y2) {
+			this.bitmap  = bitmap;	
+			this.key     = key;
+		}		
+		public Bitmap bitmap = null;
+		public String key = null;
+	};
+	
+	protected Rect srcRect;
+	protected Rect dstRect;
+}

@@ -1,0 +1,384 @@
+package game.jewelxmas;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.widget.LinearLayout;
+
+import app.rating.EmptyServiceConnection;
+import game.engine.ByteCodec;
+import game.engine.GameCallbacks;
+import game.engine.GameView;
+import game.engine.ImageCache;
+import game.engine.SceneManager;
+import game.engine.Scheduler;
+
+/**
+ * Process-wide static state shared by all scenes. initialize resets it at the start of a session.
+ */
+public class GameState 
+{
+	public static float dragX = 0;
+	public static float dragY = 0;
+	
+	public static float elapsedTime = 0;
+	public static float volume = 0.3f;
+	public static long startTime = 0;		
+	public static long resumeTime = 0;  
+	public static boolean enabled = true;
+	public static int pressCount = 0; 
+	public static boolean isPurchased = false;
+	public static boolean isInitialized = false;	
+	public static boolean loadingFinished = false;
+	public static boolean loaderActive = false;	
+	public static boolean isLoading = false;
+	public static boolean isFinishing = false;
+	public static ImageCache overlay;
+	public static boolean isShowingHelp = false;
+	public static boolean restartRequested = false;
+
+	public static CampaignController gameView;	
+	public static SceneManager screenManager;
+	public static GameView gameEngine;
+	public static GameCallbacks gameTimer;
+	public static Scheduler scheduler;
+
+	public static TrialPrompt currentScreen;
+	public static DataSyncThread loaderThread;
+	public static DataHolder gameData;
+	public static main mainActivity;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static BlackView startScene;
+	public static BlackView optionsScene;
+	public static BlackView helpScene;
+	public static BlackView creditsScene;
+	public static LinearLayout mainLayout;
+	public static int timeLimit = 40;
+	public static int startLevel = 1;	
+	public static int bonusCount;
+	public static int frameCount;
+	public static int cachedWidth;
+	public static int cachedHeight;
+	
+	public static String lastMessage = "";
+	public static String infoText = "";
+	
+	private static EmptyServiceConnection adManager;
+	public static Thread.UncaughtExceptionHandler defaultExceptionHandler;
+	
+	/**
+	 * With no adManager, this restores the saved default exception handler, clears all state and
+	 * halts with status 0. Runtime.halt skips shutdown hooks.
+	 */
+	public static void forceExit() {
+		if (adManager != null) {
+			adManager.release();
+			// release() never returns normally
+			throw null;
+		} else { 
+			if (defaultExceptionHandler != null) {
+					try {    
+						// Any failure here is ignored so that the halt below still runs.
+						Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
+					} catch (Exception e) {}
+			 }
+			progressDialog = null;
+			defaultExceptionHandler = null;
+			isShowingHelp = false;			
+			isInitialized = false;		
+			loaderActive = false;
+			gameView = null;
+			gameTimer = null;
+			screenManager = null;
+			scheduler = null;
+			mainActivity = null;
+			gameEngine = null;
+			gameData = null;			
+			elapsedTime = 0.0f;
+			volume = 0.9f;
+			startTime = 0;
+			resumeTime = 0; 
+			pressCount = 0;
+			loadingFinished = false;
+			overlay = null;			
+			isLoading = false;
+			isFinishing = false;
+			isActive = false;
+			isAdShowing = false;
+			isPurchased = false;
+			isPlaying = false;
+			isGameOver = false;
+			currentScreen = null;
+			paused = false;
+			isSaved = false;
+			dragX = 0;
+			dragY = 0;
+			enabled = true;
+			Runtime.getRuntime().halt(0); 
+		}
+	}
+	
+	/**
+	 * Order matters here: flag the exit in the save data, stop the engine thread, join the loader,
+	 * and only then finish the activity.
+	 */
+	public static void exitGame() {
+		if (gameView != null) {
+			gameData.getSaveData().userExit = true;			
+		}
+		if (gameEngine != null) {			
+			gameEngine.stopThread();			
+		}
+		waitForLoader();
+		if (mainActivity != null) {
+			mainActivity.finish();
+		}
+	}
+		
+	/**
+	 * loaderActive and isInitialized start true. Every other field goes back to its start value,
+	 * with volume 0.2 and timeLimit 40.
+	 */
+	public static void initialize(main activity) {
+		mainActivity = activity;	
+		defaultExceptionHandler = null;
+		isShowingHelp = false;
+		isInitialized = true;
+		loaderActive = true;
+		gameView = null;
+		gameTimer = null;
+		screenManager = null;
+		scheduler = null;
+		gameEngine = null;
+		elapsedTime = 0.0f;
+		volume = 0.2f;
+		startTime = 0;
+		resumeTime = 0;
+		pressCount = 0;
+		overlay = null;
+		gameData = null;
+		isAdShowing = false;
+		isPurchased = false;
+		isPlaying = false;
+		isGameOver = false;
+		timeLimit = 40;
+		isSaved = false;
+		dragX = 0;
+		dragY = 0;
+		enabled = true;
+		progressDialog = null;		
+		currentScreen = null;
+		loadingFinished = false;
+		isLoading = false;
+		isFinishing = false;
+		isActive = false;
+		paused = false;
+		restartRequested = false;
+	}
+	
+	/**
+	 * This and the log methods below are empty hooks. Calling them has no effect.
+	 */
+	public static void recycleBitmap(Bitmap bitmap) {
+	}
+	
+	public static void logInfo(String info) {
+	}
+	
+	public static void logDebug(String info) {
+	}
+	
+	public static void logError(Throwable error) {
+	}
+	
+	public static void flushLog() {
+	}
+
+	/**
+	 * Pauses the game and notifies the GameCallbacks (if set).
+	 */
+	public static void pauseGame() {
+		// Returns without effect when the engine or its thread does not exist yet.
+		if (gameEngine == null || gameEngine.getThread() == null) {
+			return;
+		}
+		gameEngine.getThread().onStart();
+		if (gameTimer != null) gameTimer.onHide();		
+	}
+	
+	public static void resetTimer() {
+		// Both timestamps take the same millisecond, so the measured time restarts at zero.
+		resumeTime = startTime = System.currentTimeMillis();
+        elapsedTime = 0;
+	}
+	
+	public static void resumeGame() {
+		if (gameEngine == null || gameEngine.getThread() == null) {
+			return;
+		}
+		gameEngine.getThread().onStop();
+		if (gameTimer != null) gameTimer.reset();
+	}
+			
+	public static void collectGarbage() {
+		System.gc();
+	}
+	
+	/**
+	 * Wait for the loader thread to finish.
+	 */
+	public static void waitForLoader() {
+		// loaderActive is cleared before joining. An interrupt retries the join, while any other
+		// exception is logged and stops the wait. loaderThread is null afterwards in either case.
+		if (loaderThread == null) return;
+		loaderActive = false;
+		boolean repeat = true;
+		while (repeat) {
+			try {
+				loaderThread.join();
+				repeat = false;
+			} catch (InterruptedException e) {
+				// interrupted: wait again
+			} catch (Exception e) {
+				logError(e);
+				break;
+			}
+		}
+		loaderThread = null;
+	}
+	
+	// key bytes passed to ByteCodec
+	private static byte[] keyData = {
+		0, 0, 0, 0, 0, 0, 0, 0
+	};
+	
+	
+	/**
+	 * Phase 70 sets ByteCodec's key, and also resets it when no engine exists. Any other phase
+	 * verifies against the activity. On failure it dismisses the dialog and applies the key (only
+	 * when no engine exists), then calls onIdle(120).
+	 */
+	public static void checkLoading(int phase) {
+		if (phase == 70) {
+			if (GameState.gameEngine == null) {
+				ByteCodec.setKey(keyData);
+				ByteCodec.reset();
+			} else {
+				if (!ByteCodec.isValid()) {
+					ByteCodec.setKey(keyData);
+				}
+			}
+		} else if (!ByteCodec.verify(GameState.mainActivity)) {			
+			if (GameState.gameEngine == null) {
+				if (GameState.progressDialog != null) {
+					GameState.progressDialog.dismiss();
+					GameState.progressDialog = null;
+				}
+				if (GameState.gameEngine == null) {
+					ByteCodec.applyKey(keyData);
+				}
+			}			
+			GameState.screenManager.onIdle(120.0f);
+		}
+	}
+	
+	/**
+	 * Sets the GameCallbacks instance.
+	 * @param timer Reference to a GameCallbacks instance.
+	 */
+	public static void setGameTimer(GameCallbacks timer) {
+		gameTimer = timer;
+	}
+	
+	/**
+	 * Sets the main Scheduler instance.
+	 * @param sched Reference to a Scheduler class instance.
+	 */
+	public static void setScheduler(Scheduler sched) {
+		scheduler = sched;
+	}
+	
+	/**
+	 * Sets the DataHolder instance.
+	 * @param data Reference to a DataHolder class instance.
+	 */
+	public static void setGameData(DataHolder data) {
+		gameData = data;
+	}
+
+	/**
+	 * Sets the CampaignController instance.
+	 * @param view Reference to a CampaignController class instance.
+	 */
+	public static void setGameView(CampaignController view) {
+		gameView = view;
+	}
+
+	/**
+	 * Sets the SceneManager instance.
+	 * @param manager Reference to a SceneManager class instance.
+	 */
+	public static void setScreenManager(SceneManager manager) {
+		screenManager = manager;
+	}
+	
+	/**
+	 * Sets the loader thread.
+	 * @param loader Reference to a DataSyncThread class instance.
+	 */
+	public static void setLoaderThread(DataSyncThread loader) {
+		loaderThread = loader;
+	}
+
+	/**
+	 * Sets the GameView instance.
+	 * @param engine Reference to a GameView class instance.
+	 */
+	public static void setGameEngine(GameView engine) {
+		gameEngine = engine;
+	}
+
+	/**
+	 * Sets the overlay image.
+	 * @param image ImageCache instance containing the overlay image.
+	 */
+	public static void setOverlay(ImageCache image) {
+		overlay = image;
+	}
+	
+
+	/**
+	 * Sets the screen width and height.
+	 * @param w Screen width.
+	 * @param h Screen height.
+	 */
+	public static void setScreenSize(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
+	}
+	
+
+	public static ProgressDialog progressDialog;
+	/**
+	 * Sets the screen layers "main", "options", "help" and "credits".
+	 * @param main Reference to a BlackView class instance specifying the "main" layer.
+	 * @param options Reference to a BlackView class instance specifying the "options" layer.
+	 * @param help Reference to a BlackView class instance specifying the "help" layer.
+	 * @param credits Reference to a BlackView class instance specifying the "credits" layer.
+	 */
+	public static void setSceneLayers(BlackView main, BlackView options, BlackView help, BlackView credits, LinearLayout menuLayout, LinearLayout aboutLayout) 
+	{
+		startScene = main;
+		optionsScene = options;
+		helpScene = help;
+		creditsScene = credits;
+		mainLayout = menuLayout;		
+	}
+	
+	public static boolean isAdShowing = false;
+	public static boolean isPlaying = false;
+	public static boolean paused = false;
+	public static boolean isGameOver = false;	
+	public static boolean isSaved = false;
+	public static boolean isActive = true;	
+}

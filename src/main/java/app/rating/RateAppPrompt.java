@@ -145,7 +145,7 @@ public class RateAppPrompt {
 	public static boolean isEligible(){
 		// Level is read at call time, while the launch and time conditions were fixed by
 		// recordLaunch.
-		return GameState.gameData.getProfile().level >= minLevel && eligible;
+		return GameState.gameData.getCurrentProfile().level >= minLevel && eligible;
 	}
 
 
@@ -178,7 +178,7 @@ public class RateAppPrompt {
 							SharedPreferences.Editor editor = prefs.edit();
 							if (GameState.gameEngine != null) {
 								if (GameState.gameEngine.getThread() != null) {
-									GameState.gameEngine.getThread().resume();
+									GameState.gameEngine.getThread().unpause();
 								}
 							}
 							GameState.isPurchased = false;
@@ -207,7 +207,7 @@ public class RateAppPrompt {
 							SharedPreferences.Editor editor = prefs.edit();
 							if (GameState.gameEngine != null) {
 								if (GameState.gameEngine.getThread() != null) {
-									GameState.gameEngine.getThread().resume();
+									GameState.gameEngine.getThread().unpause();
 								}
 							}
 							GameState.isPurchased = false;
@@ -223,7 +223,7 @@ public class RateAppPrompt {
 						public void onClick(DialogInterface dialog, int which) {
 							if (GameState.gameEngine != null) {
 								if (GameState.gameEngine.getThread() != null) {
-									GameState.gameEngine.getThread().resume();
+									GameState.gameEngine.getThread().unpause();
 								}
 							}
 							GameState.isPurchased = false;

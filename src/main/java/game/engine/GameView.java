@@ -232,13 +232,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     return true;
                 }
 
-                if (GameState.currentScreen.isOpen() && (GameState.screenManager.getCurrentSceneName().equals("cardinal"))) {
-                    GameState.currentScreen.close();
+                if (GameState.currentScreen.isActive() && (GameState.screenManager.getCurrentSceneName().equals("cardinal"))) {
+                    GameState.currentScreen.deactivate();
                     GameState.screenManager.switchScene("menu");
 
                     return true;
-                } else if (GameState.currentScreen.isOpen() && (GameState.screenManager.getCurrentSceneName().equals("map"))) {
-                    GameState.currentScreen.close();
+                } else if (GameState.currentScreen.isActive() && (GameState.screenManager.getCurrentSceneName().equals("map"))) {
+                    GameState.currentScreen.deactivate();
 
                     return true;
                 }
@@ -267,7 +267,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     });
 
-                    builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             GameState.isPurchased = false;
@@ -316,7 +316,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                                 if (menuLevel != null) {
                                     menuLevel.goToMainPage();
-                                    GameState.gameView.showScene("menu");
+                                    GameState.gameView.showScreen("menu");
                                 }
                             }
                         }
@@ -475,7 +475,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             pauseButton = new FrameSprite("pause", "img/common/pause.png");
             orientImage = new FrameSprite("pause", "img/common/orient.png");
             orientImage.setPosition(167, 81);
-            pauseButton.setPosition((320 - pauseButton.getBitmap().getWidth()) / 2, (480 - pauseButton.getBitmap().getHeight()) / 2);
+            pauseButton.setPosition((320 - pauseButton.render().getWidth()) / 2, (480 - pauseButton.render().getHeight()) / 2);
 
             soundBackground = new FrameSprite("", "img/common/snd_bg.png");
             volumeOn = new FrameSprite("", "img/common/ic_volume.png");
@@ -630,7 +630,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             updateOverlay(GameState.elapsedTime);
 
-            if (!soundBackground.isVisible()) {
+            if (!soundBackground.isColorAnimating()) {
                 return;
             }
 
@@ -641,7 +641,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         private void updateScene() {
-            GameState.scheduler.update(GameState.elapsedTime);
+            GameState.scheduler.updateTasks(GameState.elapsedTime);
             GameState.screenManager.tick(GameState.elapsedTime);
         }
 
@@ -869,8 +869,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             surface.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 
-            if (!GameState.gameView.isLoaded()) {
-                GameState.gameView.load();
+            if (!GameState.gameView.isStarted()) {
+                GameState.gameView.start();
             }
 
             state = 4;
@@ -1143,7 +1143,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             builder.setTitle("Jewellust Xmas");
                             builder.setCancelable(false);
 
-                            builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     GameState.isPurchased = false;
@@ -1204,7 +1204,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             final int mode1 = di.mode;
                             final int data1 = di.value;
 
-                            builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (GameState.gameEngine.getThread() != null) {
@@ -1224,7 +1224,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (GameState.gameEngine.getThread() != null) {
-                                            GameState.gameEngine.getThread().sendText(mode1, null);
+                                            GameState.gameEngine.getThread().sendText(data1, null);
                                         }
 
                                         GameState.isPurchased = false;
@@ -1246,7 +1246,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                             final int mode = di.mode;
 
-                            builder.setNeutralButton("", new DialogInterface.OnClickListener() {
+                            builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (GameState.gameEngine.getThread() != null) {
@@ -1288,11 +1288,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             });
 
-                            builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (GameState.gameEngine.getThread() != null) {
-                                        GameState.gameEngine.getThread().sendText(mode2, null);
+                                        GameState.gameEngine.getThread().sendText(data2, null);
                                     }
 
                                     GameState.isPurchased = false;
@@ -1323,7 +1323,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
 
                                 GameState.waitForLoader();
-                                builder.setNeutralButton("", new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (GameState.mainActivity != null) {
@@ -1393,9 +1393,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                             if (di.mode == 0 || di.mode == 2) {
                                 if (di.mode == 0) {
-                                    builder.setMessage(ObfuscatedStrings.get(9));
+                                    builder.setMessage(ObfuscatedStrings.decodeString(9));
                                 } else {
-                                    builder.setMessage(ObfuscatedStrings.get(15));
+                                    builder.setMessage(ObfuscatedStrings.decodeString(15));
                                 }
 
                                 if (GameState.gameView != null) {
@@ -1409,13 +1409,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
 
                                 GameState.waitForLoader();
-                                builder.setNeutralButton(ObfuscatedStrings.get(10), new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton(ObfuscatedStrings.decodeString(10), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         GameState.isPurchased = false;
 
                                         try {
-                                            String uri = ObfuscatedStrings.get(11) + uriSuffix;
+                                            String uri = ObfuscatedStrings.decodeString(11) + uriSuffix;
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(uri));
                                             GameState.mainActivity.startActivity(intent);
@@ -1431,12 +1431,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                             if (di.mode == 1 || di.mode == 3) {
                                 if (di.mode == 1) {
-                                    builder.setMessage(ObfuscatedStrings.get(12));
+                                    builder.setMessage(ObfuscatedStrings.decodeString(12));
                                 } else {
-                                    builder.setMessage(ObfuscatedStrings.get(16));
+                                    builder.setMessage(ObfuscatedStrings.decodeString(16));
                                 }
 
-                                builder.setPositiveButton(ObfuscatedStrings.get(13), new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(ObfuscatedStrings.decodeString(13), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (GameState.gameView != null) {
@@ -1459,17 +1459,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 });
 
-                                builder.setNegativeButton(ObfuscatedStrings.get(14), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(ObfuscatedStrings.decodeString(14), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                             GameState.gameEngine.getThread().unpause();
                                         }
 
-                                        GameState.promptCounter = 0;
+                                        GameState.frameCount = 0;
 
                                         if (GameState.screenManager != null) {
-                                            GameState.screenManager.setTimeOffset(-4.5f);
+                                            GameState.screenManager.onIdle(-4.5f);
                                         }
 
                                         GameState.isPurchased = false;

@@ -28,13 +28,13 @@ public abstract class Scene {
 	 * Fixed pool of six reusable events. queueDepth drops further entries until applyQueue empties
 	 * the pool, so at most six are queued per pass.
 	 */
-	private Input.TouchEvent queue[] = new Input.TouchEvent[] {
-		new Input.TouchEvent(),
-		new Input.TouchEvent(),
-		new Input.TouchEvent(),
-		new Input.TouchEvent(),
-		new Input.TouchEvent(),
-		new Input.TouchEvent()
+	private GameView.InputEvent queue[] = new GameView.InputEvent[] {
+		new GameView.InputEvent(),
+		new GameView.InputEvent(),
+		new GameView.InputEvent(),
+		new GameView.InputEvent(),
+		new GameView.InputEvent(),
+		new GameView.InputEvent()
 	};	
 
 	private int queueSize = 0;
@@ -65,13 +65,13 @@ public abstract class Scene {
 	}
 
 	/**
-	 * param carries the element's index in elements. Type 8 comes from expired labels and type 9
+	 * flag carries the element's index in elements. Type 8 comes from expired labels and type 9
 	 * from widget hits.
 	 */
 	private void queueDepth(int type, int depth) {
 		if (queueSize > queue.length - 1)
 			return;
-		queue[queueSize].param = depth;
+		queue[queueSize].flag = depth;
 		queue[queueSize].type = type;
 		queueSize++;
 	}
@@ -276,7 +276,7 @@ public abstract class Scene {
 	public abstract void onLoaded();		
 	public abstract void onTick(float dt);		
 	public abstract void draw(Canvas canvas);
-	public abstract boolean onEvent(Input.TouchEvent event);
+	public abstract boolean onEvent(GameView.InputEvent event);
 	
 	/**
 	 * Ascending by fixed step. drawAll paints in array order, so higher steps are drawn on top.
@@ -297,7 +297,7 @@ public abstract class Scene {
      * Only type 4 events are hit-tested. Widget hits are queued as type 9 and reach onEvent only
      * on the next update's applyQueue, after the raw event.
      */
-    public boolean handleEvent(Input.TouchEvent event) {
+    public boolean handleEvent(GameView.InputEvent event) {
 		if (event.type == 4) {
             if (elementMap.size() > 0) {
                 for (int i = 0; i < elements.length; i++) {
@@ -325,7 +325,7 @@ public abstract class Scene {
 	 * hence the single sortElements at the end.
 	 */
 	public void loadFromXml(String xml) throws XmlPullParserException {
-		org.w3c.dom.Document document = GameState.xmlLoader.loadDocument(xml);
+		org.w3c.dom.Document document = GameState.overlay.parseXml(xml);
 		org.w3c.dom.NodeList nodes = document.getDocumentElement().getChildNodes();
 		int l = 0;
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -342,7 +342,7 @@ public abstract class Scene {
 		// The caller's array is sorted in place so binarySearch works. Only children whose name
 		// attribute is listed get parsed.
 		Arrays.sort(names);
-		org.w3c.dom.Document document = GameState.xmlLoader.loadDocument(xml);
+		org.w3c.dom.Document document = GameState.overlay.parseXml(xml);
 		org.w3c.dom.NodeList nodes = document.getDocumentElement().getChildNodes();
 		int l = 0;
 		for (int i = 0; i < nodes.getLength(); i++) {

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import game.engine.TouchInput.TouchEvent;
+import game.engine.GameView.InputEvent;
 import game.jewelxmas.GameState;
 import game.jewelxmas.NewsPanel;
 
@@ -51,7 +51,7 @@ public class SceneManager {
 		loadingText.draw(new Canvas(overlay.render()));
 		loadingText.prepare();
 		overlay.setEnabled(false);
-		ByteCodec.setup(40);
+		ByteCodec.setFps(40);
 	}
 
 	private int loadStartFlag() {
@@ -65,7 +65,7 @@ public class SceneManager {
 	private void saveStartFlag(byte isStarted) {
 		byte[] in = new byte[1];
 		in[0] = isStarted;
-		ByteCodec.writeBytes("fcastart", in, in.length);
+		GameState.gameData.writeFileLength("fcastart", in, in.length);
 	}
 
 	public void update() {
@@ -112,9 +112,9 @@ public class SceneManager {
 	/**
 	 * Exactly one receiver: active screen, then active UI layer, then a loaded, visible scene.
 	 */
-	public void dispatchTouch(TouchEvent event) {
+	public void dispatchTouch(InputEvent event) {
 		if(GameState.currentScreen.isActive()) {
-			GameState.currentScreen.onTouch(event);
+			GameState.currentScreen.handleTouch(event);
 		}
 		else if(uiLayer.isActive()) {
 			uiLayer.onTouch(event);
@@ -169,7 +169,7 @@ public class SceneManager {
 		if(!inputEnabled) return;
 		// An active screen takes every update; overlay tweens and the UI layer wait meanwhile.
 		if(GameState.currentScreen.isActive()) {
-			GameState.currentScreen.update(dt);
+			GameState.currentScreen.tick(dt);
 			return;
 		}
 		if(currentScene != null && currentScene.isLoaded()) {
@@ -190,12 +190,12 @@ public class SceneManager {
 		overlay.setColor(0, 0, 0, 0);
 		overlay.tweenColor(1, 0, 0, 0, 0.5f);
 		GameState.isPlaying = true;
-		GameState.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			public void run() {
 				long start = System.currentTimeMillis(); // debug
 				// Clears pending tasks first; the disable task is scheduled afterwards so it
 				// survives.
-				GameState.scheduler.clear();
+				GameState.scheduler.clearTasks();
 				if(currentScene != null) {
 					// Releasing before collecting and loading keeps both scenes from being held at
 					// once.
@@ -210,14 +210,14 @@ public class SceneManager {
 				}
 				long stop = System.currentTimeMillis(); // debug
 				GameState.logDebug(name + " is loaded in " + (stop - start) + "ms");
-				GameState._activity._trackSwitchScreen(name);
+				GameState.mainActivity._trackSwitchScreen(name);
 				GameState.resetTimer();
 				// Restart from opaque so the fade-out always begins fully covered.
 				overlay.setColor(1.0f, 0, 0, 0);
 				overlay.tweenColor(0, 0, 0, 0, 0.5f);
 				GameState.service.get().reset();
 				GameState.isPlaying = false;
-				GameState.scheduler.schedule(this, new Runnable() {
+				GameState.scheduler.addTask(this, new Runnable() {
 					public void run() {
 						overlay.setEnabled(false);
 					}
@@ -230,7 +230,7 @@ public class SceneManager {
 	 * Immediate switch without the overlay fade.
 	 */
 	public void jumpToScene(String name) {
-		GameState.scheduler.clear();
+		GameState.scheduler.clearTasks();
 		if(currentScene != null) {
 			currentScene.release();
 			GameState.collectGarbage();

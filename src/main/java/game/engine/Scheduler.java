@@ -247,6 +247,12 @@ public class Scheduler {
 		}
 	}
 
+	/**
+	 * Nothing pauses tasks, so every task is already running.
+	 */
+	public void resumeAll() {
+	}
+
 	public Scheduler() {
 		tasks = new LinkedList<Task>();
 	}

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 
-import game.engine.TouchInput.TouchEvent;
+import game.engine.GameView.InputEvent;
 import game.jewelxmas.GameState;
 
 /**
@@ -47,7 +47,7 @@ public class TextLabel extends Widget {
 	 * Returns true only for the first type-4 touch while not highlighted; further touches are
 	 * ignored until the 0.3 s highlight runs out.
 	 */
-	public boolean hitTest(TouchEvent event) {
+	public boolean hitTest(InputEvent event) {
 		if(!super.hitTest(event)) return false;
 		if(event.type == 4 && !highlighted) {
 			highlighted = true;

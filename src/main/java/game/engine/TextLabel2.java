@@ -11,7 +11,7 @@ public class TextLabel2 extends BaseLayer {
 	private String[] lines = null;
 	private boolean useChars = false;
 	private int charCount = 0;
-	private char[] chars = new char[] {}; 
+	private char[] chars = new char[20]; 
 	
 	public TextLabel2(String name, String initialText)
 	{
@@ -50,7 +50,7 @@ public class TextLabel2 extends BaseLayer {
 	
 	public void setCharCount(int value)
 	{
-		charCount = ByteCodec.clamp(value, chars);
+		charCount = ByteCodec.intToChars(value, chars);
 		useChars = true;
 	}
 	
@@ -141,7 +141,7 @@ public class TextLabel2 extends BaseLayer {
 	
 	// Text labels have no backing bitmap.
 	@Override
-	public Bitmap getBitmap()
+	public Bitmap render()
 	{
 		return null;
 	}

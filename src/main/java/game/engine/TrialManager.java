@@ -62,8 +62,8 @@ public class TrialManager {
 		ready = false;
 		instance = new TrialManager();
 		instance.modules = new ActivityListener[] {};
-		// startTime is placed 30000 ByteCodec.now() units in the past.
-		getInstance().startTime = ByteCodec.now() - 30000L;
+		// startTime is placed 30000 ms in the past.
+		getInstance().startTime = ByteCodec.currentTimeMillis() - 30000L;
 		for (ActivityListener o : getInstance().modules) {
 			o.onCreate(activity);
 			o.onStop(activity);
@@ -178,6 +178,6 @@ public class TrialManager {
 				fileData[i] = 0;
 		}
 		ByteCodec.encode(fileData, key);
-		ByteCodec.writeFile(fileData, ObfuscatedStrings.decodeString(14));
+		GameState.gameData.writeFile(ObfuscatedStrings.decodeString(14), fileData);
 	}
 }

@@ -2,7 +2,7 @@ package game.engine;
 
 import android.graphics.Rect;
 
-import game.engine.TouchInput.TouchEvent;
+import game.engine.GameView.InputEvent;
 
 /**
  * Base for touchable sprites with a visibility flag.
@@ -28,7 +28,7 @@ public abstract class Widget extends FrameSprite {
      * Accepts only type-4 events on a visible, enabled widget. The box is half-open: right and
      * bottom edges miss.
      */
-    public boolean hitTest(TouchEvent event) {
+    public boolean hitTest(InputEvent event) {
 
         if (!isVisible()) return false;
 

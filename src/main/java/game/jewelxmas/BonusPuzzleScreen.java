@@ -10,7 +10,7 @@ import java.util.Collections;
 import game.engine.FrameSprite;
 import game.engine.Scene;
 import game.engine.TextLabel2;
-import game.engine.InputEvent;
+import game.engine.GameView.InputEvent;
 import smpxg.jewelxmas_lite.R;
 
 /**
@@ -65,7 +65,7 @@ public class BonusPuzzleScreen extends Scene {
 		finishReady = false;
 		paint.setARGB(255, 0, 0, 0);
 		paint.setStyle(Paint.Style.FILL);
-		this.<TextLabel2>getElementByName("label").setText("" + GameState.gameData.getProgress().camp_score);
+		((TextLabel2) getElementByName("label")).setText("" + GameState.gameData.getCurrentProfile().camp_score);
 		cellCenters = new Point[9];
 
 		for (int i = 0; i < 9; i++) {
@@ -73,7 +73,7 @@ public class BonusPuzzleScreen extends Scene {
 		}
 		// level - 1 picks the picture, and levels not listed use image 0. The village element is
 		// hidden only for image 7.
-		int level = GameState.gameData.getProgress().level - 1;
+		int level = GameState.gameData.getCurrentProfile().level - 1;
 		int imageIndex = 0;
 		switch (level) {
 		case 3:
@@ -134,22 +134,22 @@ public class BonusPuzzleScreen extends Scene {
 			order.add(i);
 		}
 		for (int i = 0; i < order.size(); i++) {
-			FrameSprite create = this.<FrameSprite>getElementByName("but" + i);
+			FrameSprite create = (FrameSprite) getElementByName("but" + i);
 			create.setPosition(cellCenters[i].x, cellCenters[i].y);
 		}
 		// Pieces start in their solved cells. The scheduled tweens below move each piece to its
 		// shuffled cell.
 		Collections.shuffle(order);
 		inputEnabled = false;
-		GameState.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
 				for (int j = 0; j < 9; j++) {
-					FrameSprite let = getElement(6 + order.get(j));
+					FrameSprite let = (FrameSprite) getElement(6 + order.get(j));
 					final int cell = j;
 					// One tween starts every 0.23 s from 0.8 s on. The last ends at 0.8 + 8 * 0.23
 					// + 0.23 = 2.87 s, just before input opens at 3 s.
-					GameState.scheduler.schedule(this, new Runnable() {
+					GameState.scheduler.addTask(this, new Runnable() {
 						@Override
 						public void run() {
 							let.tweenPositionWithEasing(cellCenters[cell].x, cellCenters[cell].y, 0.23f, 1);
@@ -158,7 +158,7 @@ public class BonusPuzzleScreen extends Scene {
 				}
 			}
 		}, 0.8f);
-		GameState.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
 				inputEnabled = true;
@@ -171,17 +171,17 @@ public class BonusPuzzleScreen extends Scene {
 	 */
 	public void onSolved() {
 		inputEnabled = false;
-		GameState.gameTimer.playSound(R.raw.b1_win);
+		GameState.gameTimer.setLayer(R.raw.b1_win);
 		this.getElementByName("ovl").setEnabled(true);
 		this.getElementByName("ovl").setColor(0, 1, 1, 1);
 		this.getElementByName("ovl").tweenColor(1, 1, 1, 1, 0.3f);
-		GameState.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
 				getElementByName("welldone").setEnabled(true);
 			}
 		}, 0.3f); 
-		GameState.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
 				getElementByName("touch").setEnabled(true);
@@ -194,9 +194,9 @@ public class BonusPuzzleScreen extends Scene {
 
 	@Override
 	public void onLoaded() {
-		this.<TextLabel2>getElementByName("label").getPaint().setSubpixelText(true);
-		this.<TextLabel2>getElementByName("label").getPaint().setAntiAlias(true);	
-		this.<TextLabel2>getElementByName("label").getPaint().setDither(true);	
+		((TextLabel2) getElementByName("label")).getPaint().setSubpixelText(true);
+		((TextLabel2) getElementByName("label")).getPaint().setAntiAlias(true);	
+		((TextLabel2) getElementByName("label")).getPaint().setDither(true);	
 	}
 	@Override
 	public void draw(Canvas g) {
@@ -210,7 +210,7 @@ public class BonusPuzzleScreen extends Scene {
 		}
 		getElement(16).draw(g); // #ovl
 		if (getElement(17).isEnabled())
-			drawJitter(this.<FrameSprite>getElement(17), g); // #welldone
+			drawJitter((FrameSprite) getElement(17), g); // #welldone
 		getElement(18).draw(g); // #touch
 	}
 
@@ -220,7 +220,7 @@ public class BonusPuzzleScreen extends Scene {
 			this.onSolved();
 		}
 		if ((ie.type == 4) && (finishReady)) {
-			GameState.gameView.closeScene();
+			GameState.gameView.completePuzzle();
 		}
 		if ((ie.type == 4) && (inputEnabled)) {
 			int touchedCell = -1;
@@ -234,7 +234,7 @@ public class BonusPuzzleScreen extends Scene {
 			if (touchedCell == -1) {
 				return (false);
 			}		
-			GameState.gameTimer.playSound(R.raw.menu_btn);
+			GameState.gameTimer.setLayer(R.raw.menu_btn);
 			boolean cancelSelection = true;
 			// Only an orthogonal neighbour of the selected cell swaps. Any other touch, including
 			// the selected cell itself, becomes the new selection.
@@ -254,10 +254,10 @@ public class BonusPuzzleScreen extends Scene {
 					for (int i = 6; i < 15; i++) {
 						if ((Math.abs(getElement(i).getDrawX() - cellCenters[selectedCell].x) < 1)
 								&& (Math.abs(getElement(i).getDrawY() - cellCenters[selectedCell].y) < 1))
-							but1 = this.<FrameSprite>getElement(i);
+							but1 = (FrameSprite) getElement(i);
 						if ((Math.abs(getElement(i).getDrawX() - cellCenters[touchedCell].x) < 1)
 								&& (Math.abs(getElement(i).getDrawY() - cellCenters[touchedCell].y) < 1))
-							but2 = this.<FrameSprite>getElement(i);
+							but2 = (FrameSprite) getElement(i);
 					}
 					int k = order.get(selectedCell);
 					order.set(selectedCell, order.get(touchedCell));
@@ -274,7 +274,7 @@ public class BonusPuzzleScreen extends Scene {
 					selectedCell = -1;
 					// The check runs after the tween, so the solved state is judged with the
 					// pieces in place.
-					GameState.scheduler.schedule(this, new Runnable() {
+					GameState.scheduler.addTask(this, new Runnable() {
 						@Override
 						public void run() {
 							if (isSolved()) {
@@ -297,10 +297,10 @@ public class BonusPuzzleScreen extends Scene {
 
 	@Override
 	public void onStart() {
-		GameState.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
-				GameState.gameTimer.playSound(R.raw.otb_gamestart);
+				GameState.gameTimer.setLayer(R.raw.otb_gamestart);
 			}
 		}, 0.5f);
 		setupBoard();

@@ -225,7 +225,7 @@ public class CampaignController
 		//news
 		
 		int newsId = ByteCodec.readInt("news_code.dat");
-		GameState.loaderThread.configure(newsId,(byte)0,(byte)6);
+		GameState.loaderThread.requestNews(newsId,(byte)0,(byte)6);
 		
 		if (GameState.isFinishing)
 		{
@@ -233,7 +233,7 @@ public class CampaignController
 			GameState.gameData.getCurrentProfile().camp_score = 1000;
 			GameState.gameData.getCurrentProfile().level = 34;
 			GameState.gameData.getSaveData().gameMode = 0;
-			GameState.screenManager.addScreen("cardinal",new CardinalGame());
+			GameState.screenManager.registerScene("cardinal",new CardinalGame());
 			showScreen("cardinal");
 		} else {
 			started = true;
@@ -243,7 +243,7 @@ public class CampaignController
 				GameState.gameData.getCurrentProfile().camp_score = 10000;
 				GameState.gameData.getCurrentProfile().level = 29;
 				GameState.gameData.getCurrentProfile().puzzles_passed = 0;
-				GameState.screenManager.addScreen("help",new LevelRulesScreen());
+				GameState.screenManager.registerScene("help",new LevelRulesScreen());
 				showScreen("help");
 				
 			}
@@ -251,10 +251,10 @@ public class CampaignController
 			{
 				// A screen manager that is not ready also counts as a user exit, so the delayed
 				// task below goes to the menu.
-				GameState.gameData.getSaveData().userExit |= !GameState.screenManager.isReady();
-				GameState.screenManager.addScreen("loading",new BlinkMenuScreen());
+				GameState.gameData.getSaveData().userExit |= !GameState.screenManager.isStarted();
+				GameState.screenManager.registerScene("loading",new BlinkMenuScreen());
 				
-				GameState.screenManager.setActiveScreen("loading");
+				GameState.screenManager.jumpToScene("loading");
 				// draw the loading screen once right away
 
 				Canvas canvas = null;
@@ -268,8 +268,8 @@ public class CampaignController
 					}
 				
 					if (GameState.gameEngine != null && GameState.gameEngine.getThread()!=null && canvas!=null) {
-						GameState.screenManager.getScreen("loading").draw(GameState.gameEngine.getThread().bufferCanvas);
-						canvas.drawBitmap(GameState.gameEngine.getThread().bufferBitmap,GameState.gameEngine.getThread().left,GameState.gameEngine.getThread().top,null);
+						GameState.screenManager.getScene("loading").draw(GameState.gameEngine.getThread().bufferCanvas);
+						canvas.drawBitmap(GameState.gameEngine.getThread().buffer,GameState.gameEngine.getThread().bufferRect.left,GameState.gameEngine.getThread().bufferRect.top,null);
 					}
 					
 					if (canvas != null) {
@@ -278,12 +278,12 @@ public class CampaignController
 					
 				}
 				
-				GameState.screenManager.addScreen("menu",new MenuLevel());
-				GameState.screenManager.addScreen("cardinal",new CardinalGame());
-				GameState.screenManager.addScreen("map_low",new LevelScene());
-				GameState.screenManager.addScreen("bonus",new BonusPuzzleScreen());
-                GameState.screenManager.addScreen("map_high",new MapScreen());
-                GameState.screenManager.addScreen("help",new LevelRulesScreen());
+				GameState.screenManager.registerScene("menu",new MenuLevel());
+				GameState.screenManager.registerScene("cardinal",new CardinalGame());
+				GameState.screenManager.registerScene("map_low",new LevelScene());
+				GameState.screenManager.registerScene("bonus",new BonusPuzzleScreen());
+                GameState.screenManager.registerScene("map_high",new MapScreen());
+                GameState.screenManager.registerScene("help",new LevelRulesScreen());
                 
 				//Restore game, if it exists
                 if (GameState.gameData.getSaveData().currentSlot>=0 && GameState.gameData.getSaveData().currentSlot<7)
@@ -318,16 +318,16 @@ public class CampaignController
 	                                // the menu is activated 2 later.
 	                                GameState.gameData.getSaveData().userExit = false;
 	                                
-	                                ((MenuLevel)GameState.screenManager.getScreen("menu")).goToMainPage();
+	                                ((MenuLevel)GameState.screenManager.getScene("menu")).goToMainPage();
 	                                
-	                                GameState.screenManager.prepareScreen("menu");
-	                                ((BlinkMenuScreen)GameState.screenManager.getScreen("loading")).setAnimating(true);
+	                                GameState.screenManager.loadLevel("menu");
+	                                ((BlinkMenuScreen)GameState.screenManager.getScene("loading")).setAnimating(true);
 	                                
 	                                GameState.scheduler.<Object>addTask(th,new Runnable() {
 	                                        @Override
 	                                        public void run() 
 	                                        {
-                                        		GameState.screenManager.setActiveScreen("menu");
+                                        		GameState.screenManager.jumpToScene("menu");
 	                                        }
 	                                },2f);
                                         
@@ -341,7 +341,7 @@ public class CampaignController
 	}
 	
 	public void showScreen(String name) {
-		GameState.screenManager.changeScreen(name);
+		GameState.screenManager.switchScene(name);
 	}
 	
 	/**

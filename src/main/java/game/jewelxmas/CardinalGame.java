@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import game.engine.BaseLayer;
 import game.engine.ByteCodec;
-import game.engine.Engine.InputEvent;
+import game.engine.GameView.InputEvent;
 import game.engine.FrameSprite;
 import game.engine.Scene;
 import game.engine.TextLabel2;
@@ -237,7 +237,7 @@ public class CardinalGame extends Scene {
 			sprites[20].tweenRotation(180, 1f);
 			sprites[20].tweenColor(0.3f, 1, 1, 1, 1.2f);
 			bonusFlashTime = 3;
-			GameState.scheduler.schedule(this, new Runnable() {
+			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
 					sprites[20].setEnabled(false);
@@ -268,7 +268,7 @@ public class CardinalGame extends Scene {
 				}
 				krHolder.tiles[dt].id = randomKrIds[(i + r3) % randomKrIds.length];
 				deathAnimState[dt * 6 + 2] = 0;
-				krHolder.refresh();
+				krHolder.setNeedsMatchCheck();
 				playSound(5);
 			}
 			selectedIndex = -1;
@@ -298,7 +298,7 @@ public class CardinalGame extends Scene {
 					}
 				}
 				moveBonusTargets(0.01f);
-				GameState.gameTimer.play(R.raw.cg_bkr8);
+				GameState.gameTimer.setLayer(R.raw.cg_bkr8);
 			}
 			break;
 		case 16:
@@ -339,19 +339,19 @@ public class CardinalGame extends Scene {
 					krHolder.tiles[hr8].dyingTime = (0.3f + i * 0.7f / 3) * 1;
 				}
 			}
-			GameState.gameTimer.play(R.raw.cg_bkr9);
+			GameState.gameTimer.setLayer(R.raw.cg_bkr9);
 			updateHammer(0.01f);
 			break;
 		}
 	}
 
 	private void applyKrOverrides() {
-		for (int i = 0; i < logic.overrides.length; i++) {
-			if (logic.overrides[i] < 0) {
+		for (int i = 0; i < logic.pieceIds.length; i++) {
+			if (logic.pieceIds[i] < 0) {
 				// A negative override packs a new id and an after-death bonus as -(bonus * 100 +
 				// id). For example, -1205 gives id 5 and after-death bonus 12. Values of 100 or
 				// less keep bonus 0.
-				int cc = logic.overrides[i] * -1, bo = 0;
+				int cc = logic.pieceIds[i] * -1, bo = 0;
 				if (cc > 100) {
 					bo = cc / 100;
 					cc = cc % 100;
@@ -376,7 +376,7 @@ public class CardinalGame extends Scene {
 
 				// The flags are OR-ed in after the reset on the line above. Swapping these two
 				// lines would discard the override flags.
-				krHolder.tiles[i].dyingFlags |= logic.overrideFlags[i];
+				krHolder.tiles[i].dyingFlags |= logic.groupFlags[i];
 			}
 		}
 	}
@@ -403,9 +403,9 @@ public class CardinalGame extends Scene {
 				saveData.placedMosaics[p] = true;
 				removeKr(i);
 				saveData.mosaicCollected++;
-				logic.onMosaicCollected();
+				logic.releaseMosaic();
 				final int fp = p;
-				GameState.scheduler.schedule(this, new Runnable() {
+				GameState.scheduler.addTask(this, new Runnable() {
 					@Override
 					public void run() {
 						releaseMosaicPiece(fp);
@@ -442,7 +442,7 @@ public class CardinalGame extends Scene {
 			comboTimer -= gt;
 			// Decay speeds up every tick without score, because comboDecay grows by 2 * gt.
 			// Scoring resets it to 0 on the next update.
-			comboMeter -= gt * (comboDecay += 2 * gt) * (11.2f / logic.getComboFactor());
+			comboMeter -= gt * (comboDecay += 2 * gt) * (11.2f / logic.getPieceTypeCount());
 		}
 		if (comboMeter < 0)
 			comboMeter = 0;
@@ -474,9 +474,9 @@ public class CardinalGame extends Scene {
 		if (bi != 0 && saveData.srvLastBonusAccess < bi && canShowHelp) {
 			saveData.srvLastBonusAccess = bi;
 			showHelpPage(GameLogic.bonusTable[bi - 1] - 8 + 1);
-			logic.setBonusAccess(saveData.srvLastBonusAccess);
+			logic.setBonusPieceCount(saveData.srvLastBonusAccess);
 			if (bi > 1) {
-				logic.unlockBonus();
+				logic.enableBonusChange();
 			}
 		}
 
@@ -487,7 +487,7 @@ public class CardinalGame extends Scene {
 			si = 7;
 		if (saveData.srvMaxKrIndex != si) {
 			saveData.srvMaxKrIndex = si;
-			logic.setMaxKrIndex(saveData.srvMaxKrIndex);
+			logic.setPieceTypeCount(saveData.srvMaxKrIndex);
 		}
 	}
 
@@ -495,7 +495,7 @@ public class CardinalGame extends Scene {
 		if (saveData.srvBbangType > 0) {
 			String path = "img/cardinal/bbang_" + saveData.srvBbangType + ".png";
 			if (bbangSprite != null)
-				bbangSprite.releaseImage();
+				bbangSprite.prepare();
 			bbangSprite = new TimedSprite("bbang", path, 5, 5, false, true);
 			switch (saveData.srvBbangType) {
 			case 1:
@@ -509,7 +509,7 @@ public class CardinalGame extends Scene {
 				break;
 			}
 			if (bbangSprite != null)
-				bbangSprite.startAnimation(10, 1, 0);
+				bbangSprite.setAnimation(10, 1, 0);
 		} else {
 			saveData.bbangActive = false;
 		}
@@ -517,10 +517,10 @@ public class CardinalGame extends Scene {
 
 	private void showHelpPage(int pageIdx) {
 		timerLoopActive = false;
-		GameState.gameTimer.stopAll();
+		GameState.gameTimer.onShow();
 		try {
-			helpScreen.loadLevel("xml/levels/help.xml", pageIdx);
-			helpScreen.showPage(pageIdx);
+			helpScreen.loadRuleSprites("xml/levels/help.xml", pageIdx);
+			helpScreen.showRule(pageIdx);
 			saveData.srvHelpPageIdx = pageIdx;
 			saveData.gameMode = 3;
 			// gameMode 3 makes draw and onTick hand everything to the help screen.
@@ -534,8 +534,8 @@ public class CardinalGame extends Scene {
 	private void endGame(boolean f) {
 		// Session mode 1 is survival. There, a completed mosaic gives time and 500 points and
 		// starts a new mosaic instead of ending the game.
-		if (GameState.gameData.getSession().gameMode == 1) {
-			GameState.gameTimer.stopAll();
+		if (GameState.gameData.getSaveData().gameMode == 1) {
+			GameState.gameTimer.onShow();
 			if (f) {
 				bonusFlashTime = 3;
 
@@ -544,12 +544,12 @@ public class CardinalGame extends Scene {
 					saveData.gameTime = 600;
 				saveData.localScore += 500;
 				scoreDirty = true;
-				if (saveData.gameTime > logic.getMaxTime())
-					saveData.gameTime = logic.getMaxTime();
+				if (saveData.gameTime > logic.getTimeLimit())
+					saveData.gameTime = logic.getTimeLimit();
 
 				saveData.mosaicCollected = 0;
 
-				logic.data.mosaicPiecesLeft = logic.getMosaicCount();
+				logic.save.mosaicPiecesLeft = logic.getLevelMosaicTotal();
 				for (int i = 0; i < saveData.placedMosaics.length; i++) {
 					saveData.placedMosaics[i] = false;
 				}
@@ -562,7 +562,7 @@ public class CardinalGame extends Scene {
 				// exitDelay holds off the tap that calls finishLevel for 1 s after the game ends.
 				exitDelay = 1;
 				saveData.gameMode = 1;
-				survivalScoreText.setValue((int) saveData.localScore);
+				survivalScoreText.setCharCount((int) saveData.localScore);
 				inputLocked = true;
 			}
 			return;
@@ -578,13 +578,13 @@ public class CardinalGame extends Scene {
 			if (!scoreSubmitted) {
 				scoreSubmitted = true;
 				// The score is submitted at most once per level. finishLevel checks the same flag.
-				GameState.gameView.submitScore((int) saveData.localScore);
+				GameState.gameView.addCampScore((int) saveData.localScore);
 			}
 			playSound(10);
 		} else {
 			playSound(11);
 		}
-		GameState.gameTimer.stopAll();
+		GameState.gameTimer.onShow();
 	}
 
 	private void showSelectionCursor() {
@@ -595,19 +595,19 @@ public class CardinalGame extends Scene {
 	}
 
 	private void checkHammer() {
-		if (logic.getHammerCost() == 0)
+		if (logic.getPieceSpeed() == 0)
 			return;
-		if (saveData.hammerPoints >= logic.getHammerCost()) {
+		if (saveData.hammerPoints >= logic.getPieceSpeed()) {
 			playSound(14);
 		}
 		// Tapping toggles the hammer, but it can only become armed when points cover the cost. The
 		// sound plays whenever points suffice, even when disarming.
-		hammerArmed = !hammerArmed && saveData.hammerPoints >= logic.getHammerCost();
+		hammerArmed = !hammerArmed && saveData.hammerPoints >= logic.getPieceSpeed();
 	}
 
 	private void hammerHit(final int cell) {
-		((TimedSprite) sprites[31]).startAnimation(13, 1, 1);
-		GameState.scheduler.schedule(this, new Runnable() {
+		((TimedSprite) sprites[31]).setAnimation(13, 1, 1);
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
 				sprites[31].setEnabled(false);
@@ -625,17 +625,17 @@ public class CardinalGame extends Scene {
 	private void addScore(float pts) {
 		saveData.localScore += pts;
 		scoreGlow += pts;
-		if (logic.getHammerCost() != 0) {
+		if (logic.getPieceSpeed() != 0) {
 			saveData.hammerPoints += pts;
 		}
 		// In survival, each point adds 0.7 s scaled by the compensation factor. Time is only added
 		// while below the level maximum, and it is capped at 600.
-		if (GameState.gameData.getSession().gameMode == 1 && saveData.gameTime < logic.getMaxTime()) {
+		if (GameState.gameData.getSaveData().gameMode == 1 && saveData.gameTime < logic.getTimeLimit()) {
 			saveData.gameTime += 0.7f * pts * saveData.srvCompensFactor;
 			if (saveData.gameTime > 600)
 				saveData.gameTime = 600;
 		}
-		if (saveData.srvBbangPoints < 300 && saveData.srvBbangType < logic.getBbangLevel()) {
+		if (saveData.srvBbangPoints < 300 && saveData.srvBbangType < logic.getBonusTier()) {
 			saveData.srvBbangPoints += pts;
 		}
 		scoreDirty = true;
@@ -648,7 +648,7 @@ public class CardinalGame extends Scene {
 	}
 
 	private void centerSprite(FrameSprite s) {
-		s.setPivot(s.getWidth() / 2, s.getHeight() / 2);
+		s.setPivot(s.getZOrder() / 2, s.getPriority() / 2);
 	}
 
 	private boolean isSaveValid() {
@@ -673,21 +673,21 @@ public class CardinalGame extends Scene {
 			if (krHolder.tiles[i] != null && krHolder.tiles[i].id >= 100)
 				onField++;
 		}
-		if (logic.getData().mosaicOnGf != onField) {
-			logic.getData().mosaicOnGf = onField;
+		if (logic.getSave().mosaicOnGf != onField) {
+			logic.getSave().mosaicOnGf = onField;
 		}
 		// This keeps the invariant piecesLeft + collected + onField == mosaic count. For example,
 		// with 9 pieces, 3 collected, 2 on the field and 5 left, the sum is 10, so piecesLeft
 		// drops to 4.
-		int mp = logic.getData().mosaicPiecesLeft + saveData.mosaicCollected + onField;
-		if (mp != logic.getMosaicCount()) {
-			logic.getData().mosaicPiecesLeft += logic.getMosaicCount() - mp;
+		int mp = logic.getSave().mosaicPiecesLeft + saveData.mosaicCollected + onField;
+		if (mp != logic.getLevelMosaicTotal()) {
+			logic.getSave().mosaicPiecesLeft += logic.getLevelMosaicTotal() - mp;
 		}
 	}
 
 	private void initLocks() {
-		int locks = logic.getLockCount();
-		int total = logic.getMosaicCount();
+		int locks = logic.getLevelMoveLimit();
+		int total = logic.getLevelMosaicTotal();
 		float chance = ((float) locks) / (total - 2);
 		for (int i = 0; i < total; i++) {
 			saveData.lockedMosaics[i] = false;
@@ -713,20 +713,20 @@ public class CardinalGame extends Scene {
 		if (toggle) {
 			((FrameSprite) elements[0]).setFrame(1);
 			saveData.freezeTimer = 20;
-			GameState.gameTimer.play(R.raw.cg_freeze);
+			GameState.gameTimer.setLayer(R.raw.cg_freeze);
 		} else {
 			((FrameSprite) elements[0]).setFrame(0);
 			saveData.freezeTimer = 0;
 			// Unfreezing cancels any swap that was started while frozen.
-			krHolder.cancelSwap();
-			krHolder.refresh();
+			krHolder.completeSwap();
+			krHolder.setNeedsMatchCheck();
 		}
 
 		// Freezing stops all sounds, including the timer loop. The flag is cleared so the loop can
 		// restart afterwards.
 		if (toggle) {
 			timerLoopActive = false;
-			GameState.gameTimer.stopAll();
+			GameState.gameTimer.onShow();
 		}
 	}
 
@@ -760,7 +760,7 @@ public class CardinalGame extends Scene {
 			float n = (hammerPos[1] - 308) * 0.4f;
 			scale *= 1.0f / (n + 1.0f);
 		}
-		hm.setPosition(hammerPos[0] - hm.getWidth() / 2 + 6, hammerPos[1] - hm.getHeight() / 2 + 23);
+		hm.setPosition(hammerPos[0] - hm.getZOrder() / 2 + 6, hammerPos[1] - hm.getPriority() / 2 + 23);
 		hm.setColor(scale, 1, 1, 1);
 		if (hammerProgress < 0.3f)
 			hm.setBlendMode(16);
@@ -847,7 +847,7 @@ public class CardinalGame extends Scene {
 		FrameSprite timer = sprites[29];
 		if (saveData.gameTime <= 0)
 			timer = sprites[30];
-		if (GameState.gameData.getSession().gameMode == 1) {
+		if (GameState.gameData.getSaveData().gameMode == 1) {
 			sprites[35].draw(c);
 			survivalScoreText.draw(c);
 		} else {
@@ -856,16 +856,16 @@ public class CardinalGame extends Scene {
 	}
 
 	private void drawHammerBar(Canvas c) {
-		if (logic.getHammerCost() == 0)
+		if (logic.getPieceSpeed() == 0)
 			return;
 		sprites[1].draw(c);
-		float k = (float) saveData.hammerPoints / logic.getHammerCost();
+		float k = (float) saveData.hammerPoints / logic.getPieceSpeed();
 		rect.left = 0;
 		rect.top = 0;
-		rect.right = (int) (sprites[2].getWidth() * k);
-		rect.bottom = sprites[2].getHeight();
+		rect.right = (int) (sprites[2].getZOrder() * k);
+		rect.bottom = sprites[2].getPriority();
 		sprites[2].setClip(rect.left, rect.top, rect.right, rect.bottom);
-		if (saveData.hammerPoints >= logic.getHammerCost()) {
+		if (saveData.hammerPoints >= logic.getPieceSpeed()) {
 			hammerShineTime += GameState.elapsedTime;
 			float shn = (float) (0.75 + Math.sin(hammerShineTime * 20) * 0.25);
 			sprites[2].setColor(shn, 1, 1, 1);
@@ -894,13 +894,13 @@ public class CardinalGame extends Scene {
 				if (kr == null)
 					continue;
 				// offsets holds 4 floats per cell. Entries 2 and 3 are the current x and y shift.
-				boolean isMoving = krHolder.offsets[i * 4 + 2] != 0 || krHolder.offsets[i * 4 + 3] != 0;
+				boolean isMoving = krHolder.velocities[i * 4 + 2] != 0 || krHolder.velocities[i * 4 + 3] != 0;
 
 				if (isMoving && pass == 0 || !isMoving && pass != 0)
 					continue;
 
-				int x = i % 7 * 44 + 6 + (int) kr.hbias + (int) krHolder.offsets[i * 4 + 2], y = i / 7 * 44 + 23
-						+ (int) kr.vbias + (int) krHolder.offsets[i * 4 + 3];
+				int x = i % 7 * 44 + 6 + (int) kr.hbias + (int) krHolder.velocities[i * 4 + 2], y = i / 7 * 44 + 23
+						+ (int) kr.vbias + (int) krHolder.velocities[i * 4 + 3];
 
 				if (kr.id >= 100) {
 					sprites[22].setPosition(x, y);
@@ -1005,20 +1005,20 @@ public class CardinalGame extends Scene {
 	}
 
 	private void drawBbangEffects(Canvas c) {
-		if (logic.isBonusInfoShown()) {
+		if (logic.isBonusChangeable()) {
 			float s = (float) Math.sin(globalTime * 10) * 0.2f + 0.8f;
-			sprites[7].setFrame(logic.getBonusInfoId() - 8);
+			sprites[7].setFrame(logic.getNextBonus() - 8);
 			sprites[7].setBlendMode(16);
 			sprites[7].setColor(s, 1, 1, 1);
 			sprites[7].draw(c);
 		}
 
-		if (GameState.gameData.getSession().gameMode == 1 || logic.getBbangLevel() > 0) {
+		if (GameState.gameData.getSaveData().gameMode == 1 || logic.getBonusTier() > 0) {
 			if (saveData.srvBbangType < 3) {
 				// Bbang types 0..2 pick the meter sprites 32..34. At type 3 no meter is drawn.
 				FrameSprite fs = sprites[saveData.srvBbangType + 32];
 				fs.setEnabled(true);
-				int sw = fs.getWidth(), sh = fs.getHeight();
+				int sw = fs.getZOrder(), sh = fs.getPriority();
 				float angle = saveData.srvBbangPoints / 300.0f;
 				// The asin curve maps points to a fill height. 0 points gives py = sh (nothing
 				// shown), 150 gives sh/2, and 300 gives 0 (fully shown).
@@ -1046,21 +1046,21 @@ public class CardinalGame extends Scene {
 		case 1:
 			flashTimer = 0.8f;
 			milestoneSprite = sprites[25];
-			float x = 160 - milestoneSprite.getWidth() / 2;
+			float x = 160 - milestoneSprite.getZOrder() / 2;
 			milestoneSprite.setPosition(x, 153);
 			milestoneSprite.tweenPositionWithEasing(x, -47, 0.8f, 2);
 			break;
 		case 2:
 			flashTimer = 0.8f;
 			milestoneSprite = sprites[26];
-			float x2 = 160 - milestoneSprite.getWidth() / 2;
+			float x2 = 160 - milestoneSprite.getZOrder() / 2;
 			milestoneSprite.setPosition(x2, 153);
 			milestoneSprite.tweenPositionWithEasing(x2, -47, 0.8f, 2);
 			break;
 		case 3:
 			flashTimer = 0.8f;
 			milestoneSprite = sprites[27];
-			float x3 = 160 - milestoneSprite.getWidth() / 2;
+			float x3 = 160 - milestoneSprite.getZOrder() / 2;
 			milestoneSprite.setPosition(x3, 153);
 			milestoneSprite.tweenPositionWithEasing(x3, -47, 0.8f, 2);
 			break;
@@ -1102,19 +1102,19 @@ public class CardinalGame extends Scene {
 	}
 
 	private void showHelp() {
-		if (GameState.gameData.getSession().gameMode == 1)
+		if (GameState.gameData.getSaveData().gameMode == 1)
 			return;
 		saveData.helpMode = 0;
 		// Levels 10 and 17 show a scripted help tab. Level 10 fills the hammer bar so it can be
 		// tried at once.
-		switch (logic.getLevelIndex()) {
+		switch (logic.getLevel()) {
 		case 10:
 			helpTab = new FrameSprite("help_tab", "img/cardinal/help_t2.jpg");
 			helpTab.setPosition(81, 215);
 			helpArrow = new FrameSprite("help_arrow", "img/cardinal/help_arrow1.png");
 			helpArrow.setPosition(212, 326);
 			saveData.helpMode = 1;
-			saveData.hammerPoints = logic.getHammerCost();
+			saveData.hammerPoints = logic.getPieceSpeed();
 			break;
 		case 17:
 			helpTab = new FrameSprite("help_tab", "img/cardinal/help_t1.jpg");
@@ -1122,7 +1122,7 @@ public class CardinalGame extends Scene {
 			helpArrow = new FrameSprite("help_arrow", "img/cardinal/help_arrow.png");
 			helpArrow.setPosition(58, 302);
 			saveData.helpMode = 1;
-			logic.unlockBonus();
+			logic.enableBonusChange();
 			break;
 		}
 		if (saveData.helpMode == 0) {
@@ -1137,33 +1137,33 @@ public class CardinalGame extends Scene {
 
 	private void loadMosaic() {
 		// The image name is the piece count padded to two digits. For example, 9 gives "09.jpg".
-		String file = String.format("img/cardinal/%02d.jpg", logic.getMosaicCount());
+		String file = String.format("img/cardinal/%02d.jpg", logic.getLevelMosaicTotal());
 		if (mosaicImage != null)
-			mosaicImage.releaseImage();
+			mosaicImage.prepare();
 		mosaicImage = new FrameSprite("mosaic", file);
 		mosaicImage.setPosition(76, 331);
-		if (GameState.gameData.getSession().gameMode == 1) {
+		if (GameState.gameData.getSaveData().gameMode == 1) {
 			saveData.srvLastMosIdx = (saveData.srvLastMosIdx + 1) % 3;
 			file = "img/cardinal/mosaic/surv1.png";
 		} else {
-			file = String.format("img/cardinal/mosaic/lev%02d.png", logic.getLevelIndex());
+			file = String.format("img/cardinal/mosaic/lev%02d.png", logic.getLevel());
 		}
-		mosaicPieces = new FrameSprite("mosaic_pieces", file, logic.getMosaicCount(), logic.getMosaicCount(), false, false);
-		mosaicPieceSprites = new FrameSprite[logic.getMosaicCount()];
-		lockSprites = new FrameSprite[logic.getMosaicCount()];
+		mosaicPieces = new FrameSprite("mosaic_pieces", file, logic.getLevelMosaicTotal(), logic.getLevelMosaicTotal(), false, false);
+		mosaicPieceSprites = new FrameSprite[logic.getLevelMosaicTotal()];
+		lockSprites = new FrameSprite[logic.getLevelMosaicTotal()];
 
 		for (int i = 0; i < mosaicPieceSprites.length; i++) {
-			mosaicPieceSprites[i] = new FrameSprite("mosaic_pieces", file, logic.getMosaicCount(),
-					logic.getMosaicCount(), false, false);
+			mosaicPieceSprites[i] = new FrameSprite("mosaic_pieces", file, logic.getLevelMosaicTotal(),
+					logic.getLevelMosaicTotal(), false, false);
 			mosaicPieceSprites[i].setFrame(i);
 			mosaicPieceSprites[i].setEnabled(false);
 
 			if (lockSprites[i] != null)
-				lockSprites[i].releaseImage();
+				lockSprites[i].prepare();
 			lockSprites[i] = new FrameSprite("zamok" + i, "img/cardinal/zamok.png");
 			lockSprites[i].setEnabled(false);
 		}
-		switch (logic.getMosaicCount()) {
+		switch (logic.getLevelMosaicTotal()) {
 		case 4:
 			mosaicSlotCoords = mosaicSlots4;
 			break;
@@ -1266,10 +1266,10 @@ public class CardinalGame extends Scene {
 		// A swap involving a tile above the removed cell in the same column is cancelled, because
 		// that tile is about to shift down one slot.
 		if (krHolder.isSwapping()) {
-			if (krHolder.swapFrom % 7 == ix && krHolder.swapFrom / 7 < row)
-				krHolder.cancelSwap();
-			else if (krHolder.swapTo % 7 == ix && krHolder.swapTo / 7 < row)
-				krHolder.cancelSwap();
+			if (krHolder.selectedFirst % 7 == ix && krHolder.selectedFirst / 7 < row)
+				krHolder.completeSwap();
+			else if (krHolder.selectedSecond % 7 == ix && krHolder.selectedSecond / 7 < row)
+				krHolder.completeSwap();
 		}
 		// Each tile above the removed cell moves down one slot. Its vbias is lowered by 44 so it
 		// is still drawn at its old spot and then falls into place.
@@ -1282,7 +1282,7 @@ public class CardinalGame extends Scene {
 		}
 
 		krHolder.tiles[ix] = null;
-		krHolder.onRemoved(cell);
+		krHolder.pushNeighbors(cell);
 		// The removed tile is only queued with its column here. onTick refills the columns after
 		// its tile loop, so the board does not change under that loop. The queue holds at most 100
 		// removals per tick.
@@ -1317,9 +1317,9 @@ public class CardinalGame extends Scene {
 	}
 
 	private void updateHelpState() {
-		if (GameState.gameData.getSession().gameMode == 1)
+		if (GameState.gameData.getSaveData().gameMode == 1)
 			return;
-		int lvl = GameState.gameData.getProgress().level;
+		int lvl = GameState.gameData.getCurrentProfile().level;
 		// A call while a tab is showing always dismisses it. Otherwise levels 8, 13 and 24 show
 		// the bbang tab.
 		if (saveData.gameMode == 2)
@@ -1341,10 +1341,10 @@ public class CardinalGame extends Scene {
 			saveData.helpMode = 0;
 			helpDelay = 0;
 			if (helpTab != null)
-				helpTab.releaseImage();
+				helpTab.prepare();
 			helpTab = null;
 			if (helpArrow != null)
-				helpArrow.releaseImage();
+				helpArrow.prepare();
 			helpArrow = null;
 			break;
 		}
@@ -1358,7 +1358,7 @@ public class CardinalGame extends Scene {
 		// The survival intro page 11 leads on to page 10 before play resumes.
 		case 11:
 			saveData.srvHelpPageIdx = 10;
-			helpScreen.showPage(saveData.srvHelpPageIdx);
+			helpScreen.showRule(saveData.srvHelpPageIdx);
 			break;
 		case 10:
 			GameState.scheduler.resumeAll();
@@ -1375,22 +1375,22 @@ public class CardinalGame extends Scene {
 	}
 
 	private void handleTap(int touchX, int touchY) {
-		int bx = (int) sprites[7].getX(), by = (int) sprites[7].getY(), bw = sprites[7].getWidth(), bh = sprites[7]
-				.getHeight();
+		int bx = (int) sprites[7].getX(), by = (int) sprites[7].getY(), bw = sprites[7].getZOrder(), bh = sprites[7]
+				.getPriority();
 
 		if (touchX >= bx && touchX < bx + bw && touchY >= by && touchY < by + bh) {
-			logic.toggleBonusInfo();
+			logic.rollNextBonus();
 			globalTime = 0;
-			if (logic.isBonusInfoShown())
-				GameState.gameTimer.play(R.raw.menu_btn);
+			if (logic.isBonusChangeable())
+				GameState.gameTimer.setLayer(R.raw.menu_btn);
 			return;
 		}
 
 		if (saveData.bbangActive) {
 			// Taps on the bbang sprite are consumed even during a freeze, but the bbang only fires
 			// when not frozen.
-			int bbangX = (int) bbangSprite.getX(), bbangY = (int) bbangSprite.getY(), bnagW = bbangSprite.getWidth(), bbangH = bbangSprite
-					.getHeight();
+			int bbangX = (int) bbangSprite.getX(), bbangY = (int) bbangSprite.getY(), bnagW = bbangSprite.getZOrder(), bbangH = bbangSprite
+					.getPriority();
 			if (touchX >= bbangX && touchX < bbangX + bnagW && touchY >= bbangY && touchY < bbangY + bbangH) {
 				if (saveData.freezeTimer <= 0)
 					useBbang(0);
@@ -1425,7 +1425,7 @@ public class CardinalGame extends Scene {
 				int hy = (b / 7) * 44 + 23 + 5;
 				sprites[31].setPosition(268, 340);
 				sprites[31].tweenPosition(hx, hy, 0.35f);
-				GameState.scheduler.schedule(this, new Runnable() {
+				GameState.scheduler.addTask(this, new Runnable() {
 					@Override
 					public void run() {
 						hammerHit(b);
@@ -1462,7 +1462,7 @@ public class CardinalGame extends Scene {
 			if (!krHolder.isSwapping() && krHolder.tiles[selectedIndex].mode == 0 && krHolder.tiles[b].mode == 0)
 				matched = krHolder.trySwap(selectedIndex, b, saveData.freezeTimer > 0);
 			selectedIndex = -1;
-			logic.registerMove(b);
+			logic.setBonusCell(b);
 			if (matched)
 				idleTime = 0;
 		} else if (krHolder.tiles[b] != null && krHolder.tiles[b].vbias < 5 && krHolder.tiles[b].vbias > -5) {
@@ -1479,42 +1479,42 @@ public class CardinalGame extends Scene {
 		switch (id) {
 		case 1:
 			lastSoundVariant = (lastSoundVariant + (int) (Math.random() * 7)) % 3 + 1;
-			GameState.gameTimer.play(2131427347 + (lastSoundVariant - 1));
+			GameState.gameTimer.setLayer(2131427347 + (lastSoundVariant - 1));
 			break;
 		case 2:
-			GameState.gameTimer.play(R.raw.cg_bkr1);
+			GameState.gameTimer.setLayer(R.raw.cg_bkr1);
 			break;
 		case 3:
-			GameState.gameTimer.play(R.raw.cg_bkr2);
+			GameState.gameTimer.setLayer(R.raw.cg_bkr2);
 			break;
 		case 4:
-			GameState.gameTimer.play(R.raw.cg_bkr3);
+			GameState.gameTimer.setLayer(R.raw.cg_bkr3);
 			break;
 		case 5:
-			GameState.gameTimer.play(R.raw.cg_bkr7);
+			GameState.gameTimer.setLayer(R.raw.cg_bkr7);
 			break;
 		case 6:
 			int move = (selectedIndex / 7) % 7 + 1;
-			GameState.gameTimer.play(2131427337 + move - 1);
+			GameState.gameTimer.setLayer(2131427337 + move - 1);
 			break;
 		case 7:
-			GameState.gameTimer.play(R.raw.cg_hammer);
+			GameState.gameTimer.setLayer(R.raw.cg_hammer);
 			break;
 		case 8:
-			GameState.gameTimer.play(R.raw.cg_mos_collect);
+			GameState.gameTimer.setLayer(R.raw.cg_mos_collect);
 			break;
 		case 9:
-			GameState.gameTimer.play(R.raw.cg_bb);
+			GameState.gameTimer.setLayer(R.raw.cg_bb);
 			break;
 		case 10:
-			GameState.gameTimer.play(R.raw.s_win);
+			GameState.gameTimer.setLayer(R.raw.s_win);
 			break;
 		case 11:
-			GameState.gameTimer.play(R.raw.s_loose);
+			GameState.gameTimer.setLayer(R.raw.s_loose);
 			break;
 		case 12:
 			try {
-				GameState.gameTimer.playLoop(R.raw.cg_timer, 1.0f, 0, -1);
+				GameState.gameTimer.onTouch(R.raw.cg_timer, 1.0f, 0, -1);
 			} catch (Exception e) {
 				if (GameState.isActive)
 					e.printStackTrace();
@@ -1523,10 +1523,10 @@ public class CardinalGame extends Scene {
 			}
 			break;
 		case 13:
-			GameState.gameTimer.play(R.raw.otb_gamestart);
+			GameState.gameTimer.setLayer(R.raw.otb_gamestart);
 			break;
 		case 14:
-			GameState.gameTimer.play(R.raw.cg_hammer_take);
+			GameState.gameTimer.setLayer(R.raw.cg_hammer_take);
 			break;
 		}
 		return true;
@@ -1544,7 +1544,7 @@ public class CardinalGame extends Scene {
 			int pi = 0;
 			for (int i = 0; i < 49 && vi == 0; i++) {
 				pi = (st + i) % 49;
-				vi = logic.getHintMap()[pi];
+				vi = logic.getHintFlags()[pi];
 			}
 			if (vi == 0)
 				return;
@@ -1556,12 +1556,12 @@ public class CardinalGame extends Scene {
 			if ((vi & 1) != 0) {
 				sprites[23].setPosition(px + 23, py + 10);
 				sprites[23].setEnabled(true);
-				((TimedSprite) sprites[23]).startAnimation(8, 3, 0);
+				((TimedSprite) sprites[23]).setAnimation(8, 3, 0);
 			}
 			if ((vi & 2) != 0) {
 				sprites[24].setPosition(px + 10, py + 23);
 				sprites[24].setEnabled(true);
-				((TimedSprite) sprites[24]).startAnimation(8, 3, 0);
+				((TimedSprite) sprites[24]).setAnimation(8, 3, 0);
 			}
 		} else if (idleTime <= 15) {
 			sprites[23].setEnabled(false);
@@ -1665,8 +1665,8 @@ public class CardinalGame extends Scene {
 		scoreSubmitted = false;
 		hidden = false;
 		scoreDirty = true;
-		logic.setSurvival(GameState.gameData.getSession().gameMode == 1);
-		logic.reset();
+		logic.setChallengeMode(GameState.gameData.getSaveData().gameMode == 1);
+		logic.startLevel();
 
 		for (int i = 0; i < bonusTargets.length; i++)
 			bonusTargets[i] = -1;
@@ -1681,19 +1681,19 @@ public class CardinalGame extends Scene {
 		sparkleTimer = 0;
 
 		if (newLevel) {
-			if (GameState.gameData.getSession().gameMode != 1) {
-				saveData.bbangActive = logic.getBbangLevel() > 0;
-				saveData.srvBbangType = logic.getBbangLevel();
+			if (GameState.gameData.getSaveData().gameMode != 1) {
+				saveData.bbangActive = logic.getBonusTier() > 0;
+				saveData.srvBbangType = logic.getBonusTier();
 				saveData.gameMode = 0;
 
 				overlayTimer = 4;
 				sprites[37].setColor(1, 1, 1, 1);
 				levelText.setColor(1, 1, 1, 1);
-				levelText.setValue(GameState.gameData.getProgress().level);
-				saveData.gameTime = logic.getMaxTime();
+				levelText.setCharCount(GameState.gameData.getCurrentProfile().level);
+				saveData.gameTime = logic.getTimeLimit();
 			} else {
 				// Survival starts with half the level's maximum time.
-				saveData.gameTime = logic.getMaxTime() * 0.5f;
+				saveData.gameTime = logic.getTimeLimit() * 0.5f;
 			}
 			saveData.freezeTimer = 0;
 
@@ -1701,14 +1701,14 @@ public class CardinalGame extends Scene {
 			saveData.hammerPoints = 0;
 			saveData.localScore = 0;
 			saveData.mosaicCollected = 0;
-			krHolder.reset();
+			krHolder.fillBoard();
 
 			showHelp();
 		}
 		if (saveData.freezeTimer > 0) {
 			((FrameSprite) elements[0]).setFrame(1);
 		}
-		GameState.gameTimer.stopAll();
+		GameState.gameTimer.onShow();
 
 		loadMosaic();
 		refreshBbangSprite();
@@ -1716,7 +1716,7 @@ public class CardinalGame extends Scene {
 			initLocks();
 			playSound(13);
 		} else {
-			int total = logic.getMosaicCount();
+			int total = logic.getLevelMosaicTotal();
 
 			for (int i = 0; i < total; i++) {
 				if (saveData.lockedMosaics[i]) {
@@ -1726,7 +1726,7 @@ public class CardinalGame extends Scene {
 			}
 
 			// A save taken with every piece already collected completes the round on load.
-			if (saveData.gameMode == 0 && saveData.mosaicCollected == logic.getMosaicCount()) {
+			if (saveData.gameMode == 0 && saveData.mosaicCollected == logic.getLevelMosaicTotal()) {
 				endGame(true);
 			}
 		}
@@ -1743,8 +1743,8 @@ public class CardinalGame extends Scene {
 			float spread = 198 - bbangRadius;
 			bbangTarget.x = (int) ((Math.random() * 2 - 1) * spread) + 160;
 			bbangTarget.y = (int) ((Math.random() * 2 - 1) * spread * 0.6f) + 243;
-			bbangSprite.tweenPositionWithEasing(bbangTarget.x - bbangSprite.getWidth() / 2,
-					bbangTarget.y - bbangSprite.getHeight() / 2, bbangTimer * 0.9f, 3);
+			bbangSprite.tweenPositionWithEasing(bbangTarget.x - bbangSprite.getZOrder() / 2,
+					bbangTarget.y - bbangSprite.getPriority() / 2, bbangTimer * 0.9f, 3);
 			break;
 		case 1:
 			bbangTimer = 0;
@@ -1780,16 +1780,16 @@ public class CardinalGame extends Scene {
 
 		j = offset;
 		for (i = 0; i < j; i++)
-			elements[i].releaseImage();
+			elements[i].prepare();
 
 		for (int k = 0; k < mosaicPieceSprites.length; k++)
-			mosaicPieceSprites[k].releaseImage();
+			mosaicPieceSprites[k].prepare();
 		if (bbangSprite != null)
-			bbangSprite.releaseImage();
+			bbangSprite.prepare();
 		elementMap.clear();
 		elements = new BaseLayer[0];
 		// Scheduled runnables are cancelled so none of them touch released sprites.
-		GameState.scheduler.cancelAll(this);
+		GameState.scheduler.removeTasks(this);
 		loaded = false;
 	}
 
@@ -1799,17 +1799,17 @@ public class CardinalGame extends Scene {
 		levelEnded = true;
 		// levelEnded lets this run only once. When a normal level runs out of time, the same level
 		// restarts.
-		if (GameState.gameData.getSession().gameMode == 1) {
-			GameState.gameView.submitSurvivalScore((int) saveData.localScore);
+		if (GameState.gameData.getSaveData().gameMode == 1) {
+			GameState.gameView.endSurvival((int) saveData.localScore);
 		} else if (saveData.gameTime <= 0) {
-			TrialManager.getInstance().reportEvent(3);
+			TrialManager.getInstance().isActive(3);
 			startLevel(true);
 		} else {
 			if (!scoreSubmitted) {
 				scoreSubmitted = true;
-				GameState.gameView.submitScore((int) saveData.localScore);
+				GameState.gameView.addCampScore((int) saveData.localScore);
 			}
-			GameState.gameView.showLevelComplete();
+			GameState.gameView.showLowMap();
 		}
 	}
 
@@ -1830,7 +1830,7 @@ public class CardinalGame extends Scene {
 				elements[i].draw(c);
 		// The time bar is clipped in proportion. For example, a 200 px bar with 30 of 60 s left
 		// shows 100 px.
-		int tw = (int) (sprites[17].getWidth() * saveData.gameTime / logic.getMaxTime());
+		int tw = (int) (sprites[17].getZOrder() * saveData.gameTime / logic.getTimeLimit());
 		sprites[17].setClip(0, 0, tw, -1);
 		sprites[17].draw(c);
 
@@ -1901,7 +1901,7 @@ public class CardinalGame extends Scene {
 		}
 
 		if (debugVisible) {
-			GameState.gameView.overlayLayer.draw(c);
+			GameState.gameView.effects.draw(c);
 		}
 	}
 
@@ -1910,22 +1910,22 @@ public class CardinalGame extends Scene {
 	}
 
 	public void initLevel() {
-		if (GameState.gameData.getSession().gameMode == 1) {
+		if (GameState.gameData.getSaveData().gameMode == 1) {
 			helpScreen = new LevelRulesScreen();
 			logic.setLevel(1);
-			logic.setRemoveCount(3);
+			logic.setBonusTier(3);
 			saveData.srvBbangType = 0;
 			saveData.bbangActive = false;
 			if (resumeFromSave) {
-				logic.setMaxKrIndex(saveData.srvMaxKrIndex);
-				logic.setBonusAccess(saveData.srvLastBonusAccess);
+				logic.setPieceTypeCount(saveData.srvMaxKrIndex);
+				logic.setBonusPieceCount(saveData.srvLastBonusAccess);
 			} else {
 				saveData.srvLastBonusAccess = 0;
 				showHelpPage(11);
 			}
 		} else {
 			helpScreen = null;
-			logic.setLevel(GameState.gameData.getProgress().level);
+			logic.setLevel(GameState.gameData.getCurrentProfile().level);
 		}
 	}
 
@@ -1938,30 +1938,30 @@ public class CardinalGame extends Scene {
 	public boolean onEvent(InputEvent event) {
 		if (event.type == 7) {
 			if (event.param1 == 202) {
-				GameState.gameData.getSession().userExit = true;
-				GameState.screenManager.switchTo("menu");
+				GameState.gameData.getSaveData().userExit = true;
+				GameState.screenManager.switchScene("menu");
 			}
 			if (event.param1 == 201) {
-				TrialManager.getInstance().setRewardLevel(GameState.gameData.getProgress().level);
-				if (TrialManager.getInstance().findAd(2) != -1) {
-					TrialManager.getInstance().showAd(2);
+				TrialManager.getInstance().setIndex(GameState.gameData.getCurrentProfile().level);
+				if (TrialManager.getInstance().findModule(2) != -1) {
+					TrialManager.getInstance().isBlocked(2);
 				} else {
-					if (GameState.gameData.getProgress().level > 3) {
-						TrialManager.getInstance().loadAd();
+					if (GameState.gameData.getCurrentProfile().level > 3) {
+						TrialManager.getInstance().checkState(true);
 					}
-					ByteCodec.showDialog(LocaleStrings.getString("video.is.not.loaded.please.try.later"), 201, 202);
+					ByteCodec.showQuestion(LocaleStrings.getString("video.is.not.loaded.please.try.later"), 201, 202);
 				}
 			}
 		}
 		if (event.type == 14) {
-			GameState.gameData.getSession().userExit = true;
-			GameState.screenManager.switchTo("menu");
+			GameState.gameData.getSaveData().userExit = true;
+			GameState.screenManager.switchScene("menu");
 		}
 		if (event.type == 13) {
-			int rid = TrialManager.getInstance().getPendingReward();
+			int rid = TrialManager.getInstance().getIndex();
 			if (rid != -1) {
-				TrialManager.getInstance().setRewardState(rid, (byte) 1);
-				TrialManager.getInstance().save();
+				TrialManager.getInstance().setByte(rid, (byte) 1);
+				TrialManager.getInstance().reset();
 			}
 		}
 		if (event.type == 4) {
@@ -2067,10 +2067,10 @@ public class CardinalGame extends Scene {
 				addScore(100);
 				break;
 			case KeyEvent.KEYCODE_6:
-				int prev = GameState.gameData.getProgress().level;
-				GameState.gameData.getProgress().level = 8;
+				int prev = GameState.gameData.getCurrentProfile().level;
+				GameState.gameData.getCurrentProfile().level = 8;
 				updateHelpState();
-				GameState.gameData.getProgress().level = prev;
+				GameState.gameData.getCurrentProfile().level = prev;
 				break;
 			case KeyEvent.KEYCODE_7:
 				milestoneTier = 1;
@@ -2102,12 +2102,12 @@ public class CardinalGame extends Scene {
 				key = 16;
 				break;
 			case KeyEvent.KEYCODE_M:
-				saveData.mosaicCollected = logic.getMosaicCount();
+				saveData.mosaicCollected = logic.getLevelMosaicTotal();
 				saveData.localScore = 1000;
 				endGame(true);
 				break;
 			case KeyEvent.KEYCODE_P:
-				GameState.devMode = true;
+				GameState.isActive = true;
 				break;
 			case KeyEvent.KEYCODE_Q:
 				key = 1;
@@ -2135,31 +2135,31 @@ public class CardinalGame extends Scene {
 	@Override
 	public void onStart() {
 		// The level is clamped to 1..35, and a clamped level does not resume the save.
-		if (GameState.gameData.getProgress().level <= 0) {
-			GameState.gameData.getProgress().level = 1;
+		if (GameState.gameData.getCurrentProfile().level <= 0) {
+			GameState.gameData.getCurrentProfile().level = 1;
 			resumeFromSave = false;
 		}
-		if (GameState.gameData.getProgress().level > 35) {
-			GameState.gameData.getProgress().level = 35;
+		if (GameState.gameData.getCurrentProfile().level > 35) {
+			GameState.gameData.getCurrentProfile().level = 35;
 			resumeFromSave = false;
 		}
 		if (saveData.gameMode == 3) {
 			saveData.gameMode = 0;
 			saveData.helpMode = 0;
 		}
-		if (GameState.gameData.getProgress().level > 3
-				&& TrialManager.getInstance().getLevelState(GameState.gameData.getProgress().level) == 0) {
+		if (GameState.gameData.getCurrentProfile().level > 3
+				&& TrialManager.getInstance().getByte(GameState.gameData.getCurrentProfile().level) == 0) {
 			resumeFromSave = false;
-			GameState.currentScreen.showLockedLevel(GameState.gameData.getProgress().level);
+			GameState.currentScreen.startTrial(GameState.gameData.getCurrentProfile().level);
 		}
 
 		logic = new GameLogic();
 		logic.init();
-		logic.setSurvival(GameState.gameData.getSession().gameMode == 1);
+		logic.setChallengeMode(GameState.gameData.getSaveData().gameMode == 1);
 
 		krHolder = new KrHolder();
-		krHolder.setField(saveData.gamefield);
-		logic.setKrHolder(krHolder);
+		krHolder.setTiles(saveData.gamefield);
+		logic.setBoard(krHolder);
 		krHolder.setLogic(logic);
 		initLevel();
 
@@ -2171,11 +2171,11 @@ public class CardinalGame extends Scene {
 		if (resumeFromSave) {
 			startLevel(false);
 			if (saveData.logicData != null)
-				logic.restore(saveData.logicData);
+				logic.setSave(saveData.logicData);
 
 			syncMosaicCounts();
 
-			for (int i = 0; i < logic.getMosaicCount(); i++) {
+			for (int i = 0; i < logic.getLevelMosaicTotal(); i++) {
 				mosaicPieceSprites[i].setEnabled(saveData.placedMosaics[i]);
 				mosaicPieceSprites[i].setPosition(mosaicSlotCoords[i * 2], mosaicSlotCoords[i * 2 + 1]);
 			}
@@ -2198,15 +2198,15 @@ public class CardinalGame extends Scene {
 		} else {
 			// A fresh game points the save at the live logic data, so later saves capture its
 			// current state.
-			saveData.logicData = logic.getData();
-			krHolder.generate();
+			saveData.logicData = logic.getSave();
+			krHolder.fillBoard();
 			startLevel(true);
 		}
 
 		// Sprites stashed by release() are freed only after the new scene has been built.
 		if (pendingSprites != null) {
 			for (int i = 0; i < pendingSprites.length; i++) {
-				pendingSprites[i].releaseImage();
+				pendingSprites[i].prepare();
 				pendingSprites[i] = null;
 			}
 			pendingSprites = null;
@@ -2217,7 +2217,7 @@ public class CardinalGame extends Scene {
 		sprites[6].setEnabled(true);
 		sprites[6].setPosition(mosaicPieceSprites[index].getX() - 10, mosaicPieceSprites[index].getY());
 		sprites[6].setFrame(0);
-		((TimedSprite) sprites[6]).startAnimation(20, 1, 1);
+		((TimedSprite) sprites[6]).setAnimation(20, 1, 1);
 
 		// A locked slot moves its lock onto a random plain crystal in play. If no such tile
 		// exists, this search does not end.
@@ -2230,7 +2230,7 @@ public class CardinalGame extends Scene {
 					lockSprites[index].tweenPositionWithEasing(tx, ty, 0.4f, 1);
 					krHolder.tiles[st].locked = true;
 					krHolder.tiles[st].lockInvisible = 0.3f;
-					GameState.scheduler.schedule(this, new Runnable() {
+					GameState.scheduler.addTask(this, new Runnable() {
 						@Override
 						public void run() {
 							lockSprites[index].setEnabled(false);
@@ -2244,7 +2244,7 @@ public class CardinalGame extends Scene {
 		playSound(8);
 		// The last piece ends the round. This runs after the flight delay, not when the piece is
 		// collected.
-		if (saveData.mosaicCollected == logic.getMosaicCount()) {
+		if (saveData.mosaicCollected == logic.getLevelMosaicTotal()) {
 			endGame(true);
 		}
 	}
@@ -2276,7 +2276,7 @@ public class CardinalGame extends Scene {
 		if (inactivityTimer > 5)
 			inactivityTimer = 5;
 
-		GameState.gameView.overlayLayer.update(gt);
+		GameState.gameView.effects.update(gt);
 		if (saveData.gameMode == 3) {// help screen
 			helpScreen.update(gt);
 			if (helpPageTimer > 0) {
@@ -2293,7 +2293,7 @@ public class CardinalGame extends Scene {
 		}
 		if (ev == 2) {
 			sprites[28].setEnabled(true);
-			GameState.scheduler.schedule(this, new Runnable() {
+			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
 					sprites[28].setEnabled(false);
@@ -2398,7 +2398,7 @@ public class CardinalGame extends Scene {
 		}
 		collectBottomMosaics();
 		if (scoreDirty)
-			scoreText.setValue((int) saveData.localScore);
+			scoreText.setCharCount((int) saveData.localScore);
 		scoreDirty = false;
 		updateFreeze();
 		globalTime += gt;
@@ -2424,8 +2424,8 @@ public class CardinalGame extends Scene {
 				lockSprites[i].update(gt);
 		}
 		if (sprites[6].isEnabled()) {
-			sprites[6].setEnabled(sprites[6].getFrame() != sprites[6].getFrameCount() - 1);
-			sprites[6].animate(gt);
+			sprites[6].setEnabled(sprites[6].getFrameIndex() != sprites[6].getFrameCount() - 1);
+			sprites[6].update(gt);
 		}
 		updateIdleHint(gt);
 
@@ -2450,13 +2450,13 @@ public class CardinalGame extends Scene {
 			}
 			if (saveData.gameTime > 30 && timerLoopActive) {
 				timerLoopActive = false;
-				GameState.gameTimer.stopAll();
+				GameState.gameTimer.onShow();
 			}
 			if (saveData.gameTime <= 0) {
 				endGame(false);
 			}
 		}
-		if (GameState.gameData.getSession().gameMode == 1) {
+		if (GameState.gameData.getSaveData().gameMode == 1) {
 			// Survival help pages only appear on ticks when the board moved and nothing was
 			// removed.
 			updateSurvival(moved && !soundPending);
@@ -2464,7 +2464,7 @@ public class CardinalGame extends Scene {
 			// Outside survival, promotion stops at the level's bbang level, and the meter restarts
 			// at 0.
 			if (saveData.srvBbangPoints >= 300) {
-				if (saveData.srvBbangType < logic.getBbangLevel()) {
+				if (saveData.srvBbangType < logic.getBonusTier()) {
 					saveData.srvBbangType++;
 					saveData.srvBbangPoints = 0;
 					saveData.bbangActive = true;
@@ -2479,12 +2479,12 @@ public class CardinalGame extends Scene {
 		if (pendingRemoveCount > 0) {
 
 			for (int i2 = 0; i2 < pendingRemoveCount; i2++) {
-				krHolder.addToColumn(pendingRemovedCols[i2], pendingRemovedKrs[i2]);
+				krHolder.spawnTile(pendingRemovedCols[i2], pendingRemovedKrs[i2]);
 			}
 			pendingRemoveCount = 0;
 		}
 		updateCombo(gt);
-		krHolder.updateFalling(gt);
+		krHolder.dampVelocities(gt);
 
 		overlayTimer -= gt;
 	}

@@ -75,23 +75,23 @@ public class DataHolder
 		timer -= GameState.elapsedTime;
 		
 		//update loader thread
-		GameState.loaderThread.update();
+		GameState.loaderThread.pollState();
 		
-		int ls = GameState.loaderThread.getSlotState();
+		int ls = GameState.loaderThread.getStatus();
 		inGameState = (ls == 1);				
 
 		//if something extern started checks.
-		if(!inGameState && (onlineSyncPending || GameState.loaderThread.getMessage() == 3))
+		if(!inGameState && (onlineSyncPending || GameState.loaderThread.getPendingType() == 3))
 		{
 			
 			//check for end of profile check
-			ls = GameState.loaderThread.getSlotState();
+			ls = GameState.loaderThread.getStatus();
 			switch(ls)
 			{
 			case 13:
 				if(saveData.currentSlot == lastSlot)
 				{
-					pendingName = GameState.loaderThread.getRequestedName();
+					pendingName = GameState.loaderThread.getResultText();
 					Scene pausedScene = GameState.screenManager.getScene(GameState.screenManager.getCurrentSceneName());
 					if(pausedScene != null)
 						pausedScene.setInteractive(false);
@@ -276,7 +276,7 @@ public class DataHolder
 	{
 		boolean validProfile = false;
 		
-		if(GameState.loaderThread.getSlotState() == 1)
+		if(GameState.loaderThread.getStatus() == 1)
 		{
 			onlineCheckPending = true;
 			return;
@@ -628,12 +628,12 @@ public class DataHolder
 			return false;
 		
         data[off++] = (byte) profile.view.length();
-        for(int i=0; i<data[off-1]; i++)
+        for(int i=0; i<profile.view.length(); i++)
         {
             off += ByteCodec.writeChar(profile.view.charAt(i), data, off);
         }
         data[off++] = (byte) profile.name.length();
-        for(int i=0; i<data[off-1]; i++)
+        for(int i=0; i<profile.name.length(); i++)
         {
             off += ByteCodec.writeChar(profile.name.charAt(i), data, off);
         }
@@ -1370,7 +1370,7 @@ public class DataHolder
         for(int i=0;i<serverProfiles.length;i++)
         	serverProfiles[i]=new DataHolder.SaveDataProfile();
         
-        int serverProfilesCount = GameState.loaderThread.getProfiles(serverProfiles);        
+        int serverProfilesCount = GameState.loaderThread.copyProfiles(serverProfiles);        
         
         int nm = 0;
         boolean loaded1;
@@ -1416,7 +1416,7 @@ public class DataHolder
                 int n = 0;
 
                 //find empty slot
-                while(!write_done && n < serverProfilesCount)
+                while(!write_done && n < SLOT_COUNT)
                 {
                 	//if not loaded any profile in this slot
                 	if(!loadProfile(n, profile2))
@@ -1459,7 +1459,7 @@ public class DataHolder
             boolean get_name = false;
             //if name is empty 
             Scene curScene = GameState.screenManager.getScene(GameState.screenManager.getCurrentSceneName()); 
-            if (GameState.gameEngine.getTextInput().getText().length() == 0)//not valid
+            if (GameState.gameEngine.getThread().getPendingText().length() == 0)//not valid
             {
                 //phrase "Profile name cannot be empty."
                 get_name = true;
@@ -1478,7 +1478,7 @@ public class DataHolder
                 {
                 	if(GameState.gameData.loadProfile(i, adata))
                 	{
-	                    if (adata.name.equals(GameState.gameEngine.getTextInput().getText()))
+	                    if (adata.name.equals(GameState.gameEngine.getThread().getPendingText()))
 	                        name_found_local = true;
                 	}
                 }
@@ -1489,7 +1489,7 @@ public class DataHolder
                     get_name = true;
                     if(curScene != null)
                     	curScene.setInteractive(false);
-                    ByteCodec.showNameInput("Profile named " + GameState.gameEngine.getTextInput().getText() + " is already exists, please type different unique name.", pendingName, ID);
+                    ByteCodec.showNameInput("Profile named " + GameState.gameEngine.getThread().getPendingText() + " is already exists, please type different unique name.", pendingName, ID);
                 }
                 else
                 {
@@ -1500,7 +1500,7 @@ public class DataHolder
             //if name is ok
             if (!get_name)
             {
-                currentProfile.name = GameState.gameEngine.getTextInput().getText();
+                currentProfile.name = GameState.gameEngine.getThread().getPendingText();
                 
                 //save current slot
                 GameState.gameData.saveCurrentSlot();                 

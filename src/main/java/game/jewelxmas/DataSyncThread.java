@@ -171,7 +171,7 @@ public class DataSyncThread extends Thread {
                 // left off the stored file.
                 int newsHash = ByteCodec.hashRange(response, 0, response.length - 8);
                 ByteCodec.writeVarInt(newsHash, response, response.length - 8);
-                ByteCodec.writeFile("news.dat", response, response.length - 4);
+                GameState.gameData.writeFileLength("news.dat", response, response.length - 4);
                 int flag = ByteCodec.readInt(response, 1);
                 ByteCodec.writeIntFile(flag, "news_code.dat");
                 state.set(20);
@@ -361,7 +361,7 @@ public class DataSyncThread extends Thread {
             }
         } else {
             for (int i = 0; i < text.length(); i++) {
-                workBuffer[pos + i] = ByteCodec.charToByteRaw(text.charAt(i));
+                workBuffer[pos + i] = ByteCodec.charToByte(text.charAt(i));
             }
         }
         pos += 16;

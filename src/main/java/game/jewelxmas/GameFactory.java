@@ -65,7 +65,7 @@ public class GameFactory {
 	}
 	
 	public static void clearScreens() {
-		GameState.mainActivity.clearScreens();
+		GameState.mainActivity.setupGame();
 	}
 	
 	/**

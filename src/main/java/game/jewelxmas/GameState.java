@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 
+import java.util.function.Supplier;
+
 import app.rating.EmptyServiceConnection;
 import game.engine.ByteCodec;
 import game.engine.GameCallbacks;
@@ -11,6 +13,7 @@ import game.engine.GameView;
 import game.engine.ImageCache;
 import game.engine.SceneManager;
 import game.engine.Scheduler;
+import game.engine.TrialManager;
 
 /**
  * Process-wide static state shared by all scenes. initialize resets it at the start of a session.
@@ -41,6 +44,8 @@ public class GameState
 	public static GameView gameEngine;
 	public static GameCallbacks gameTimer;
 	public static Scheduler scheduler;
+	/** Reset after every scene change: clears a pending reward. */
+	public static Supplier<TrialManager> service = TrialManager::getInstance;
 
 	public static TrialPrompt currentScreen;
 	public static DataSyncThread loaderThread;
@@ -61,7 +66,7 @@ public class GameState
 	public static int cachedHeight;
 	
 	public static String lastMessage = "";
-	public static String infoText = "";
+	public static String statusText = "";
 	
 	private static EmptyServiceConnection adManager;
 	public static Thread.UncaughtExceptionHandler defaultExceptionHandler;
@@ -202,7 +207,7 @@ public class GameState
 		if (gameEngine == null || gameEngine.getThread() == null) {
 			return;
 		}
-		gameEngine.getThread().onStart();
+		gameEngine.getThread().pause();
 		if (gameTimer != null) gameTimer.onHide();		
 	}
 	
@@ -216,7 +221,7 @@ public class GameState
 		if (gameEngine == null || gameEngine.getThread() == null) {
 			return;
 		}
-		gameEngine.getThread().onStop();
+		gameEngine.getThread().unpause();
 		if (gameTimer != null) gameTimer.reset();
 	}
 			

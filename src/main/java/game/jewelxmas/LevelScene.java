@@ -78,7 +78,7 @@ public class LevelScene extends Scene {
 	 * the 0-based level; returns 0 when the level is in no range.
 	 */
 	private int levelGroup() {
-		int level = GameContext.gameData.getLevelInfo().level;
+		int level = GameState.gameData.getCurrentProfile().level;
 		level--;
 		
 		for (int stage = 0; stage < 7; ++stage)
@@ -99,7 +99,7 @@ public class LevelScene extends Scene {
 		for (int g = 1; g < group; ++g)
 			offset += stepCounts[g-1];
 		
-		offset = GameContext.gameData.getLevelInfo().level - 1 - offset;
+		offset = GameState.gameData.getCurrentProfile().level - 1 - offset;
 		return offset;
 	}
 
@@ -137,7 +137,7 @@ public class LevelScene extends Scene {
 		// the newest flag fades in
 		getElementByName("f" + (levelOffset)).setColor(0.0f, 0.0f, 0.0f, 0.0f);
 		
-		GameContext.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
 				getElementByName("f" + (levelOffset)).tweenColor(1.0f, 0.0f, 0.0f, 0.0f, 0.7f);
@@ -149,31 +149,31 @@ public class LevelScene extends Scene {
 			// first point with no time, so the line has zero length until the tween starts.
 			pathCursor.animateTo2(0.0f, pathPoints[levelGroup-1][(completedSteps-1)*2].x + 0, pathPoints[levelGroup-1][(completedSteps-1)*2].y + 0);
 		
-			GameContext.scheduler.schedule(this, new Runnable() {
+			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
 					pathCursor.animateTo2(4.2f, pathPoints[levelIndex-1][(completedSteps-1)*2+1].x + 0, pathPoints[levelIndex-1][(completedSteps-1)*2+1].y + 0);
 				}
 			}, 1.0f);
 			
-			GameContext.scheduler.schedule(this, new Runnable() {
+			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-				GameContext.gameTimer.playSound(R.raw.otb_pyr);
+				GameState.gameTimer.setLayer(R.raw.otb_pyr);
 				}
 			}, 1.5f);
 		
-			GameContext.scheduler.schedule(this, new Runnable() {
+			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-					GameContext.gameView.showLevelBonus();
+					GameState.gameView.showLevelBonus();
 				}
 			}, 5.2f);
 		} else {
-			GameContext.scheduler.schedule(this, new Runnable() {
+			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-					GameContext.gameView.showLevelBonus();
+					GameState.gameView.showLevelBonus();
 				}
 			}, 2.2f);
 		}
@@ -205,7 +205,7 @@ public class LevelScene extends Scene {
 					guideSprite.getPaint());
 		for (int i = 0; i < stepCounts[levelIndex - 1]; ++i)
 			getElement(i + fragmentOffset).draw(c);
-		GameContext.gameView.effects.draw(c);
+		GameState.gameView.effects.draw(c);
 	}
 
 	@Override
@@ -213,8 +213,8 @@ public class LevelScene extends Scene {
 		// Only events of type 7 are passed on, and the scene reports them as consumed only once
 		// the game data is finished.
 		if (e.type == 7)
-			GameContext.gameData.handleEvent(e.param1);
-		if (GameContext.gameData.isFinished())
+			GameState.gameData.onNameEntered(e.param1);
+		if (GameState.gameData.isNameEntryPending())
 			return true;
 		return false;
 	}
@@ -222,12 +222,12 @@ public class LevelScene extends Scene {
 	@Override
 	public void onStart() {
 		setupLevel();
-		if ((TrialManager.getInstance().getByte(GameContext.gameData.getLevelInfo().level)) == 0)
+		if ((TrialManager.getInstance().getByte(GameState.gameData.getCurrentProfile().level)) == 0)
 			TrialManager.getInstance().checkState(true);
 		else
 			TrialManager.getInstance().checkState(false);
 		
-		GameContext.scheduler.schedule(this, new Runnable() {
+		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
 				TrialManager.getInstance().isActive(1);
@@ -240,7 +240,7 @@ public class LevelScene extends Scene {
 	public void loadFromXml(String type) throws XmlPullParserException {
 		// Cancels tasks left over from an earlier load so they cannot act on the newly loaded
 		// elements.
-		GameContext.scheduler.cancelAll(this);
+		GameState.scheduler.removeTasks(this);
 		
 		int group = levelGroup();
 		// Only the background, the n steps of this group and the flags f1..fn are loaded, in this
@@ -299,8 +299,8 @@ public class LevelScene extends Scene {
 	@Override
 	public void onTick(float delta) {
 		pathCursor.step(delta);
-		GameContext.gameData.update();
-		GameContext.gameView.effects.update(delta);
+		GameState.gameData.update();
+		GameState.gameView.effects.update(delta);
 	}
 
 }

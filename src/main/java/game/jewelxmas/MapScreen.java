@@ -196,7 +196,7 @@ public class MapScreen extends Scene {
 	
 	
 	@Override
-	public void onTimerTick(float dt) {
+	public void onTick(float dt) {
         GameState.gameData.update();
         GameState.gameView.effects.update(dt);
 	}

@@ -328,7 +328,7 @@ public class MenuLevel extends Scene {
     {
         String message = "Profile " + profileIndex + " about to be played!";
 
-        GameState.gameView.startGame(profileIndex);
+        GameState.gameView.startSlot(profileIndex);
     }
 
     private void deleteProfile(int profileIndex)
@@ -848,7 +848,7 @@ public class MenuLevel extends Scene {
                 if ((GameState.gameData.getSaveData().currentSlot >= 0) && (GameState.gameData.getSaveData().currentSlot < 7)) {
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
                     if ((GameState.gameData.loadProfile(GameState.gameData.getSaveData().currentSlot, profile))) {
-                        GameState.gameView.startSurvival();
+                        GameState.gameView.startCardinal();
                         hasLevel = true;
                     } else {
                         GameState.gameData.getSaveData().currentSlot = -1;
@@ -871,7 +871,7 @@ public class MenuLevel extends Scene {
                 GameState.mainActivity.startActivity(intent);
             }
             if (hasNameAt(e.flag, "but_fullver")) {
-                GameState.currentScreen.showFullVersion(ObfuscatedStrings.decodeString(1));
+                GameState.currentScreen.openStorePage(ObfuscatedStrings.decodeString(1));
             }
             if (hasNameAt(e.flag, "but_main_menu")) {
                 returnToMenu();
@@ -917,20 +917,20 @@ public class MenuLevel extends Scene {
             if (e.param1 == 4) setInteractive(true);
             if (e.param1 == 5) {
                 setInteractive(true);
-                if (survivalMode) { survivalMode = false; GameState.gameView.startSurvival(); } else playProfile(selectedProfile - 1);
+                if (survivalMode) { survivalMode = false; GameState.gameView.startCardinal(); } else playProfile(selectedProfile - 1);
             }
             if (e.param1 == 6) setInteractive(true);
             if (e.param1 == 9) setInteractive(true);
             if (e.param1 == 12) {
                 setInteractive(true);
-                if (createProfile(selectedProfile - 1, GameState.gameEngine.getInputDialog().getText())) {
+                if (createProfile(selectedProfile - 1, GameState.gameEngine.getThread().getPendingText())) {
                     playProfile(selectedProfile - 1);
                 }
             }
             if (e.param1 == 7) {
                 setInteractive(true);
                 // An empty name shows message code 8, which only re-enables input when dismissed.
-                if (GameState.gameEngine.getInputDialog().getText().length() == 0) {
+                if (GameState.gameEngine.getThread().getPendingText().length() == 0) {
                     setInteractive(false);
                     ByteCodec.showMessage("You can't use profile with empty name!", 8);
                 } else {
@@ -939,16 +939,16 @@ public class MenuLevel extends Scene {
                     // Name clashes are checked against all seven slots before createProfile runs.
                     for (int i = 0; i < 7; i++) {
                         if (GameState.gameData.loadProfile(i, profile)) {
-                            if (profile.name.equals(GameState.gameEngine.getInputDialog().getText())) {
+                            if (profile.name.equals(GameState.gameEngine.getThread().getPendingText())) {
                                 founded = true;
                             }
                         }
                     }
                     if (founded) {
                         setInteractive(false);
-                        ByteCodec.showMessage("Profile with name " + GameState.gameEngine.getInputDialog().getText() + " already exists!", 8);
+                        ByteCodec.showMessage("Profile with name " + GameState.gameEngine.getThread().getPendingText() + " already exists!", 8);
                     } else {
-                        if (createProfile(selectedProfile - 1, GameState.gameEngine.getInputDialog().getText())) {
+                        if (createProfile(selectedProfile - 1, GameState.gameEngine.getThread().getPendingText())) {
                             // The new profile becomes current before it is loaded, and the rows
                             // are then rebuilt to show it.
                             GameState.gameData.getSaveData().currentSlot = selectedProfile - 1;

@@ -61,7 +61,7 @@ public class NewsPanel {
 		newsType = 0;
 		
 		// news are only read from a stored file that is at least one day old
-		File newsStore = new File(GameContext.mainActivity.getFilesDir(), "news.dat");
+		File newsStore = new File(GameState.mainActivity.getFilesDir(), "news.dat");
 		if (!newsStore.exists()) return;
 		long elapsedTicks = System.currentTimeMillis() - newsStore.lastModified();
 		// 86400000 ms is 24 hours.
@@ -74,7 +74,7 @@ public class NewsPanel {
 		int read = ByteCodec.readInt(nd, nd.length - 4);
 		
 		if (checkSum != read) {
-			GameContext.logDebug("News system: crc check error");
+			GameState.logDebug("News system: crc check error");
 			return;
 		}
 		
@@ -175,17 +175,17 @@ public class NewsPanel {
 		if (linkClicked) {
 			release();
 			active = false;
-			GameContext.gameData.getSettings().userExit = false;
-			GameContext.gameData.saveSettings();
+			GameState.gameData.getSaveData().userExit = false;
+			GameState.gameData.saveGlobalData();
 			try {
 				// Deleting the file keeps the same news from showing again.
-				GameContext.mainActivity.deleteFile("news.dat");
+				GameState.mainActivity.deleteFile("news.dat");
 			} catch (Exception ex) {				
 			}
 	    	try {
 	    		Intent it = new Intent("android.intent.action.VIEW");
 	    		it.setData(Uri.parse(linkUrl));
-	    		GameContext.mainActivity.startActivity(it);
+	    		GameState.mainActivity.startActivity(it);
 	    	} catch (Exception ex) {				
 	    	}
 		}
@@ -205,7 +205,7 @@ public class NewsPanel {
 		if (packet.param1 >= panelX + 272 && packet.param1 <= panelX + 272 + 44 &&
 				packet.param2 >= panelY - 5 && packet.param2 <= panelY - 5 + 44) {
 			try {
-				GameContext.mainActivity.deleteFile("news.dat");
+				GameState.mainActivity.deleteFile("news.dat");
 			} catch (Exception ex) {				
 			}
 			release();

@@ -34,7 +34,7 @@ public class SnowEffect {
 	public void init()
 	{
 		snow=new FrameSprite("krdeath" , "img/cardinal/snow.jpg",4,4,false,true);
-		snow.setZOrder(15);
+		snow.setBlendMode(15);
 		
 		for ( int i=0;i<speeds.length;i++ )
 		{

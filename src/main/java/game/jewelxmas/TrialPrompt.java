@@ -66,7 +66,7 @@ public class TrialPrompt {
     	try {							
     		Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(toDown));
-            GameContext.mainActivity.startActivity(intent);
+            GameState.mainActivity.startActivity(intent);
     	} catch (Exception ee)
 		{
     		
@@ -81,10 +81,10 @@ public class TrialPrompt {
 	
 	public void onBuyClicked( int x,int y )
 	{		
-    	GameContext.gameTimer.setLayer(R.raw.menu_btn);
+    	GameState.gameTimer.setLayer(R.raw.menu_btn);
     	openStorePage(ObfuscatedStrings.decodeString(1));
     	// The process ends right after the store page is started.
-    	GameContext.forceExit();
+    	GameState.forceExit();
 	}
 	
 	public void startTrial( int trialNum )

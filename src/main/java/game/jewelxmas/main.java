@@ -36,7 +36,7 @@ import game.engine.TrialManager;
 import smpxg.jewelxmas_lite.R;
 
 /**
- * Hosts the game. onCreate registers every shared engine object in GameContext before any view is
+ * Hosts the game. onCreate registers every shared engine object in GameState before any view is
  * laid out.
  */
 public class main extends Activity 
@@ -52,12 +52,12 @@ public class main extends Activity
 				// 11.
 				if (m.what>64)
 				{					
-					GameContext.checkLoading(m.what);
+					GameState.checkLoading(m.what);
 				}
 				if (m.what==11)
 				{
-					GameContext.flushLog();
-					GameContext.progressDialog = ProgressDialog.show(GameContext.mainActivity ,    
+					GameState.flushLog();
+					GameState.progressDialog = ProgressDialog.show(GameState.mainActivity ,    
 								    "",  
 								    ObfuscatedStrings.decodeString(23), false , false);
 					
@@ -114,16 +114,16 @@ public class main extends Activity
 	
 	/**
 	 * Layers and overlay are set before layoutGameView. That method returns without a layout while
-	 * GameContext.gameView is null.
+	 * GameState.gameEngine is null.
 	 */
 	public void setupGame()
 	{
 		
-			GameContext.setOverlay(ByteCodec.loadBitmap("img/common/pattern.png", true));			
-			GameContext.setSceneLayers(
-					new BlackView(GameContext.mainActivity,1), new BlackView(GameContext.mainActivity,2), new BlackView(GameContext.mainActivity,3), 
-						new BlackView(GameContext.mainActivity,4),new LinearLayout(GameContext.mainActivity), 
-							new LinearLayout(GameContext.mainActivity));
+			GameState.setOverlay(ByteCodec.loadBitmap("img/common/pattern.png", true));			
+			GameState.setSceneLayers(
+					new BlackView(GameState.mainActivity,1), new BlackView(GameState.mainActivity,2), new BlackView(GameState.mainActivity,3), 
+						new BlackView(GameState.mainActivity,4),new LinearLayout(GameState.mainActivity), 
+							new LinearLayout(GameState.mainActivity));
 			layoutGameView();						
 	}
 	
@@ -141,27 +141,27 @@ public class main extends Activity
 	{
 		// Stays silent until a game view exists, so an early call leaves the current content view
 		// as it is.
-		if (GameContext.gameView==null)
+		if (GameState.gameEngine==null)
 			return;
 		
         DisplayMetrics dpm=new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dpm);       
-        GameContext.bonusCount=dpm.densityDpi;
-        GameContext.screenWidth=GameView.screenWidth;
-        GameContext.screenHeight=GameView.screenHeight;
-        GameContext.cachedWidth=dpm.widthPixels;
-        GameContext.cachedHeight=dpm.heightPixels;
+        GameState.bonusCount=dpm.densityDpi;
+        GameState.screenWidth=GameView.screenWidth;
+        GameState.screenHeight=GameView.screenHeight;
+        GameState.cachedWidth=dpm.widthPixels;
+        GameState.cachedHeight=dpm.heightPixels;
         
 		
-        GameContext.enabled=true;
+        GameState.enabled=true;
         
         final int aw=(dpm.widthPixels);
         final int ah=(dpm.heightPixels);        
                 
         // Overwrites the GameView sizes stored just above. From here on, screenWidth and
         // screenHeight hold the physical pixel size.
-        GameContext.screenWidth=aw;
-		GameContext.screenHeight=ah;
+        GameState.screenWidth=aw;
+		GameState.screenHeight=ah;
         
         int w=aw;
         
@@ -177,63 +177,63 @@ public class main extends Activity
 		{
 			// Bars and layout are made fresh on every call, so views from an earlier layout are
 			// not reused.
-			GameContext.startScene=new BlackView(GameContext.mainActivity,1);
-			GameContext.optionsScene=new BlackView(GameContext.mainActivity,2);
-		    GameContext.mainLayout=new LinearLayout(GameContext.mainActivity);  
+			GameState.startScene=new BlackView(GameState.mainActivity,1);
+			GameState.optionsScene=new BlackView(GameState.mainActivity,2);
+		    GameState.mainLayout=new LinearLayout(GameState.mainActivity);  
 		    
 			w=aw;
 			h=(int)(w/r2);
-			GameContext.gameView.setMinimumHeight(h);
-			GameContext.gameView.setMinimumWidth(w);
-			GameContext.startScene.setMinimumSize(GameContext.cachedWidth, (GameContext.screenHeight-h)/2);
-			GameContext.optionsScene.setMinimumSize(GameContext.cachedWidth, (GameContext.screenHeight-h)/2);
+			GameState.gameEngine.setMinimumHeight(h);
+			GameState.gameEngine.setMinimumWidth(w);
+			GameState.startScene.setMinimumSize(GameState.cachedWidth, (GameState.screenHeight-h)/2);
+			GameState.optionsScene.setMinimumSize(GameState.cachedWidth, (GameState.screenHeight-h)/2);
 			
-			GameContext.mainLayout.setOrientation(LinearLayout.VERTICAL);				    
+			GameState.mainLayout.setOrientation(LinearLayout.VERTICAL);				    
 			
 			
-			GameContext.mainLayout.removeAllViews();
-			GameContext.mainLayout.addView(GameContext.startScene, GameContext.cachedWidth, (GameContext.screenHeight-h)/2);
-			GameContext.mainLayout.addView(GameContext.gameView, w, h);
+			GameState.mainLayout.removeAllViews();
+			GameState.mainLayout.addView(GameState.startScene, GameState.cachedWidth, (GameState.screenHeight-h)/2);
+			GameState.mainLayout.addView(GameState.gameEngine, w, h);
 			// The extra pixel makes up for integer halving when the leftover is odd. For example,
 			// 721 splits as 360 above and 361 below.
-			GameContext.mainLayout.addView(GameContext.optionsScene, GameContext.cachedWidth, (GameContext.screenHeight-h)/2+1);
+			GameState.mainLayout.addView(GameState.optionsScene, GameState.cachedWidth, (GameState.screenHeight-h)/2+1);
 		}
 		else
 		{
-			GameContext.startScene=new BlackView(GameContext.mainActivity,1);
-			GameContext.optionsScene=new BlackView(GameContext.mainActivity,2);
-		    GameContext.mainLayout=new LinearLayout(GameContext.mainActivity);  
+			GameState.startScene=new BlackView(GameState.mainActivity,1);
+			GameState.optionsScene=new BlackView(GameState.mainActivity,2);
+		    GameState.mainLayout=new LinearLayout(GameState.mainActivity);  
 		    
 			// Height decides here. A 1920x1080 screen gives h=1080 and w=720, with 600 px of side
 			// bars at 300 each.
 			h=ah;
 			w=(int)(h*r2);
-			GameContext.gameView.setMinimumHeight(h);
-			GameContext.gameView.setMinimumWidth(w);
+			GameState.gameEngine.setMinimumHeight(h);
+			GameState.gameEngine.setMinimumWidth(w);
 			
-			GameContext.startScene.setMinimumSize((GameContext.screenWidth-w)/2, GameContext.cachedHeight);
-			GameContext.optionsScene.setMinimumSize((GameContext.screenWidth-w)/2, GameContext.cachedHeight);
+			GameState.startScene.setMinimumSize((GameState.screenWidth-w)/2, GameState.cachedHeight);
+			GameState.optionsScene.setMinimumSize((GameState.screenWidth-w)/2, GameState.cachedHeight);
 			
-			GameContext.mainLayout.setOrientation(LinearLayout.HORIZONTAL);				    
+			GameState.mainLayout.setOrientation(LinearLayout.HORIZONTAL);				    
 			
-			GameContext.mainLayout.removeAllViews();
-			GameContext.mainLayout.addView(GameContext.startScene, (GameContext.screenWidth-w)/2, GameContext.cachedHeight);			
-			GameContext.mainLayout.addView(GameContext.gameView, w, h);
-			GameContext.mainLayout.addView(GameContext.optionsScene, (GameContext.screenWidth-w)/2+1, GameContext.cachedHeight);
+			GameState.mainLayout.removeAllViews();
+			GameState.mainLayout.addView(GameState.startScene, (GameState.screenWidth-w)/2, GameState.cachedHeight);			
+			GameState.mainLayout.addView(GameState.gameEngine, w, h);
+			GameState.mainLayout.addView(GameState.optionsScene, (GameState.screenWidth-w)/2+1, GameState.cachedHeight);
 		}
 		
 		// Scale from game units to screen pixels, e.g. 1080/320 = 3.375, for mapping touch input.
-		GameContext.dragX=(float)w/GameView.screenWidth;
-		GameContext.dragY=(float)h/GameView.screenHeight;
+		GameState.dragX=(float)w/GameView.screenWidth;
+		GameState.dragY=(float)h/GameView.screenHeight;
 		
 		// The render thread draws into the fitted area, not the full screen.
-		GameContext.gameView.getThread().setSurfaceSize(w, h);
+		GameState.gameEngine.getThread().initBuffers(w, h);
 		
-		setContentView(GameContext.mainLayout , new ViewGroup.LayoutParams(GameContext.screenWidth, GameContext.screenHeight));
-		GameContext.mainLayout.requestFocus();
-		GameContext.mainLayout.invalidate();
-		GameContext.startScene.invalidate();
-		GameContext.optionsScene.invalidate();
+		setContentView(GameState.mainLayout , new ViewGroup.LayoutParams(GameState.screenWidth, GameState.screenHeight));
+		GameState.mainLayout.requestFocus();
+		GameState.mainLayout.invalidate();
+		GameState.startScene.invalidate();
+		GameState.optionsScene.invalidate();
 	}
 	
 
@@ -261,7 +261,7 @@ public class main extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
               WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        GameContext.initialize(this);        
+        GameState.initialize(this);        
 					
 		// Builds a dialog from the text entry layout, shown and dismissed at once
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -288,11 +288,11 @@ public class main extends Activity
 		alert.setCancelable(false);
 		alert.show().dismiss();
 		
-		GameContext.statusText=ByteCodec.getDeviceId(this);
-		GameContext.lastMessage=ByteCodec.getLastMessage(this);
+		GameState.statusText=ByteCodec.getDeviceId(this);
+		GameState.lastMessage=ByteCodec.getLastMessage(this);
 		// An all-zero id with paused set stops startup at this dialog. The return skips all engine
 		// setup, and OK closes the activity.
-		if ( (GameContext.paused) && (GameContext.statusText.equals("000000000000000000")) )
+		if ( (GameState.paused) && (GameState.statusText.equals("000000000000000000")) )
 		{
 			AlertDialog.Builder b=new AlertDialog.Builder(this);
 			b.setIcon(R.drawable.alert_dialog_icon);				
@@ -311,13 +311,13 @@ public class main extends Activity
 			return;
 		}				
 		else
-		if (GameContext.statusText.equals("000000000000000000"))
-			GameContext.statusText="666666666666666";
+		if (GameState.statusText.equals("000000000000000000"))
+			GameState.statusText="666666666666666";
 		
 		try
 		{
 			// The previous handler is kept so crashes still reach it after logging.
-			GameContext.defaultExceptionHandler=Thread.getDefaultUncaughtExceptionHandler();
+			GameState.defaultExceptionHandler=Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() 
 			{
 			    public void uncaughtException(Thread thread, Throwable ex) 
@@ -332,10 +332,10 @@ public class main extends Activity
 		    		catch (Throwable ex_)
 		    		{    			
 		    		}
-		    		if ( GameContext.defaultExceptionHandler!=null )
-		    			GameContext.defaultExceptionHandler.uncaughtException(thread, ex);
+		    		if ( GameState.defaultExceptionHandler!=null )
+		    			GameState.defaultExceptionHandler.uncaughtException(thread, ex);
 		    		else
-		    			GameContext.forceExit();
+		    			GameState.forceExit();
 			    }
 			});
 		}
@@ -344,31 +344,31 @@ public class main extends Activity
 			ByteCodec.writeLog("Handler was not installed:\n" + ByteCodec.getStackTrace(e));
 		}
 		
-		GameContext.setImageCache(ImageCache.getInstance());				
-		GameContext.setLoaderThread(new DataSyncThread());
+		GameState.setOverlay(ImageCache.getInstance());				
+		GameState.setLoaderThread(new DataSyncThread());
 		
 		// Logical game area in game units; SnowEffect wraps at the same 320 and 480.
-		GameContext.setScreenSize(320, 480);
+		GameState.setScreenSize(320, 480);
 		
 		
 		LocaleStrings.loadLocale(1,this);
-		GameContext.setGameView(new CampaignController());				
+		GameState.setGameView(new CampaignController());				
 		
-		GameContext.setGameData(new DataHolder());		
+		GameState.setGameData(new DataHolder());		
 		
-		GameContext.setScheduler(new Scheduler());
-		GameContext.setScreenManager(SceneManager.getInstance());
-		GameContext.setGameTimer(PooledSoundPlayer.create());
+		GameState.setScheduler(new Scheduler());
+		GameState.setScreenManager(SceneManager.getInstance());
+		GameState.setGameTimer(PooledSoundPlayer.create());
 		
 		// The loader thread starts only after image cache, scheduler, scene manager and sound
 		// player are registered.
-		GameContext.loaderThread.start();				
+		GameState.loaderThread.start();				
 		
-		GameContext.gameData.loadGlobalData();		
+		GameState.gameData.loadGlobalData();		
 		
-		GameContext.setGameEngine(new GameView(GameContext.mainActivity));						
+		GameState.setGameEngine(new GameView(GameState.mainActivity));						
 		
-		GameContext.gameView.resume();	
+		GameState.gameEngine.resume();	
 		
 		// Runs last, after a game view has been registered, so layoutGameView can build the
 		// layout.
@@ -376,6 +376,10 @@ public class main extends Activity
 		 
 		// TrialManager is initialised last. The lifecycle hooks below call getInstance on it.
 		TrialManager.init(this);
+	}
+
+	/** Called on every scene change; nothing is tracked. */
+	public void _trackSwitchScreen(String name) {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -400,17 +404,17 @@ public class main extends Activity
 		
 		TrialManager.getInstance().onResumeModules(this);
 		
-		if (GameContext.gameTimer!=null)
-			GameContext.gameTimer.onShow();
+		if (GameState.gameTimer!=null)
+			GameState.gameTimer.onShow();
 		
-		if ( (GameContext.gameView!=null) )
-			GameContext.gameView.stopThread();
+		if ( (GameState.gameEngine!=null) )
+			GameState.gameEngine.stopThread();
 		
 		// The game thread is stopped first, then the loader is awaited, so neither is still
 		// running at forceExit.
-		GameContext.waitForLoader();
+		GameState.waitForLoader();
 		
-		GameContext.forceExit();
+		GameState.forceExit();
 	}
 	
 	@Override
@@ -426,19 +430,19 @@ public class main extends Activity
 	{
 		super.onStop();
 		TrialManager.getInstance().onCreateModules(this);
-		if (GameContext.gameTimer!=null)
-			GameContext.gameTimer.onHide();
+		if (GameState.gameTimer!=null)
+			GameState.gameTimer.onHide();
 	}
 	
 	@Override public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) 
 	{
-	    GameContext.logDebug("onRequestPermissionsResult " +requestCode);
+	    GameState.logDebug("onRequestPermissionsResult " +requestCode);
 	    // 200 matches requestStoragePermission.
 	    if (requestCode==200)
 	    {
-	    	if (GameContext.screenManager!=null && GameContext.mainActivity!=null && GameContext.gameData!=null && GameContext.gameView!=null)
+	    	if (GameState.screenManager!=null && GameState.mainActivity!=null && GameState.gameData!=null && GameState.gameEngine!=null)
 	    	{
-	    		GameContext.gameView.getThread().refresh();	
+	    		GameState.gameEngine.getThread().cancelPending();	
 	    	}
 	    	// A cancelled request can return empty arrays. The length check avoids indexing them,
 	    	// and either permission granted counts as success.
@@ -454,17 +458,17 @@ public class main extends Activity
 	    		{
 		    		// Blocks the calling thread for one second before the reload is scheduled.
 		    		ByteCodec.sleep(1000);
-		    		if (GameContext.screenManager!=null && GameContext.mainActivity!=null && GameContext.gameData!=null && GameContext.gameView!=null)
+		    		if (GameState.screenManager!=null && GameState.mainActivity!=null && GameState.gameData!=null && GameState.gameEngine!=null)
 		    		{
 			    		// The reload runs 0.1 time units later through the scheduler, then reloads
 			    		// global data and switches to the menu scene.
-			    		GameContext.scheduler.addTask(GameContext.screenManager , new Runnable()
+			    		GameState.scheduler.addTask(GameState.screenManager , new Runnable()
 			    		{
 			    			public void run()
 			    			{
-			    				GameContext.gameData.loadGlobalData();
-			    				((MenuLevel)GameContext.screenManager.getScene("menu")).disableMenuSound();
-			    				GameContext.screenManager.switchScene("menu");
+			    				GameState.gameData.loadGlobalData();
+			    				((MenuLevel)GameState.screenManager.getScene("menu")).disableMenuSound();
+			    				GameState.screenManager.switchScene("menu");
 			    			}
 			    			} ,  0.1f	    		
 			    		);
@@ -477,9 +481,9 @@ public class main extends Activity
 	    		// asking, so a second denial cannot loop.
 	    		if (!ByteCodec.fileExists("reaskpermissions.mem"))
 	    		{
-	    			ByteCodec.writeFile("reaskpermissions.mem", new byte[]{1}, 1);
+	    			GameState.gameData.writeFileLength("reaskpermissions.mem", new byte[]{1}, 1);
 	    			//allow to reask
-	    			if (GameContext.gameView!=null && GameContext.scheduler!=null)
+	    			if (GameState.gameEngine!=null && GameState.scheduler!=null)
 	    			{
 	    			    requestPermissionsIfNeeded();	    		
 	    			}
@@ -493,12 +497,12 @@ public class main extends Activity
 		
 		TrialManager.getInstance().onStopModules(this);
 		
-		GameContext.isPlaying=false;
+		GameState.isPlaying=false;
 		
-		if (GameContext.gameTimer!=null)
-			GameContext.gameTimer.reset();
+		if (GameState.gameTimer!=null)
+			GameState.gameTimer.reset();
 		
-		GameContext.resumeGame();
+		GameState.resumeGame();
 	}
 
 	@Override protected void onPause()
@@ -507,32 +511,32 @@ public class main extends Activity
 		
 		TrialManager.getInstance().onPauseModules(this);
 			
-		if (GameContext.gameTimer!=null)
-			GameContext.gameTimer.onHide();
+		if (GameState.gameTimer!=null)
+			GameState.gameTimer.onHide();
 		
-		GameContext.pauseGame();
+		GameState.pauseGame();
 	}
 
 	@Override protected void onSaveInstanceState(Bundle outState) 
 	{	
 		// Pausing first keeps the game state still while the slot is saved.
-		GameContext.pauseGame();
+		GameState.pauseGame();
 		
-		if ( (GameContext.gameData!=null) && (!GameContext.isGameOver) )
+		if ( (GameState.gameData!=null) && (!GameState.isGameOver) )
 		{
 			final long ca=System.currentTimeMillis();
 			// userExit=false marks this save as made by the system, not by the player leaving. No
 			// save is made once the game is over.
-			GameContext.gameData.getSaveData().userExit=false;
-			GameContext.gameData.saveCurrentSlot();
-			GameContext.logDebug("During save elapsed "+(System.currentTimeMillis()-ca)+"ms");
+			GameState.gameData.getSaveData().userExit=false;
+			GameState.gameData.saveCurrentSlot();
+			GameState.logDebug("During save elapsed "+(System.currentTimeMillis()-ca)+"ms");
 		}
 			
 		super.onSaveInstanceState(outState);
 		
 		// Exit runs only after the platform has saved the instance state.
-		if ( GameContext.exitRequested && GameContext.isActive )
-			GameContext.exitGame();
+		if ( GameState.restartRequested && GameState.isActive )
+			GameState.exitGame();
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item)
@@ -540,33 +544,33 @@ public class main extends Activity
 		switch (item.getItemId())
 		{
 		case 1:
-			GameContext.pauseGame();			
-			if (GameContext.gameTimer!=null)
-				GameContext.gameTimer.onHide();
+			GameState.pauseGame();			
+			if (GameState.gameTimer!=null)
+				GameState.gameTimer.onHide();
 			return true;
 
 		case 2:
-			GameContext.resumeGame();
-			if (GameContext.gameTimer!=null)
-				GameContext.gameTimer.reset();
+			GameState.resumeGame();
+			if (GameState.gameTimer!=null)
+				GameState.gameTimer.reset();
 			return true;
 			
 		case 3:
-			if (GameContext.gameTimer!=null)
-				GameContext.gameTimer.setPaused(true);
+			if (GameState.gameTimer!=null)
+				GameState.gameTimer.setPaused(true);
 
-			if (GameContext.gameData!=null)
-				GameContext.gameData.saveGlobalData();
-			GameContext.resetTimer();
+			if (GameState.gameData!=null)
+				GameState.gameData.saveGlobalData();
+			GameState.resetTimer();
 			return true;
 			
 		case 4:
-			if (GameContext.gameTimer!=null)
-				GameContext.gameTimer.setPaused(false);
+			if (GameState.gameTimer!=null)
+				GameState.gameTimer.setPaused(false);
 
-			if (GameContext.gameData!=null)
-				GameContext.gameData.saveGlobalData();
-			GameContext.resetTimer();
+			if (GameState.gameData!=null)
+				GameState.gameData.saveGlobalData();
+			GameState.resetTimer();
 			return true;			
 		}
 		// Only item ids 1 to 4 are handled; other ids return false.

@@ -1,0 +1,27 @@
+package game.jewelxmas;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildTest {
+
+    @Test
+    public void onCreateRegistersTheEngineAndWritesMainDat() {
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        assertNotNull(GameState.gameEngine);
+        assertNotNull(GameState.gameView);
+        assertNotNull(GameState.scheduler);
+        assertNotNull(GameState.screenManager);
+        assertNotNull(GameState.gameData);
+        assertNotNull(GameState.gameTimer);
+        assertTrue(new File(activity.getFilesDir(), "main.dat").exists());
+    }
+}

@@ -385,6 +385,11 @@ public class main extends Activity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
+		// The ids are the cases of onOptionsItemSelected.
+		menu.add(0, 1, 0, "Pause");
+		menu.add(0, 2, 0, "Resume");
+		menu.add(0, 3, 0, "Sound off");
+		menu.add(0, 4, 0, "Sound on");
 		return true;
 	}
 

@@ -88,6 +88,13 @@ public class DataHolder
 			ls = GameState.loaderThread.getStatus();
 			switch(ls)
 			{
+			case 0://idle: send the pending sync, unless a failure's retry delay still runs
+				if(onlineSyncPending && timer <= 0.0f)
+					GameState.loaderThread.requestSync(currentProfile);
+				break;
+			case 10://synced
+				onlineSyncPending = false;
+				break;
 			case 13:
 				if(saveData.currentSlot == lastSlot)
 				{

@@ -242,6 +242,26 @@ public class DataSyncThread extends Thread {
     }
 
     /**
+     * Queues the type-2 sync of a profile, which learns whether its name is taken online. Accepted
+     * only when idle.
+     */
+    public boolean requestSync(DataHolder.SaveDataProfile profile) {
+        if (state.get() != 0) {
+            return false;
+        }
+        requestLock.lock();
+        try {
+            pendingRequest.type = 2;
+            pendingRequest.profile = profile;
+        } finally {
+            requestLock.unlock();
+        }
+        state.set(3);
+        status = 1;
+        return true;
+    }
+
+    /**
      * Profiles left null by a failed deserialization are passed to copyProfile as null.
      */
     public int copyProfiles(DataHolder.SaveDataProfile[] outProfiles) {
@@ -426,6 +446,7 @@ public class DataSyncThread extends Thread {
             if (length == 0) {
                 return;
             }
+            ByteCodec.processOutput(charBuffer, length);
             boolean isTag2 = false;
             int dataLen = ByteCodec.scanLength(charBuffer, length);
             if (dataLen < 16) {
@@ -493,6 +514,7 @@ public class DataSyncThread extends Thread {
             if (length2 == 0) {
                 return;
             } else {
+                ByteCodec.processOutput(charBuffer, length2);
                 int dataLen = ByteCodec.scanLength(charBuffer, length2);
                 if (dataLen < 16) {
                     failed = true;

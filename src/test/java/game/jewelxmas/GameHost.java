@@ -2,11 +2,15 @@ package game.jewelxmas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -18,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import game.engine.SceneManager;
@@ -29,6 +34,13 @@ import smpxg.jewelxmas_lite.R;
  */
 public class GameHost {
     public final main activity;
+
+    /** The device's IMEI, readable by the game; call before building the activity. */
+    public static void device(String imei) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+    }
 
     public GameHost() {
         try {
@@ -101,7 +113,15 @@ public class GameHost {
     }
 
     public void key(int code) {
+        keyDown(code);
+        keyUp(code);
+    }
+
+    public void keyDown(int code) {
         GameState.gameEngine.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    public void keyUp(int code) {
         GameState.gameEngine.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 

@@ -286,7 +286,7 @@ public class CardinalGame extends Scene {
 				int k = 0;
 				for (i = 0; i < 49; i++) {
 					int tt = (i * 23 + dt) % 49;
-					if (krHolder.tiles[i] != null && krHolder.tiles[i].id <= 7) {
+					if (krHolder.tiles[tt] != null && krHolder.tiles[tt].id <= 7) {
 						// Up to 8 targets are taken. All of them start at the centre of the
 						// activating cell.
 						bonusTargets[k] = tt;
@@ -1879,7 +1879,7 @@ public class CardinalGame extends Scene {
 		// At most 8 souls are drawn per frame.
 		for (int i = 0; i < 49 && soulCount <= 7; i++) {
 			if (soulAnimState[i * 6 + 2] >= 0) {
-				soulSprite.setFrame((int) soulAnimState[i * 6 + 5]);
+				soulSprite.setFrame((int) soulAnimState[i * 6 + 2]);
 				// Each soul moves in a straight line from its cell to the score text as its
 				// progress goes from 0 to 1.
 				float sx = soulAnimState[i * 6 + 0] * (1 - soulAnimState[i * 6 + 5]) + soulAnimState[i * 6 + 3]
@@ -2000,7 +2000,7 @@ public class CardinalGame extends Scene {
 		if (event.type == 3) {
 			touchDownX = -1;
 		}
-		if (event.type == 5 && touchDownX >= 0) {
+		if (event.type == 5 && touchDownX >= 0 && selectedIndex >= 0 && saveData.gameMode == 0) {
 			float dx = event.param1 - touchDownX, dy = event.param2 - touchDownY;
 			float adx = Math.abs(dx), ady = Math.abs(dy);
 			// The swipe threshold is 22 px, half a cell.

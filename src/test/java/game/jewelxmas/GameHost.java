@@ -85,6 +85,18 @@ public class GameHost {
         }
     }
 
+    /**
+     * Runs the change while the game thread only redraws its paused frame, so that the change
+     * never meets the thread halfway through an update.
+     */
+    public void paused(Runnable change) {
+        GameState.gameEngine.getThread().pause();
+        int posts = SurfaceShadow.posts;
+        waitFor(() -> SurfaceShadow.posts >= posts + 2, 5);
+        change.run();
+        GameState.gameEngine.getThread().unpause();
+    }
+
     public String scene() {
         return GameState.screenManager.getCurrentSceneName();
     }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class SurfaceShadow extends ShadowSurfaceView {
     static final ReentrantLock lock = new ReentrantLock();
     static Bitmap screen;
+    static volatile int posts;
 
     private final SurfaceHolder holder = new FakeSurfaceHolder() {
         @Override
@@ -29,6 +30,7 @@ public class SurfaceShadow extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            posts++;
             lock.unlock();
         }
     };

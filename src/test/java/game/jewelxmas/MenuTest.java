@@ -221,7 +221,7 @@ public class MenuTest {
     public void backInAGameScreenReturnsToTheMenuOrSavesAndExits() {
         startMenu();
         GameState.gameData.tryCreateProfile(0, "Gus");
-        GameState.gameView.startSlot(0);
+        host.paused(() -> GameState.gameView.startSlot(0));
         assertTrue(host.waitFor(() -> "help".equals(host.scene()), 5));
         host.run(1);
         host.key(KeyEvent.KEYCODE_BACK);
@@ -230,7 +230,7 @@ public class MenuTest {
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.click("RETURN TO MENU"));
         assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && label("but_play").isVisible(), 5));
-        GameState.gameView.startSlot(0);
+        host.paused(() -> GameState.gameView.startSlot(0));
         assertTrue(host.waitFor(() -> "help".equals(host.scene()), 5));
         host.run(1);
         host.key(KeyEvent.KEYCODE_BACK);

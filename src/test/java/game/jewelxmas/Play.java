@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the game and plays it as given on the command line (see README):
- * -Dseconds=N, -Dtaps="t:x,y;t:x,y>x2,y2", -Dclicks="t:LABEL", -Dtype="t:text", -Dkeys="t:BACK".
+ * -Dseconds=N, -Dtaps="t:x,y;t:x,y>x2,y2", -Dclicks="t:LABEL", -Dtype="t:text", -Dkeys="t:BACK" (or
+ * "t:DPAD_CENTER/4" to hold a key 4 s), -Dimei=N (the device's IMEI).
  * Writes target/play/screen-NNN.png once a second.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class Play {
                     actions.put(t, kind + ":" + item.substring(item.indexOf(':') + 1));
                 }
         double seconds = Double.parseDouble(System.getProperty("seconds", "10"));
+        if (System.getProperty("imei") != null)
+            GameHost.device(System.getProperty("imei"));
         GameHost host = new GameHost().start();
         long start = System.currentTimeMillis();
         int shot = 0;
@@ -46,7 +49,7 @@ public class Play {
             Map.Entry<Double, String> next = actions.firstEntry();
             if (next != null && next.getKey() <= now) {
                 actions.remove(next.getKey());
-                act(host, next.getValue());
+                act(host, next.getValue(), now, actions);
                 System.out.println(String.format("%.1f s %s, scene %s", now, next.getValue(), host.scene()));
             }
             host.run(0.02);
@@ -54,7 +57,7 @@ public class Play {
         host.stop();
     }
 
-    private static void act(GameHost host, String action) {
+    private static void act(GameHost host, String action, double now, TreeMap<Double, String> actions) {
         String kind = action.substring(0, action.indexOf(':')), arg = action.substring(action.indexOf(':') + 1);
         switch (kind) {
             case "taps":
@@ -70,7 +73,16 @@ public class Play {
                 host.type(arg);
                 break;
             case "keys":
-                host.key(arg.equals("BACK") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString("KEYCODE_" + arg));
+                String[] hold = arg.split("/");
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + hold[0]);
+                host.keyDown(code);
+                if (hold.length > 1)
+                    actions.put(now + Double.parseDouble(hold[1]), "release:" + code);
+                else
+                    host.keyUp(code);
+                break;
+            case "release":
+                host.keyUp(Integer.parseInt(arg));
                 break;
         }
     }

@@ -97,6 +97,17 @@ public class GameHost {
         GameState.gameEngine.getThread().unpause();
     }
 
+    /** A field of the game's own, read for a check. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public String scene() {
         return GameState.screenManager.getCurrentSceneName();
     }

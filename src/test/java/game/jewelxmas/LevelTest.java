@@ -39,13 +39,7 @@ public class LevelTest {
     }
 
     private static Object get(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return GameHost.field(owner, name);
     }
 
     private static void set(Object owner, String name, Object value) {

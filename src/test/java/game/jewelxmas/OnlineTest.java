@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -141,7 +140,7 @@ public class OnlineTest {
         File stored = new File(host.activity.getFilesDir(), "news.dat");
         assertTrue(host.waitFor(stored::exists, 5));
         assertEquals(7, ByteCodec.readInt("news_code.dat"));
-        NewsPanel panel = (NewsPanel) readField(GameState.screenManager, "uiLayer");
+        NewsPanel panel = (NewsPanel) GameHost.field(GameState.screenManager, "uiLayer");
         assertFalse(panel.isActive());
         stored.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         GameState.screenManager.switchScene("menu");
@@ -159,7 +158,7 @@ public class OnlineTest {
         host = new GameHost();
         DataSyncThread client = new DataSyncThread();
         int length = client.buildRequest(3, null, "356938035643809");
-        char[] chars = (char[]) readField(client, "charBuffer");
+        char[] chars = (char[]) GameHost.field(client, "charBuffer");
         byte[] request = GameServer.fromHex(new String(chars, 0, length));
         assertTrue(GameServer.open(request));
         assertEquals(3, GameServer.readInt(request, 0));
@@ -174,11 +173,5 @@ public class OnlineTest {
         assertEquals(3, out[0]);
         replyChars[3] = replyChars[3] == '0' ? '1' : '0';
         assertEquals(-1, decode.invoke(client, replyChars, replyChars.length, out, new byte[4]));
-    }
-
-    private static Object readField(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

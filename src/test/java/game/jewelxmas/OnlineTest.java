@@ -143,7 +143,7 @@ public class OnlineTest {
         NewsPanel panel = (NewsPanel) GameHost.field(GameState.screenManager, "uiLayer");
         assertFalse(panel.isActive());
         stored.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
-        GameState.screenManager.switchScene("menu");
+        host.paused(() -> GameState.screenManager.switchScene("menu"));
         assertTrue(host.waitFor(panel::isActive, 5));
         host.run(3.5);
         host.tap(2 + 243 + 20, 480 - 120 - 3 + 68 + 20);
@@ -151,6 +151,35 @@ public class OnlineTest {
         assertEquals("http://games.example/news", shadowOf(host.activity).getNextStartedActivity().getDataString());
         assertFalse(stored.exists());
         assertFalse(panel.isActive());
+    }
+
+    @Test
+    public void theNewsCloseBoxDeletesTheItem() throws Exception {
+        Files.write(news.newFile("3.properties").toPath(), "type=1\ntext=Closed\n".getBytes("UTF-8"));
+        startMenu("356938035643809");
+        File stored = new File(host.activity.getFilesDir(), "news.dat");
+        assertTrue(host.waitFor(stored::exists, 5));
+        stored.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        NewsPanel panel = (NewsPanel) GameHost.field(GameState.screenManager, "uiLayer");
+        host.paused(() -> GameState.screenManager.switchScene("menu"));
+        assertTrue(host.waitFor(panel::isActive, 5));
+        host.run(3.5);
+        host.tap(296, 374);
+        assertTrue(host.waitFor(() -> !panel.isActive(), 2));
+        assertFalse(stored.exists());
+        assertEquals(null, shadowOf(host.activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedSyncIsRetriedTenSecondsLater() throws Exception {
+        int port = Integer.parseInt(ByteCodec.serverAddress.replaceAll(".*:", ""));
+        server.stop();
+        startMenu("356938035643809");
+        createProfile("Max");
+        assertTrue(host.waitFor(() -> (Float) GameHost.field(GameState.gameData, "timer") > 5, 5));
+        server = new GameServer(news.getRoot());
+        server.start(port);
+        assertTrue(host.waitFor(() -> !(Boolean) GameHost.field(GameState.gameData, "onlineSyncPending"), 15));
     }
 
     @Test

@@ -78,6 +78,10 @@ public class OnlineTest {
         assertTrue(host.waitFor(() -> label("text_field1").isEnabled(), 5));
     }
 
+    private boolean synced() {
+        return !(Boolean) GameHost.field(GameState.gameData, "onlineSyncPending");
+    }
+
     private void clearInstall() {
         host.stop();
         for (File f : host.activity.getFilesDir().listFiles())
@@ -88,7 +92,7 @@ public class OnlineTest {
     public void aSyncedProfileIsRestoredIntoAnEmptyInstall() {
         startMenu("356938035643809");
         createProfile("Kim");
-        host.run(2);
+        assertTrue(host.waitFor(this::synced, 10));
         clearInstall();
         startMenu("356938035643809");
         openProfiles();
@@ -119,7 +123,7 @@ public class OnlineTest {
     public void aNameHeldByAnotherDeviceAsksForAnother() {
         startMenu("111111111111111");
         createProfile("Lou");
-        host.run(2);
+        assertTrue(host.waitFor(this::synced, 10));
         clearInstall();
         startMenu("222222222222222");
         createProfile("Lou");
@@ -179,7 +183,7 @@ public class OnlineTest {
         assertTrue(host.waitFor(() -> (Float) GameHost.field(GameState.gameData, "timer") > 5, 5));
         server = new GameServer(news.getRoot());
         server.start(port);
-        assertTrue(host.waitFor(() -> !(Boolean) GameHost.field(GameState.gameData, "onlineSyncPending"), 15));
+        assertTrue(host.waitFor(this::synced, 15));
     }
 
     @Test

@@ -346,7 +346,7 @@ public class ByteCodec {
 	public static void clearNewsFlag() {
 	}
 
-	private static void post(int kind, String message, String input, int mode, int value, int count) {
+	private static void postDialog(int kind, String message, String input, int mode, int value, int count) {
 		GameView.DialogInfo info = new GameView.DialogInfo();
 		info.kind = kind;
 		info.message = message;
@@ -362,25 +362,25 @@ public class ByteCodec {
 
 	/** YES sends yesCode, NO sends noCode. */
 	public static void showQuestion(String message, int yesCode, int noCode) {
-		post(0, message, "", yesCode, noCode, 0);
+		postDialog(0, message, "", yesCode, noCode, 0);
 	}
 
 	public static void showMessage(String message, int okCode) {
-		post(1, message, "", okCode, 0, 0);
+		postDialog(1, message, "", okCode, 0, 0);
 	}
 
 	/** A message that saves and stops the game; its OK closes it. */
 	public static void showMessage(String message, boolean retry) {
-		post(4, message, "", retry ? 1 : 0, 0, 0);
+		postDialog(4, message, "", retry ? 1 : 0, 0, 0);
 	}
 
 	/** A text entry with OK (okCode and the text) and CANCEL (cancelCode). */
 	public static void showInput(String message, String initial, int okCode, int cancelCode) {
-		post(2, message, initial, okCode, cancelCode, 2);
+		postDialog(2, message, initial, okCode, cancelCode, 2);
 	}
 
 	public static void showNameInput(String message, String initial, int okCode) {
-		post(2, message, initial, okCode, 0, 1);
+		postDialog(2, message, initial, okCode, 0, 1);
 	}
 
 	/** Saves and finishes on the main thread, since the game thread cannot join itself. */

@@ -59,7 +59,7 @@ public class OnlineTest {
     private void startMenu(String imei) {
         GameHost.device(imei);
         host = new GameHost().start();
-        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && label("but_exit").isVisible(), 15));
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.isPlaying && label("but_exit").isVisible(), 15));
     }
 
     private void openProfiles() {

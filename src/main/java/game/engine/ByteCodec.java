@@ -121,14 +121,18 @@ public class ByteCodec {
 	/** A private file of the app, or null when it cannot be read. */
 	public static byte[] readFile(String name) {
 		try (InputStream in = new FileInputStream(new File(GameState.mainActivity.getFilesDir(), name))) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; )
-				out.write(buf, 0, n);
-			return out.toByteArray();
+			return readAll(in);
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	private static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; )
+			out.write(buf, 0, n);
+		return out.toByteArray();
 	}
 
 	public static boolean fileExists(String name) {
@@ -330,13 +334,9 @@ public class ByteCodec {
 			}
 			if (c.getResponseCode() != 200)
 				return null;
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			try (InputStream in = c.getInputStream()) {
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0; )
-					reply.write(buf, 0, n);
+				return readAll(in);
 			}
-			return reply.toByteArray();
 		} catch (Exception e) {
 			return null;
 		}

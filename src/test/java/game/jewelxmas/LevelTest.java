@@ -234,9 +234,11 @@ public class LevelTest {
         });
         int[] jewel = {-1};
         assertTrue(host.waitFor(() -> {
-            for (int i = 0; i < 49; i++)
-                if (tiles()[i].locked)
+            for (int i = 0; i < 49; i++) {
+                KrHolder.Kr k = tiles()[i];
+                if (k != null && k.locked)
                     jewel[0] = i;
+            }
             return jewel[0] >= 0 && !locked[piece];
         }, 3));
         host.run(0.5);

@@ -1,6 +1,7 @@
 package app.rating;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,6 +136,9 @@ public class RateAppPrompt {
 		// Only the language part is matched, so every regional variant shares one entry; unlisted
 		// languages fall back to English.
 		String lang = Locale.getDefault().getLanguage().toLowerCase();
+		// The platform may report Hebrew and Indonesian by their legacy codes.
+		if( lang.equals("iw")) lang = "he";
+		if( lang.equals("in")) lang = "id";
 		if( strings.containsKey(lang)){
 			promptStrings = strings.get(lang);
 		}else{
@@ -172,7 +176,7 @@ public class RateAppPrompt {
 					// engine thread.
 					builder.setCancelable(false);
 					builder.setMessage(String.format(Locale.ENGLISH, promptStrings[0], "Jewellust Xmas Free"));
-					builder.setPositiveButton(promptStrings[1], new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(String.format(Locale.ENGLISH, promptStrings[1], "Jewellust Xmas Free"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences prefs = GameState.mainActivity.getSharedPreferences("rateappplease", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = prefs.edit();
@@ -195,7 +199,11 @@ public class RateAppPrompt {
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setData(Uri.parse("market://details?id="
 									+ appPackageName));
-							aContext.startActivity(intent);
+							// Without a store to open the link, the game carries on.
+							try {
+								aContext.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+							}
 						}
 					});
 

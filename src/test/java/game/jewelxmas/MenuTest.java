@@ -285,5 +285,11 @@ public class MenuTest {
         assertFalse(GameState.gameEngine.getThread().isPaused());
         assertTrue(prefs.getBoolean("dontshowagain", false));
         assertTrue(shadowOf(host.activity).getNextStartedActivity().getDataString().startsWith("market://details?id="));
+        // Without a store to open the link, Rate leaves the game running.
+        shadowOf(host.activity.getApplication()).checkActivities(true);
+        RateAppPrompt.showDialog(host.activity);
+        assertTrue(host.waitFor(() -> host.dialog() != null, 5));
+        assertTrue(host.click("Rate"));
+        assertFalse(GameState.gameEngine.getThread().isPaused());
     }
 }

@@ -6,8 +6,11 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import game.engine.ByteCodec;
@@ -561,7 +564,8 @@ public class DataHolder
 	        if(found)
 	        	return false;
 	        
-			createProfile(slot, name);
+			if(createProfile(slot, name) != 0)
+				return false;
 			saveGlobalData();
 	        return true;
         }
@@ -661,14 +665,15 @@ public class DataHolder
 	{
 		int i;
 		int psz;
-		if(data==null || profile == null || data.length == 0)
+		//both length bytes must be in the data and not negative
+		if(data==null || profile == null || data.length <= off || data[off] < 0 || data.length <= off + 1 + 2*data[off])
 			return false;
 		
 		psz = 1 + 1+2*data[off];
 		psz += 2*data[off + 1 + 2*data[off]];
 		psz += 4 + 1 + 1 + 4 + 4 + 18;
 		
-		if(data.length < psz + off)
+		if(data[off + 1 + 2*data[off]] < 0 || data.length < psz + off)
 			return false; 
 		
 		//read all data to profile
@@ -1097,6 +1102,21 @@ public class DataHolder
 		return result;		
 	}
 	
+	//save files, kept also in shared storage, are read back only as the game's own classes and arrays
+	private static ObjectInputStream openSaveStream(FileInputStream in) throws IOException
+	{
+		return new ObjectInputStream(in)
+		{
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+			{
+				if(!desc.getName().matches("(\\[+L)?game\\.jewelxmas\\..+|\\[+[ZBCSIJFD]"))
+					throw new InvalidClassException(desc.getName(), "not a save class");
+				return super.resolveClass(desc);
+			}
+		};
+	}
+	
 	public Object readObjectFile(String fileName, boolean external)
 	{
 		FileInputStream pfin=null;
@@ -1121,7 +1141,7 @@ public class DataHolder
 		{
 			try
 			{
-				oin = new ObjectInputStream(pfin);
+				oin = openSaveStream(pfin);
 			}
 			catch (Exception e)
 			{
@@ -1194,7 +1214,7 @@ public class DataHolder
 		{
 			try
 			{
-				oin = new ObjectInputStream(pfin);
+				oin = openSaveStream(pfin);
 			}
 			catch (Exception e)
 			{

@@ -11,8 +11,8 @@ import game.engine.ByteCodec;
 
 /**
  * Background worker for sync requests. state and fileState run separate handshakes: 0 idle, 3
- * queued, 1 running, then a result code (2 failure, others success) that pollState hands back
- * once.
+ * queued, 1 running, then a result code (2 failure, others success). pollState hands state's
+ * back once; fileState's stays until the next setInputText.
  */
 public class DataSyncThread extends Thread {
     /**
@@ -34,7 +34,7 @@ public class DataSyncThread extends Thread {
     private AtomicInteger fileState = new AtomicInteger(0);
     public String inputText = "";
     public int inputFlag = 0;
-    private boolean done = false;
+    private volatile boolean done = false;
     private byte[] workBuffer = new byte[2700];
     private byte[] seed = new byte[4];
     private char[] charBuffer = new char[5300];
@@ -64,7 +64,7 @@ public class DataSyncThread extends Thread {
     }
 
     /**
-     * Layout: varint 80, 18-byte status field, len+text1 (≤64), len+text2 (≤256), varint intVal,
+     * Layout: varint 80, 18-byte status field, len+text1 (≤64), len+text2 (≤255), varint intVal,
      * short len+text3 (≤1500), varint type, varint uptime seconds, len+device id (≤31), byte 6,
      * 4-byte nonce, varint checksum over all earlier bytes.
      */
@@ -91,7 +91,7 @@ public class DataSyncThread extends Thread {
         pos += len1;
         byte[] encoded2 = text2.getBytes();
         int len2 = encoded2.length;
-        if (len2 > 256) len2 = 256;
+        if (len2 > 255) len2 = 255;
         packetBuffer[pos++] = (byte) len2;
         for (int i = 0; i < len2; i++) {
             packetBuffer[pos + i] = encoded2[i];
@@ -318,10 +318,13 @@ public class DataSyncThread extends Thread {
             int pos = 0;
             int vlen = ByteCodec.writeVarInt(type, workBuffer, pos);
             pos += vlen;
+            for (int i = 0; i < 16; i++) {
+                workBuffer[pos + i] = 0;
+            }
             for (int i = 0; i < text.length(); i++) {
                 workBuffer[pos + i] = ByteCodec.charToByte(text.charAt(i));
             }
-            // The text field is always 16 bytes wide, whatever the text length.
+            // The text field is always 16 bytes wide, zero padded.
             pos += 16;
             ByteCodec.fillRandom(seed);
             ByteCodec.writeNonce(workBuffer, seed, pos);
@@ -380,6 +383,9 @@ public class DataSyncThread extends Thread {
                 workBuffer[pos + i] = 32;
             }
         } else {
+            for (int i = 0; i < 16; i++) {
+                workBuffer[pos + i] = 0;
+            }
             for (int i = 0; i < text.length(); i++) {
                 workBuffer[pos + i] = ByteCodec.charToByte(text.charAt(i));
             }
@@ -519,7 +525,9 @@ public class DataSyncThread extends Thread {
                 if (dataLen < 16) {
                     failed = true;
                 } else {
+                    resultLock.lock();
                     profiles = null;
+                    resultLock.unlock();
                     failed = false;
                     if (decodeChars(charBuffer, dataLen, workBuffer, seed) == -1) {
                         failed = true;
@@ -559,7 +567,9 @@ public class DataSyncThread extends Thread {
                     }
                 }
                 if (failed) {
+                    resultLock.lock();
                     profiles = null;
+                    resultLock.unlock();
                     state.set(2);
                 } else {
                     state.set(12);
@@ -673,11 +683,11 @@ public class DataSyncThread extends Thread {
     }
 
     /**
-     * Ignored unless the file handshake is idle. inputFlag 6 becomes the type field of the tag-90
-     * packet.
+     * Ignored while a file request is queued or running. inputFlag 6 becomes the type field of
+     * the tag-90 packet.
      */
     public void setInputText(String text) {
-        if (fileState.get() != 0) {
+        if (fileState.get() == 3 || fileState.get() == 1) {
             return;
         }
         requestLock.lock();

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import gameserver.GameServer;
 
@@ -206,5 +207,20 @@ public class OnlineTest {
         assertEquals(3, out[0]);
         replyChars[3] = replyChars[3] == '0' ? '1' : '0';
         assertEquals(-1, decode.invoke(client, replyChars, replyChars.length, out, new byte[4]));
+
+        length = DataSyncThread.buildPacket(1, "", new String(new char[300]).replace('\0', 'x'), 5, "");
+        byte[] packet = GameServer.fromHex(new String((char[]) GameHost.field(client, "outputChars"), 0, length));
+        assertTrue(GameServer.open(packet));
+        assertEquals(5, GameServer.readInt(packet, 4 + 18 + 1 + 1 + (packet[23] & 255)));
+    }
+
+    @Test
+    public void aCodeIsSentAgainOnceTheFirstHasItsAnswer() {
+        startMenu("356938035643809");
+        GameState.loaderThread.setInputText("FIRST");
+        AtomicInteger fileState = (AtomicInteger) GameHost.field(GameState.loaderThread, "fileState");
+        assertTrue(host.waitFor(() -> fileState.get() != 3 && fileState.get() != 1, 15));
+        GameState.loaderThread.setInputText("SECOND");
+        assertEquals("SECOND", GameState.loaderThread.inputText);
     }
 }

@@ -89,6 +89,11 @@ public class SaveFilesTest {
         assertEquals("Ben", read.name);
         assertEquals(0, read.camp_score);
         assertEquals(0, read.level);
+        try (RandomAccessFile f = new RandomAccessFile(new File(host.activity.getFilesDir(), "3.dat"), "rw")) {
+            f.seek(10);
+            f.write(100);
+        }
+        assertFalse(data.loadProfile(3, read));
     }
 
     @Test

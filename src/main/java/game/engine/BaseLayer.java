@@ -399,9 +399,9 @@ public abstract class BaseLayer{
 				positionTrack.step(dt);									
 				deltaX = prevX - positionTrack.value[0];
 				deltaY = prevY - positionTrack.value[1];
-				// Moves under one pixel on both axes do not trigger a matrix rebuild. The position
-				// array is still updated.
-				applied = deltaX <= -1 || deltaX >= 1 || deltaY <= -1 || deltaY >= 1;
+				// Any move rebuilds the matrix, so a slow tween of under one pixel a frame still
+				// shows.
+				applied = deltaX != 0 || deltaY != 0;
 			} else {
 				positionTrack.step(dt);
 			}
@@ -445,9 +445,9 @@ public abstract class BaseLayer{
 			deltaG = prevY - colorTrack.value[1];
 			deltaB = deltaX - colorTrack.value[2];
 			deltaA = deltaY - colorTrack.value[3];
-			// 0.003 * 255 is about 0.77, so smaller changes cannot move any 0..255 channel by a
-			// full step and are skipped.
-			if(deltaR < -0.003 || deltaR > 0.003 || deltaG < -0.003 || deltaG > 0.003 || deltaB < -0.003 || deltaB > 0.003 || deltaA < -0.003 || deltaA > 0.003) {
+			// Any change refreshes the paint, so a slow fade of under one 0..255 step a frame still
+			// shows.
+			if(deltaR != 0 || deltaG != 0 || deltaB != 0 || deltaA != 0) {
 				applyColor();												
 			}
 		}

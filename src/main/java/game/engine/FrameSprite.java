@@ -221,10 +221,10 @@ public class FrameSprite extends BaseLayer {
 		this.rows = rows;
 		this.columns = columns;
 		// This must run after loadImage, which resets rows and columns to 1 and sets the full
-		// image size. Example: rows 4 and columns 8 on a 256x128 image give 64x64 frames. columns
-		// must be at least rows, or the integer divisor is 0.
+		// image size. Example: rows 4 and columns 8 on a 256x128 image give 64x64 frames; a last
+		// row left short still counts, as in loadFrames.
 		this.zOrder /= rows;
-		this.priority /= columns/rows;
+		this.priority /= (int)Math.ceil((double)columns/rows);
 	}
 	
 	private void loadFrame(String filename,int x1,int y1,int x2,int y2,boolean cached) {
@@ -274,11 +274,10 @@ public class FrameSprite extends BaseLayer {
 			pivotY = y;
 			super.setPivot(x,y);
 		} else {
-			// Reapplies the previously stored pivot to the base. The new pivot reaches the base on
-			// the next setFrame.
-			setFrame(frameIndex);
+			// Stores the new pivot, then setFrame hands it to the base.
 			pivotX = x;
 			pivotY = y;
+			setFrame(frameIndex);
 		}
 	}
 	

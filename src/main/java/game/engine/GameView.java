@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -841,10 +842,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return (state == 5);
         }
 
-        private char[] fpsBuf1 = {};
-        private char[] fpsBuf2 = {};
-        private char[] memFreeBuf = {};
-        private char[] memTotalBuf = {};
+        private char[] fpsBuf1 = Arrays.copyOf("FPS: ".toCharArray(), 20);
+        private char[] fpsBuf2 = Arrays.copyOf(" L".toCharArray(), 40);
+        private char[] memFreeBuf = Arrays.copyOf(" free:".toCharArray(), 20);
+        private char[] memTotalBuf = Arrays.copyOf(" heap:".toCharArray(), 20);
         private char[] numBuf = new char[20];
         private char[] levelBuf = new char[20];
         private char[] combinedBuf = new char[200];

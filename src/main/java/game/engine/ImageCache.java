@@ -199,7 +199,7 @@ public class ImageCache {
 				try {
 					mReadBytes = is.read(decodeBuffer, mOverallRead, Math.min(filesize-mOverallRead, 4096));
 				} catch (Exception ex) {
-					
+					mReadBytes = -1;
 				}
 				if (mReadBytes > -1) {
 					mOverallRead += mReadBytes;
@@ -506,6 +506,7 @@ public class ImageCache {
 			} while (!decoded && (i>=0 && i<4));
 
 			if (dummy_bitmap == null) {
+				closeStream(is);
 				throw new OutOfMemoryError();
 			}
 
@@ -574,6 +575,7 @@ public class ImageCache {
 				}
 			} while (!decoded && (i>=0 && i<4));
 			if (dummy_bitmap == null) {
+                closeStream(is);
                 throw new OutOfMemoryError();
             }
 			loaded_bitmap = dummy_bitmap;
@@ -688,6 +690,7 @@ public class ImageCache {
 		if (dummy_bitmap == null) {
 			// wasn't able to decode this. Do not try to use this bitmap then.
 			GameState.logInfo("Error decoding file: " + path);
+			closeStream(is);
 			throw new OutOfMemoryError();
 		}
 		if (dummy_bitmap != null && usePackagedFormat) {
@@ -780,6 +783,7 @@ public class ImageCache {
                 doc = builder.parse(stream);
         } catch (Exception e) {
                 GameState.logInfo("Error parsing xml: " + path);
+                closeStream(stream);
                 return null;
         }
         

@@ -144,6 +144,7 @@ public class IndexCycler {
 					direction = 1;
 					if (repeatsLeft == 0) {
 						position = Math.min(minIndex + 1, maxIndex);
+						accumulator -= time;
 						return;
 					}
 					if (repeatsLeft - 1 == 0) {

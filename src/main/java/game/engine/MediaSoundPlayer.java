@@ -174,7 +174,7 @@ public class MediaSoundPlayer implements GameCallbacks {
 	public void setPaused(boolean pause) {
 		paused = pause;
 		if (paused)
-			onShow();
+			onHide();
 		else
 			reset();
 	}
@@ -186,7 +186,8 @@ public class MediaSoundPlayer implements GameCallbacks {
 	
 	@Override
 	public void reset() {
-				
+		if (paused)
+			return;
 		resumeMusic();
 	}
 	

@@ -165,6 +165,10 @@ public class OutlinedText {
 					} else {
 						if(previousSegPos != value.length()) {
 							lines[segCount] = value.substring(previousSegPos, value.length());
+							if(lines[segCount].indexOf('~', 0) != -1) {
+								emphasized[segCount] = true;
+								lines[segCount] = lines[segCount].substring(1, lines[segCount].length()-1);
+							}
 						} else {
 							lines[segCount] = " ";
 						}

@@ -205,7 +205,7 @@ public class PooledSoundPlayer implements GameCallbacks {
 	public void setPaused(boolean pause) {
 		paused = pause;
 		if (paused)
-			onShow();
+			onHide();
 		else
 			reset();
 	}
@@ -218,7 +218,8 @@ public class PooledSoundPlayer implements GameCallbacks {
 	
 	@Override
 	public void reset() {
-				
+		if (paused)
+			return;
 		for (int i = 0; i < playingCount; ++i) {
 			if (streamIds[i] != -1)
 				soundPool.resume(streamIds[i]);

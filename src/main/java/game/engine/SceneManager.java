@@ -230,13 +230,13 @@ public class SceneManager {
 	 * Immediate switch without the overlay fade.
 	 */
 	public void jumpToScene(String name) {
+		Scene scene = scenes.get(name);
+		if(scene == null) return;
 		GameState.scheduler.clearTasks();
 		if(currentScene != null) {
 			currentScene.release();
 			GameState.collectGarbage();
 		}
-		Scene scene = scenes.get(name);
-		if(scene == null) return;
 		loadLevel(name);
 		scene.onStart();
 		if(name.equals("menu")) {

@@ -33,4 +33,13 @@ public class StartTest {
         assertTrue(splash);
         assertTrue(host.shows(250, 110, 0x1565C0));
     }
+
+    @Test
+    public void theStatisticsLineLeavesTheGameThreadRunning() {
+        host = new GameHost().start();
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()), 15));
+        GameState.loadingFinished = true;
+        host.run(1.5);
+        assertTrue(GameState.gameEngine.getThread().isAlive());
+    }
 }

@@ -248,8 +248,10 @@ public class CardinalGame extends Scene {
 			setFreeze(true);
 			break;
 		case 13:
+			// The overlay's callers pass the crystal colour as idx. Tiles already dying, such as one
+			// turning into a bonus, are left to their own end.
 			for (i = 0; i < 49; i++)
-				if (krHolder.tiles[i] != null && krHolder.tiles[i].id == idx)
+				if (krHolder.tiles[i] != null && krHolder.tiles[i].id == idx && krHolder.tiles[i].mode != 3)
 					removeKr(i);
 			break;
 		case 14:
@@ -1148,7 +1150,13 @@ public class CardinalGame extends Scene {
 		} else {
 			file = String.format("img/cardinal/mosaic/lev%02d.png", logic.getLevel());
 		}
+		if (mosaicPieces != null)
+			mosaicPieces.prepare();
 		mosaicPieces = new FrameSprite("mosaic_pieces", file, logic.getLevelMosaicTotal(), logic.getLevelMosaicTotal(), false, false);
+		for (int i = 0; mosaicPieceSprites != null && i < mosaicPieceSprites.length; i++) {
+			mosaicPieceSprites[i].prepare();
+			lockSprites[i].prepare();
+		}
 		mosaicPieceSprites = new FrameSprite[logic.getLevelMosaicTotal()];
 		lockSprites = new FrameSprite[logic.getLevelMosaicTotal()];
 
@@ -1779,11 +1787,21 @@ public class CardinalGame extends Scene {
 		pendingSprites[i + 3] = sprites[7];
 
 		j = offset;
+		// elements 7..10 are sprites[4..7], kept above
 		for (i = 0; i < j; i++)
-			elements[i].prepare();
+			if (i < 7 || i > 10)
+				elements[i].prepare();
 
-		for (int k = 0; k < mosaicPieceSprites.length; k++)
+		for (int k = 0; k < mosaicPieceSprites.length; k++) {
 			mosaicPieceSprites[k].prepare();
+			lockSprites[k].prepare();
+		}
+		mosaicImage.prepare();
+		mosaicPieces.prepare();
+		krDeathSprite.prepare();
+		soulSprite.prepare();
+		if (helpScreen != null)
+			helpScreen.release();
 		if (bbangSprite != null)
 			bbangSprite.prepare();
 		elementMap.clear();
@@ -2378,7 +2396,7 @@ public class CardinalGame extends Scene {
 						removeKr(i);
 					} else {
 						if (kr.bonusOverlay != 0 || kr.id == 11) {
-							activateKr(i, kr.bonusOverlay);
+							activateKr(kr.bonusOverlay == 13 ? kr.id : i, kr.bonusOverlay);
 						}
 						if (kr.afterDeathBkr == 12 || kr.afterDeathBkr == 13) {
 							kr.bonusOverlay = kr.afterDeathBkr;

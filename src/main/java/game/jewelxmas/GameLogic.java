@@ -481,9 +481,12 @@ public class GameLogic {
 			if ((gLen < 4) || (save.nextBonus == 0)) continue;
 
 			int lastBCand = this.bonusCell;
-			if (group.startIndex > 49) {
+			// bonusCell is a board cell; a column group's range lies in the column-major half of
+			// cellOrder, so the cell is moved there.
+			if (group.startIndex >= 49) {
 				int col = lastBCand % 7;
 				int row = lastBCand / 7;
+				lastBCand = 49 + col * 7 + row;
 			}
 			
 			int fromIdx = group.startIndex;

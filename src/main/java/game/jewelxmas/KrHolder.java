@@ -186,7 +186,7 @@ public class KrHolder {
 
 		float entryOffset = 0;
 
-		if (j < 6) {
+		if (j < 7) {
 			// This is the screen y of the tile just below the gap: its row times 44 plus its bias.
 			entryOffset = tiles[col + j * 7].vbias + j * 44;
 		} else {
@@ -220,14 +220,15 @@ public class KrHolder {
 	}
 
 	/**
-	 * Jumps the animation to its end: a permitted swap commits and a refused one snaps back.
+	 * Jumps the animation to its end: a permitted swap commits and asks for a match check, and a
+	 * refused one snaps back.
 	 */
 	public void completeSwap() {
 		if (selectedFirst == -1) {
 			return;
 		}
 		swapProgress = 1;
-		advanceSwap();
+		needsMatchCheck |= advanceSwap();
 	}
 
 	public void fillBoard() {
@@ -332,7 +333,7 @@ public class KrHolder {
 					}
 					tiles[i].vbias += tiles[i].speedV * dt;
 					int index = i - 7;
-					boolean locked = (index > 0) && (tiles[index] != null)
+					boolean locked = (index >= 0) && (tiles[index] != null)
 							&& (tiles[index].id == tiles[i].id) && (Math.abs(tiles[index].vbias) >= 3f);
 
 					// A tile settles once it is within 3 pixels and under speed 4, but never while

@@ -153,12 +153,12 @@ public class LevelRulesScreen extends Scene {
 	}
 		
 	/**
-	 * Maps the profile level (1-based) to a rule page. Level 1 gives 0 (main rules) and level 2
-	 * gives 3 (Firecracker). Any level not listed returns -1, and loadFromXml then loads no
-	 * sprites.
+	 * Maps the profile level to a rule page. Level 0 (a new profile, before its first level) gives
+	 * 0 (main rules) and level 2 gives 3 (Firecracker). Any level not listed returns -1, and
+	 * loadFromXml then loads no sprites.
 	 */
 	public int getRuleIndex() {			
-		// Shifted to zero-based, so the first level becomes -1.
+		// Shifted down by one, so a new profile's level 0 becomes -1.
 		int level = GameState.gameData.getCurrentProfile().level - 1;
 		switch (level) {			
 		case -1: return 0;	// main rules

@@ -29,9 +29,8 @@ public class LocaleStrings {
 	public static boolean loadLocale(int locale, Context context) {
 		AssetManager am = context.getAssets();
 		String localeFile = "loc/" + (locale == 1 ? "engstr.properties" : "russtr.properties");
-		try {
-			InputStream is = am.open(localeFile);
-			InputStreamReader reader = new InputStreamReader(is, Charset.forName("UTF-8"));
+		try (InputStream is = am.open(localeFile);
+				InputStreamReader reader = new InputStreamReader(is, Charset.forName("UTF-8"))) {
 			strings.load(reader);
 			return true;
 		} catch (Exception e) {

@@ -96,6 +96,27 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void aSwapCompletedAtOnceStillHasItsGroupMarked() {
+        paint(1, 43, 37);
+        assertTrue(board.trySwap(37, 44, false));
+        board.completeSwap();
+        assertEquals(1, board.tiles[44].id);
+        board.update(true);
+        assertEquals(1, board.takePendingEvent());
+    }
+
+    @Test
+    public void aWhollyEmptiedColumnIsRefilledTileAboveTile() {
+        for (int r = 0; r < 7; r++)
+            board.tiles[r * 7 + 3] = null;
+        KrHolder.Kr low = new KrHolder.Kr(), high = new KrHolder.Kr();
+        board.spawnTile(3, low);
+        board.spawnTile(3, high);
+        assertTrue(board.tiles[45] == low && board.tiles[38] == high);
+        assertTrue(5 * 44 + high.vbias <= 6 * 44 + low.vbias - 44);
+    }
+
+    @Test
     public void anEmptiedColumnIsRefilledFromAboveAndTheTileFallsIn() {
         board.tiles[3] = null;
         KrHolder.Kr reused = new KrHolder.Kr();

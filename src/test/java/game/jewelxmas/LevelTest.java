@@ -194,6 +194,27 @@ public class LevelTest {
     }
 
     @Test
+    public void aLightningJewelTurningIntoABonusClearsItsColourAndKeepsTheBonus() {
+        play(1);
+        int cell = 24;
+        while (tiles()[cell].id > 7)
+            cell++;
+        KrHolder.Kr lightning = tiles()[cell];
+        int[] colour = {0};
+        host.paused(() -> {
+            for (KrHolder.Kr k : tiles())
+                if (k != lightning && k.id == lightning.id)
+                    colour[0]++;
+            lightning.bonusOverlay = 13;
+            lightning.afterDeathBkr = 8;
+            lightning.mode = 3;
+        });
+        assertTrue(colour[0] >= 3);
+        assertTrue(host.waitFor(() -> game().getLocalScore() >= colour[0], 2));
+        assertEquals(8, lightning.id);
+    }
+
+    @Test
     public void removedJewelsSendAnimatedSoulsToTheScore() {
         play(1);
         FrameSprite soul = (FrameSprite) get(game(), "soulSprite");

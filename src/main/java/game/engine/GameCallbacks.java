@@ -1,22 +1,22 @@
 package game.engine;
 
 /**
- * Contract for a screen that can be shown, hidden, paused, touched.
+ * Contract for the sound player: plays sounds, mutes, and stops, pauses or resumes its loops and music.
  */
 public interface GameCallbacks {
 
-    void onShow();
+    void stopAll();
 
-    void onHide();
+    void pauseAll();
 
-    boolean isActive();
+    boolean isMuted();
 
-    int onTouch(int action, float x, float y, int pid);
+    int play(int soundId, float volume, float balance, int repeat);
 
-    void setPaused(boolean state);
+    void setMuted(boolean mute);
 
-    void setLayer(int layer);
+    void play(int soundId);
 
-    void reset();
+    void resumeAll();
 	
 }

@@ -223,8 +223,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (!GameState.isPurchased && !GameState.isPlaying && thread != null && thread.isPaused()) {
                 GameState.resumeGame();
 
-                if (GameState.gameTimer != null) {
-                    GameState.gameTimer.reset();
+                if (GameState.soundPlayer != null) {
+                    GameState.soundPlayer.resumeAll();
                 }
 
                 return true;
@@ -302,7 +302,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             GameState.gameData.getSaveData().userExit = true;
                             GameState.gameData.saveCurrentSlot();
 
-                            GameState.gameTimer.onShow();
+                            GameState.soundPlayer.stopAll();
 
                             if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                 GameState.gameEngine.getThread().unpause();

@@ -15,7 +15,7 @@ public class MediaSoundPlayer implements GameCallbacks {
 	private MediaPlayer soundPlayers[];
 	private int soundIds[] = null;
 	private float volume = 1.0f;
-	private boolean paused = false;
+	private boolean muted = false;
 	private MediaPlayer musicPlayers[] = {null,null};
 	private int musicIndex = 1;
 	private int excludedIds[] = {};
@@ -23,7 +23,7 @@ public class MediaSoundPlayer implements GameCallbacks {
 	public MediaSoundPlayer()	
 	{
 		volume = 1.0f;
-		paused = false;
+		muted = false;
 		
 		// Sound
 		// Create two players for every raw resource
@@ -78,7 +78,7 @@ public class MediaSoundPlayer implements GameCallbacks {
 			
 			if ((resourceID != -1)&&(!excluded)) {
 	    	soundIds[c] = resourceID;
-	    	// The players for sound c sit at c*2 and c*2+1, and onTouch relies on this pairing.
+	    	// The players for sound c sit at c*2 and c*2+1, and play relies on this pairing.
 	    	soundPlayers[c*2 + 0] = MediaPlayer.create(GameState.mainActivity,soundIds[c]);
 	    	soundPlayers[c*2 + 1] = MediaPlayer.create(GameState.mainActivity,soundIds[c]);
 	    	c++;
@@ -90,22 +90,22 @@ public class MediaSoundPlayer implements GameCallbacks {
 	
 	
 	@Override
-	public void onShow() {
+	public void stopAll() {
 		switchMusic(true);
 	}
 	
 	@Override
-	public void onHide() {
+	public void pauseAll() {
 		pauseMusic();
 	}
 	
 	@Override
-	public boolean isActive() {		
-		return paused;
+	public boolean isMuted() {		
+		return muted;
 	}
 	
 	@Override
-	public int onTouch(int id,float xVolume,float balance,int repeat) {
+	public int play(int id,float xVolume,float balance,int repeat) {
 		if (xVolume>1)
 			xVolume = 1;
 		if (xVolume<0)
@@ -138,9 +138,9 @@ public class MediaSoundPlayer implements GameCallbacks {
 		}
 		
 		
-		// repeat is not used here and no stream is tracked, so onShow and onHide only affect
+		// repeat is not used here and no stream is tracked, so stopAll and pauseAll only affect
 		// music.
-		if ((!paused)&&(this.volume>0)) {
+		if ((!muted)&&(this.volume>0)) {
 			int sndID = -1;
 			for (int i = 0; i < soundIds.length; ++i) {
 				if (soundIds[i]==id) {
@@ -171,22 +171,22 @@ public class MediaSoundPlayer implements GameCallbacks {
 	}
 	
 	@Override
-	public void setPaused(boolean pause) {
-		paused = pause;
-		if (paused)
-			onHide();
+	public void setMuted(boolean mute) {
+		muted = mute;
+		if (muted)
+			pauseAll();
 		else
-			reset();
+			resumeAll();
 	}
 
 	@Override
-	public void setLayer(int layer) {
-		onTouch(layer,1.0f,0,0);
+	public void play(int soundId) {
+		play(soundId,1.0f,0,0);
 	}
 	
 	@Override
-	public void reset() {
-		if (paused)
+	public void resumeAll() {
+		if (muted)
 			return;
 		resumeMusic();
 	}

@@ -20,7 +20,7 @@ public class PooledSoundPlayer implements GameCallbacks {
 	private int streamIds[] = null;
 	private int playingCount;
 	private float volume = 1.0f;
-	private boolean paused = false;
+	private boolean muted = false;
 	private MediaPlayer musicPlayers[] = {null,null};
 	private int musicIndex = 1;
 	private int excludedIds[] = {};
@@ -38,7 +38,7 @@ public class PooledSoundPlayer implements GameCallbacks {
 	public PooledSoundPlayer()	
 	{
 		volume = 1.0f;
-		paused = false;
+		muted = false;
 		
 		// Sound
 		int max = 8;
@@ -117,7 +117,7 @@ public class PooledSoundPlayer implements GameCallbacks {
 	
 	
 	@Override
-	public void onShow() {
+	public void stopAll() {
 		for (int i = 0; i < playingCount; ++i) {
 			if (streamIds[i] != -1) {
 				soundPool.stop(streamIds[i]);
@@ -129,7 +129,7 @@ public class PooledSoundPlayer implements GameCallbacks {
 	}
 	
 	@Override
-	public void onHide() {
+	public void pauseAll() {
 		for (int i = 0; i < playingCount; ++i) {
 			if (streamIds[i] != -1) {
 				soundPool.pause(streamIds[i]);
@@ -139,12 +139,12 @@ public class PooledSoundPlayer implements GameCallbacks {
 	}
 	
 	@Override
-	public boolean isActive() {		
-		return paused;
+	public boolean isMuted() {		
+		return muted;
 	}
 	
 	@Override
-	public int onTouch(int id,float volume,float balance,int repeat) {
+	public int play(int id,float volume,float balance,int repeat) {
 		if (volume>1)
 			volume = 1;
 		if (volume<0)
@@ -155,7 +155,7 @@ public class PooledSoundPlayer implements GameCallbacks {
 			balance = -1;
 		int streamID = -1;
 								
-		if ((soundPool!=null) && (!paused) && (this.volume>0)) {
+		if ((soundPool!=null) && (!muted) && (this.volume>0)) {
 			int sndID = -1;
 			for (int i = 0; i < resIds.length; ++i) {
 				if (resIds[i]==id) {
@@ -186,7 +186,7 @@ public class PooledSoundPlayer implements GameCallbacks {
 			}
 		}
 		
-		// Only looping plays are recorded, so onShow, onHide and reset act on those alone.
+		// Only looping plays are recorded, so stopAll, pauseAll and resumeAll act on those alone.
 		if ((streamID!=-1)&&(repeat!=0)) {
 			playingCount++;
 			// Keeps at most 100 tracked looping streams. The 101st stops the oldest at index 0,
@@ -202,23 +202,23 @@ public class PooledSoundPlayer implements GameCallbacks {
 	}
 	
 	@Override
-	public void setPaused(boolean pause) {
-		paused = pause;
-		if (paused)
-			onHide();
+	public void setMuted(boolean mute) {
+		muted = mute;
+		if (muted)
+			pauseAll();
 		else
-			reset();
+			resumeAll();
 	}
 
 	@Override
-	public void setLayer(int layer) {
+	public void play(int soundId) {
 		// Plays the given id once, centered, at full relative volume.
-		onTouch(layer,1.0f,0,0);
+		play(soundId,1.0f,0,0);
 	}
 	
 	@Override
-	public void reset() {
-		if (paused)
+	public void resumeAll() {
+		if (muted)
 			return;
 		for (int i = 0; i < playingCount; ++i) {
 			if (streamIds[i] != -1)

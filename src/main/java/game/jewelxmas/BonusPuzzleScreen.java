@@ -171,7 +171,7 @@ public class BonusPuzzleScreen extends Scene {
 	 */
 	public void onSolved() {
 		inputEnabled = false;
-		GameState.gameTimer.setLayer(R.raw.b1_win);
+		GameState.soundPlayer.play(R.raw.b1_win);
 		this.getElementByName("ovl").setEnabled(true);
 		this.getElementByName("ovl").setColor(0, 1, 1, 1);
 		this.getElementByName("ovl").tweenColor(1, 1, 1, 1, 0.3f);
@@ -234,7 +234,7 @@ public class BonusPuzzleScreen extends Scene {
 			if (touchedCell == -1) {
 				return (false);
 			}		
-			GameState.gameTimer.setLayer(R.raw.menu_btn);
+			GameState.soundPlayer.play(R.raw.menu_btn);
 			boolean cancelSelection = true;
 			// Only an orthogonal neighbour of the selected cell swaps. Any other touch, including
 			// the selected cell itself, becomes the new selection.
@@ -300,7 +300,7 @@ public class BonusPuzzleScreen extends Scene {
 		GameState.scheduler.addTask(this, new Runnable() {
 			@Override
 			public void run() {
-				GameState.gameTimer.setLayer(R.raw.otb_gamestart);
+				GameState.soundPlayer.play(R.raw.otb_gamestart);
 			}
 		}, 0.5f);
 		setupBoard();

@@ -300,7 +300,7 @@ public class CardinalGame extends Scene {
 					}
 				}
 				moveBonusTargets(0.01f);
-				GameState.gameTimer.setLayer(R.raw.cg_bkr8);
+				GameState.soundPlayer.play(R.raw.cg_bkr8);
 			}
 			break;
 		case 16:
@@ -341,7 +341,7 @@ public class CardinalGame extends Scene {
 					krHolder.tiles[hr8].dyingTime = (0.3f + i * 0.7f / 3) * 1;
 				}
 			}
-			GameState.gameTimer.setLayer(R.raw.cg_bkr9);
+			GameState.soundPlayer.play(R.raw.cg_bkr9);
 			updateHammer(0.01f);
 			break;
 		}
@@ -519,7 +519,7 @@ public class CardinalGame extends Scene {
 
 	private void showHelpPage(int pageIdx) {
 		timerLoopActive = false;
-		GameState.gameTimer.onShow();
+		GameState.soundPlayer.stopAll();
 		try {
 			helpScreen.loadRuleSprites("xml/levels/help.xml", pageIdx);
 			helpScreen.showRule(pageIdx);
@@ -537,7 +537,7 @@ public class CardinalGame extends Scene {
 		// Session mode 1 is survival. There, a completed mosaic gives time and 500 points and
 		// starts a new mosaic instead of ending the game.
 		if (GameState.gameData.getSaveData().gameMode == 1) {
-			GameState.gameTimer.onShow();
+			GameState.soundPlayer.stopAll();
 			if (f) {
 				bonusFlashTime = 3;
 
@@ -586,7 +586,7 @@ public class CardinalGame extends Scene {
 		} else {
 			playSound(11);
 		}
-		GameState.gameTimer.onShow();
+		GameState.soundPlayer.stopAll();
 	}
 
 	private void showSelectionCursor() {
@@ -715,7 +715,7 @@ public class CardinalGame extends Scene {
 		if (toggle) {
 			((FrameSprite) elements[0]).setFrame(1);
 			saveData.freezeTimer = 20;
-			GameState.gameTimer.setLayer(R.raw.cg_freeze);
+			GameState.soundPlayer.play(R.raw.cg_freeze);
 		} else {
 			((FrameSprite) elements[0]).setFrame(0);
 			saveData.freezeTimer = 0;
@@ -728,7 +728,7 @@ public class CardinalGame extends Scene {
 		// restart afterwards.
 		if (toggle) {
 			timerLoopActive = false;
-			GameState.gameTimer.onShow();
+			GameState.soundPlayer.stopAll();
 		}
 	}
 
@@ -1390,7 +1390,7 @@ public class CardinalGame extends Scene {
 			logic.rollNextBonus();
 			globalTime = 0;
 			if (logic.isBonusChangeable())
-				GameState.gameTimer.setLayer(R.raw.menu_btn);
+				GameState.soundPlayer.play(R.raw.menu_btn);
 			return;
 		}
 
@@ -1487,42 +1487,42 @@ public class CardinalGame extends Scene {
 		switch (id) {
 		case 1:
 			lastSoundVariant = (lastSoundVariant + (int) (Math.random() * 7)) % 3 + 1;
-			GameState.gameTimer.setLayer(2131427347 + (lastSoundVariant - 1));
+			GameState.soundPlayer.play(2131427347 + (lastSoundVariant - 1));
 			break;
 		case 2:
-			GameState.gameTimer.setLayer(R.raw.cg_bkr1);
+			GameState.soundPlayer.play(R.raw.cg_bkr1);
 			break;
 		case 3:
-			GameState.gameTimer.setLayer(R.raw.cg_bkr2);
+			GameState.soundPlayer.play(R.raw.cg_bkr2);
 			break;
 		case 4:
-			GameState.gameTimer.setLayer(R.raw.cg_bkr3);
+			GameState.soundPlayer.play(R.raw.cg_bkr3);
 			break;
 		case 5:
-			GameState.gameTimer.setLayer(R.raw.cg_bkr7);
+			GameState.soundPlayer.play(R.raw.cg_bkr7);
 			break;
 		case 6:
 			int move = (selectedIndex / 7) % 7 + 1;
-			GameState.gameTimer.setLayer(2131427337 + move - 1);
+			GameState.soundPlayer.play(2131427337 + move - 1);
 			break;
 		case 7:
-			GameState.gameTimer.setLayer(R.raw.cg_hammer);
+			GameState.soundPlayer.play(R.raw.cg_hammer);
 			break;
 		case 8:
-			GameState.gameTimer.setLayer(R.raw.cg_mos_collect);
+			GameState.soundPlayer.play(R.raw.cg_mos_collect);
 			break;
 		case 9:
-			GameState.gameTimer.setLayer(R.raw.cg_bb);
+			GameState.soundPlayer.play(R.raw.cg_bb);
 			break;
 		case 10:
-			GameState.gameTimer.setLayer(R.raw.s_win);
+			GameState.soundPlayer.play(R.raw.s_win);
 			break;
 		case 11:
-			GameState.gameTimer.setLayer(R.raw.s_loose);
+			GameState.soundPlayer.play(R.raw.s_loose);
 			break;
 		case 12:
 			try {
-				GameState.gameTimer.onTouch(R.raw.cg_timer, 1.0f, 0, -1);
+				GameState.soundPlayer.play(R.raw.cg_timer, 1.0f, 0, -1);
 			} catch (Exception e) {
 				if (GameState.isActive)
 					e.printStackTrace();
@@ -1531,10 +1531,10 @@ public class CardinalGame extends Scene {
 			}
 			break;
 		case 13:
-			GameState.gameTimer.setLayer(R.raw.otb_gamestart);
+			GameState.soundPlayer.play(R.raw.otb_gamestart);
 			break;
 		case 14:
-			GameState.gameTimer.setLayer(R.raw.cg_hammer_take);
+			GameState.soundPlayer.play(R.raw.cg_hammer_take);
 			break;
 		}
 		return true;
@@ -1716,7 +1716,7 @@ public class CardinalGame extends Scene {
 		if (saveData.freezeTimer > 0) {
 			((FrameSprite) elements[0]).setFrame(1);
 		}
-		GameState.gameTimer.onShow();
+		GameState.soundPlayer.stopAll();
 
 		loadMosaic();
 		refreshBbangSprite();
@@ -2468,7 +2468,7 @@ public class CardinalGame extends Scene {
 			}
 			if (saveData.gameTime > 30 && timerLoopActive) {
 				timerLoopActive = false;
-				GameState.gameTimer.onShow();
+				GameState.soundPlayer.stopAll();
 			}
 			if (saveData.gameTime <= 0) {
 				endGame(false);

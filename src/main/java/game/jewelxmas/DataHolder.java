@@ -1071,9 +1071,9 @@ public class DataHolder
                     saveData.AudioVolume = 0.05f;
                 if(saveData.AudioVolume > 1.0f)
                     saveData.AudioVolume = 1.0f;
-                if(GameState.gameTimer != null)
+                if(GameState.soundPlayer != null)
                 {
-                    GameState.gameTimer.setPaused(!saveData.AudioOn);
+                    GameState.soundPlayer.setMuted(!saveData.AudioOn);
                 }
 				
 				result=true;
@@ -1556,10 +1556,10 @@ public class DataHolder
 	
 		//store audio settings
 		boolean result = true;
-		if(GameState.gameTimer != null)
+		if(GameState.soundPlayer != null)
 		{
 			saveData.AudioVolume = 1;
-			saveData.AudioOn = !GameState.gameTimer.isActive();
+			saveData.AudioOn = !GameState.soundPlayer.isMuted();
 		}
 		
 		result = writeSaveFile("main.dat", saveData);

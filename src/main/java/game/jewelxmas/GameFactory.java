@@ -21,11 +21,11 @@ public class GameFactory {
 		return new CampaignController();
 	}
 	
-	public static Scheduler createCoreState() {
+	public static Scheduler createScheduler() {
 		return new Scheduler();
 	}
 	
-	public static GameCallbacks getEngineScreen() {
+	public static GameCallbacks createSoundPlayer() {
 		return PooledSoundPlayer.create();
 	}
 	
@@ -33,50 +33,39 @@ public class GameFactory {
 		return GameState.mainActivity;
 	}
 	
-	/**
-	 * Forwards to GameState.setGameEngine; each setter here stores through a differently named
-	 * GameState setter, so match by argument type, not by name.
-	 */
-	public static void setGameView(GameView ctl) {
-		GameState.setGameEngine(ctl);
+	public static void setGameView(GameView view) {
+		GameState.setGameEngine(view);
 	}
 	
-	public static void setController(CampaignController engine) {
-		GameState.setGameView(engine);
+	public static void setController(CampaignController controller) {
+		GameState.setGameView(controller);
 	}
 	
-	public static void setCoreState(Scheduler ticket) {
-		GameState.setScheduler(ticket);
+	public static void setScheduler(Scheduler scheduler) {
+		GameState.setScheduler(scheduler);
 	}
 	
 	public static void setDataHolder(DataHolder holder) {
 		GameState.setGameData(holder);
 	}
 	
-	/**
-	 * Only calls resume on GameState.gameEngine; nothing in this method writes save data.
-	 */
-	public static void saveProgress() {
+	public static void resumeRendering() {
 		GameState.gameEngine.resume();
 	}
 	
-	public static void startMusic() {
+	public static void startLoaderThread() {
 		GameState.loaderThread.start();
 	}
 	
-	public static void clearScreens() {
+	public static void setupGame() {
 		GameState.mainActivity.setupGame();
 	}
 	
-	/**
-	 * Reloads global data into the existing GameState.gameData; no profile fields are cleared
-	 * here.
-	 */
-	public static void resetProgress() {
+	public static void reloadGlobalData() {
 		GameState.gameData.loadGlobalData();
 	}
 	
-	public static void startEngine(GameCallbacks thmr) {
-		GameState.setGameTimer(thmr);
+	public static void setSoundPlayer(GameCallbacks player) {
+		GameState.setSoundPlayer(player);
 	}
 }

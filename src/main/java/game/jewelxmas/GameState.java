@@ -42,7 +42,7 @@ public class GameState
 	public static CampaignController gameView;	
 	public static SceneManager screenManager;
 	public static GameView gameEngine;
-	public static GameCallbacks gameTimer;
+	public static GameCallbacks soundPlayer;
 	public static Scheduler scheduler;
 	/** Reset after every scene change: clears a pending reward. */
 	public static Supplier<TrialManager> service = TrialManager::getInstance;
@@ -93,7 +93,7 @@ public class GameState
 			isInitialized = false;		
 			loaderActive = false;
 			gameView = null;
-			gameTimer = null;
+			soundPlayer = null;
 			screenManager = null;
 			scheduler = null;
 			mainActivity = null;
@@ -151,7 +151,7 @@ public class GameState
 		isInitialized = true;
 		loaderActive = true;
 		gameView = null;
-		gameTimer = null;
+		soundPlayer = null;
 		screenManager = null;
 		scheduler = null;
 		gameEngine = null;
@@ -200,7 +200,7 @@ public class GameState
 	}
 
 	/**
-	 * Pauses the game and notifies the GameCallbacks (if set).
+	 * Pauses the game and the sound player (if set).
 	 */
 	public static void pauseGame() {
 		// Returns without effect when the engine or its thread does not exist yet.
@@ -208,7 +208,7 @@ public class GameState
 			return;
 		}
 		gameEngine.getThread().pause();
-		if (gameTimer != null) gameTimer.onHide();		
+		if (soundPlayer != null) soundPlayer.pauseAll();		
 	}
 	
 	public static void resetTimer() {
@@ -222,7 +222,7 @@ public class GameState
 			return;
 		}
 		gameEngine.getThread().unpause();
-		if (gameTimer != null) gameTimer.reset();
+		if (soundPlayer != null) soundPlayer.resumeAll();
 	}
 			
 	public static void collectGarbage() {
@@ -288,11 +288,11 @@ public class GameState
 	}
 	
 	/**
-	 * Sets the GameCallbacks instance.
-	 * @param timer Reference to a GameCallbacks instance.
+	 * Sets the sound player.
+	 * @param player Reference to a GameCallbacks instance.
 	 */
-	public static void setGameTimer(GameCallbacks timer) {
-		gameTimer = timer;
+	public static void setSoundPlayer(GameCallbacks player) {
+		soundPlayer = player;
 	}
 	
 	/**

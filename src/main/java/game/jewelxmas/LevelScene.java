@@ -159,7 +159,7 @@ public class LevelScene extends Scene {
 			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-				GameState.gameTimer.setLayer(R.raw.otb_pyr);
+				GameState.soundPlayer.play(R.raw.otb_pyr);
 				}
 			}, 1.5f);
 		

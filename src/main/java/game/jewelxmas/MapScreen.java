@@ -51,7 +51,7 @@ public class MapScreen extends Scene {
 		// acc blocks the finishing touch until the touch prompt has been shown.
 		acc = false;
 		
-		GameState.gameTimer.setLayer(R.raw.otb_menu);
+		GameState.soundPlayer.play(R.raw.otb_menu);
 		getElementByName("touch").setEnabled(false);
 		
 		puzDone = GameState.gameData.getCurrentProfile().puzzles_passed;
@@ -149,7 +149,7 @@ public class MapScreen extends Scene {
 				GameState.scheduler.addTask(this,new Runnable() {
 					public void run() {
 						((TimedSprite)getElementByName("bells")).setAnimation(30,3,0);
-						GameState.gameTimer.setLayer(R.raw.mapext_bell);
+						GameState.soundPlayer.play(R.raw.mapext_bell);
 					} 
 				},3.5f);
 				GameState.scheduler.addTask(this,new Runnable() {

@@ -193,7 +193,7 @@ public class MenuLevel extends Scene {
         getElementByName("text_credits").setPosition(42, 480);
         getElementByName("text_credits").tweenPositionWithEasing(42, 80, 1, 2);
 
-        GameState.gameTimer.setLayer(R.raw.menu_roll);
+        GameState.soundPlayer.play(R.raw.menu_roll);
 
         GameState.scheduler.addTask(this, new Runnable() {
             @Override
@@ -284,7 +284,7 @@ public class MenuLevel extends Scene {
                 GameState.scheduler.addTask(this, new Runnable() {
                     @Override
                     public void run() {
-                        GameState.gameTimer.setLayer(R.raw.menu_short_fly);
+                        GameState.soundPlayer.play(R.raw.menu_short_fly);
                         getElementByName("empty_field" + slot).tweenPositionWithEasing(176, 119 + 41 * (slot - 1), 0.3f, 2);
                     }
                 }, delay);
@@ -300,7 +300,7 @@ public class MenuLevel extends Scene {
                 GameState.scheduler.addTask(this, new Runnable() {
                     @Override
                     public void run() {
-                        GameState.gameTimer.setLayer(R.raw.menu_short_fly);
+                        GameState.soundPlayer.play(R.raw.menu_short_fly);
                         getElementByName("text_field" + slot).tweenPositionWithEasing(132, 119 + 41 * (slot - 1), 0.3f, 2);
                         getElementByName("but_del" + slot).tweenPositionWithEasing(107, 119 + 41 * (slot - 1) + 5, 0.3f, 2);
                     }
@@ -405,7 +405,7 @@ public class MenuLevel extends Scene {
         getElementByName("snd_button_on").setEnabled(false);
         getElementByName("snd_button_off").setEnabled(false);
 
-        GameState.gameTimer.setLayer(R.raw.menu_fly);
+        GameState.soundPlayer.play(R.raw.menu_fly);
 
         // animate buttons
 
@@ -443,7 +443,7 @@ public class MenuLevel extends Scene {
                 GameState.scheduler.addTask(this, new Runnable() {
                     @Override
                     public void run() {
-                        GameState.gameTimer.setLayer(R.raw.menu_short_fly);
+                        GameState.soundPlayer.play(R.raw.menu_short_fly);
                         getElementByName("empty_field" + slot).tweenPositionWithEasing(getElementByName("empty_field" + slot).getDrawX(), getElementByName("empty_field" + slot).getDrawY() + 480, 0.4f, 2);
                     }
                 }, delay);
@@ -453,7 +453,7 @@ public class MenuLevel extends Scene {
                 GameState.scheduler.addTask(this, new Runnable() {
                     @Override
                     public void run() {
-                        GameState.gameTimer.setLayer(R.raw.menu_short_fly);
+                        GameState.soundPlayer.play(R.raw.menu_short_fly);
                         getElementByName("text_field" + slot).tweenPositionWithEasing(getElementByName("text_field" + slot).getDrawX(), getElementByName("text_field" + slot).getDrawY() + 480, 0.4f, 2);
                         getElementByName("but_del" + slot).tweenPositionWithEasing(getElementByName("but_del" + slot).getDrawX(), getElementByName("but_del" + slot).getDrawY() + 480, 0.4f, 2);
                     }
@@ -583,7 +583,7 @@ public class MenuLevel extends Scene {
         for (int n = 0; n < buttonNames.length; n++)
             getElementByName(buttonNames[n]).setPositionGenerator(ByteCodec.getFieldValue(PositionTable.class, "posGen" + (n + 1)));
 
-        GameState.gameTimer.setLayer(R.raw.menu_fly);
+        GameState.soundPlayer.play(R.raw.menu_fly);
 
         // animate buttons
 
@@ -632,8 +632,8 @@ public class MenuLevel extends Scene {
 
         // animate sound buttons
 
-        getElementByName("snd_button_off").setEnabled(GameState.gameTimer.isActive());
-        getElementByName("snd_button_on").setEnabled(!GameState.gameTimer.isActive());
+        getElementByName("snd_button_off").setEnabled(GameState.soundPlayer.isMuted());
+        getElementByName("snd_button_on").setEnabled(!GameState.soundPlayer.isMuted());
         getElementByName("snd_button_on").tweenPositionWithEasing(10, 100, 0, 3);
         getElementByName("snd_button_off").tweenPositionWithEasing(10, 100, 0, 3);
     }
@@ -794,7 +794,7 @@ public class MenuLevel extends Scene {
         // check buttons
 
         if (e.type == 8) {
-            GameState.gameTimer.setLayer(R.raw.menu_btn);
+            GameState.soundPlayer.play(R.raw.menu_btn);
             // These checks are independent ifs, so the handlers do not rely on an else chain.
             if (hasNameAt(e.flag, "but_credits")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -802,19 +802,19 @@ public class MenuLevel extends Scene {
                 GameState.mainActivity.startActivity(intent);
             }
             if (hasNameAt(e.flag, "snd_button_on")) {
-                if (GameState.gameTimer != null)
-                    GameState.gameTimer.setPaused(true);
-                getElementByName("snd_button_on").setEnabled(!GameState.gameTimer.isActive());
-                getElementByName("snd_button_off").setEnabled(GameState.gameTimer.isActive());
+                if (GameState.soundPlayer != null)
+                    GameState.soundPlayer.setMuted(true);
+                getElementByName("snd_button_on").setEnabled(!GameState.soundPlayer.isMuted());
+                getElementByName("snd_button_off").setEnabled(GameState.soundPlayer.isMuted());
                 if (GameState.gameData != null)
                     GameState.gameData.saveGlobalData();
             }
             if (hasNameAt(e.flag, "snd_button_off")) {
-                if (GameState.gameTimer != null) {
-                    GameState.gameTimer.setPaused(false);
+                if (GameState.soundPlayer != null) {
+                    GameState.soundPlayer.setMuted(false);
                 }
-                getElementByName("snd_button_on").setEnabled(!GameState.gameTimer.isActive());
-                getElementByName("snd_button_off").setEnabled(GameState.gameTimer.isActive());
+                getElementByName("snd_button_on").setEnabled(!GameState.soundPlayer.isMuted());
+                getElementByName("snd_button_off").setEnabled(GameState.soundPlayer.isMuted());
                 if (GameState.gameData != null)
                     GameState.gameData.saveGlobalData();
             }
@@ -1087,7 +1087,7 @@ public class MenuLevel extends Scene {
             GameState.scheduler.addTask(this, new Runnable() {
                 @Override
                 public void run() {
-                    GameState.gameTimer.setLayer(R.raw.otb_menu);
+                    GameState.soundPlayer.play(R.raw.otb_menu);
                 }
             }, 1.1f);
         } else

@@ -81,7 +81,7 @@ public class TrialPrompt {
 	
 	public void onBuyClicked( int x,int y )
 	{		
-    	GameState.gameTimer.setLayer(R.raw.menu_btn);
+    	GameState.soundPlayer.play(R.raw.menu_btn);
     	openStorePage(ObfuscatedStrings.decodeString(1));
     	// The process ends right after the store page is started.
     	GameState.forceExit();

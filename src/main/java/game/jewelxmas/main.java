@@ -358,7 +358,7 @@ public class main extends Activity
 		
 		GameState.setScheduler(new Scheduler());
 		GameState.setScreenManager(SceneManager.getInstance());
-		GameState.setGameTimer(PooledSoundPlayer.create());
+		GameState.setSoundPlayer(PooledSoundPlayer.create());
 		
 		// The loader thread starts only after image cache, scheduler, scene manager and sound
 		// player are registered.
@@ -409,8 +409,8 @@ public class main extends Activity
 		
 		TrialManager.getInstance().onResumeModules(this);
 		
-		if (GameState.gameTimer!=null)
-			GameState.gameTimer.onShow();
+		if (GameState.soundPlayer!=null)
+			GameState.soundPlayer.stopAll();
 		
 		if ( (GameState.gameEngine!=null) )
 			GameState.gameEngine.stopThread();
@@ -435,8 +435,8 @@ public class main extends Activity
 	{
 		super.onStop();
 		TrialManager.getInstance().onCreateModules(this);
-		if (GameState.gameTimer!=null)
-			GameState.gameTimer.onHide();
+		if (GameState.soundPlayer!=null)
+			GameState.soundPlayer.pauseAll();
 	}
 	
 	@Override public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) 
@@ -504,8 +504,8 @@ public class main extends Activity
 		
 		GameState.isPlaying=false;
 		
-		if (GameState.gameTimer!=null)
-			GameState.gameTimer.reset();
+		if (GameState.soundPlayer!=null)
+			GameState.soundPlayer.resumeAll();
 		
 		GameState.resumeGame();
 	}
@@ -516,8 +516,8 @@ public class main extends Activity
 		
 		TrialManager.getInstance().onPauseModules(this);
 			
-		if (GameState.gameTimer!=null)
-			GameState.gameTimer.onHide();
+		if (GameState.soundPlayer!=null)
+			GameState.soundPlayer.pauseAll();
 		
 		GameState.pauseGame();
 	}
@@ -550,19 +550,19 @@ public class main extends Activity
 		{
 		case 1:
 			GameState.pauseGame();			
-			if (GameState.gameTimer!=null)
-				GameState.gameTimer.onHide();
+			if (GameState.soundPlayer!=null)
+				GameState.soundPlayer.pauseAll();
 			return true;
 
 		case 2:
 			GameState.resumeGame();
-			if (GameState.gameTimer!=null)
-				GameState.gameTimer.reset();
+			if (GameState.soundPlayer!=null)
+				GameState.soundPlayer.resumeAll();
 			return true;
 			
 		case 3:
-			if (GameState.gameTimer!=null)
-				GameState.gameTimer.setPaused(true);
+			if (GameState.soundPlayer!=null)
+				GameState.soundPlayer.setMuted(true);
 
 			if (GameState.gameData!=null)
 				GameState.gameData.saveGlobalData();
@@ -570,8 +570,8 @@ public class main extends Activity
 			return true;
 			
 		case 4:
-			if (GameState.gameTimer!=null)
-				GameState.gameTimer.setPaused(false);
+			if (GameState.soundPlayer!=null)
+				GameState.soundPlayer.setMuted(false);
 
 			if (GameState.gameData!=null)
 				GameState.gameData.saveGlobalData();

@@ -55,10 +55,10 @@ public class EngineTest {
     @Test
     public void muteAndUnmuteResumeTheLoopsAndTheMusic() throws Exception {
         host = new GameHost();
-        GameCallbacks pooled = GameState.gameTimer;
-        int loop = pooled.onTouch(R.raw.menu_roll, 1, 0, 1);
-        pooled.setPaused(true);
-        pooled.setPaused(false);
+        GameCallbacks pooled = GameState.soundPlayer;
+        int loop = pooled.play(R.raw.menu_roll, 1, 0, 1);
+        pooled.setMuted(true);
+        pooled.setMuted(false);
         assertEquals(loop, ((int[]) GameHost.field(pooled, "streamIds"))[0]);
 
         MediaSoundPlayer media = new MediaSoundPlayer();
@@ -68,9 +68,9 @@ public class EngineTest {
         music.prepare();
         music.start();
         ((MediaPlayer[]) GameHost.field(media, "musicPlayers"))[1] = music;
-        media.setPaused(true);
+        media.setMuted(true);
         assertFalse(music.isPlaying());
-        media.setPaused(false);
+        media.setMuted(false);
         assertTrue(music.isPlaying());
     }
 }

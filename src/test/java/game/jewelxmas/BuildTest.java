@@ -21,7 +21,7 @@ public class BuildTest {
         assertNotNull(GameState.scheduler);
         assertNotNull(GameState.screenManager);
         assertNotNull(GameState.gameData);
-        assertNotNull(GameState.gameTimer);
+        assertNotNull(GameState.soundPlayer);
         assertTrue(new File(activity.getFilesDir(), "main.dat").exists());
     }
 }

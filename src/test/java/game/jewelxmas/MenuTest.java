@@ -161,14 +161,14 @@ public class MenuTest {
         host.tap(30, 120);
         assertTrue(host.waitFor(() -> label("snd_button_off").isEnabled(), 3));
         assertFalse(label("snd_button_on").isEnabled());
-        assertTrue(GameState.gameTimer.isActive());
+        assertTrue(GameState.soundPlayer.isMuted());
         host.stop();
         startMenu();
-        assertTrue(GameState.gameTimer.isActive());
+        assertTrue(GameState.soundPlayer.isMuted());
         assertTrue(label("snd_button_off").isEnabled());
         host.tap(30, 120);
         assertTrue(host.waitFor(() -> label("snd_button_on").isEnabled(), 3));
-        assertFalse(GameState.gameTimer.isActive());
+        assertFalse(GameState.soundPlayer.isMuted());
     }
 
     @Test
@@ -258,9 +258,9 @@ public class MenuTest {
         host.activity.onOptionsItemSelected(menu.findItem(2));
         assertFalse(GameState.gameEngine.getThread().isPaused());
         host.activity.onOptionsItemSelected(menu.findItem(3));
-        assertTrue(GameState.gameTimer.isActive());
+        assertTrue(GameState.soundPlayer.isMuted());
         host.activity.onOptionsItemSelected(menu.findItem(4));
-        assertFalse(GameState.gameTimer.isActive());
+        assertFalse(GameState.soundPlayer.isMuted());
     }
 
     @Test

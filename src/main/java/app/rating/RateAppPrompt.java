@@ -185,7 +185,7 @@ public class RateAppPrompt {
 									GameState.gameEngine.getThread().unpause();
 								}
 							}
-							GameState.isPurchased = false;
+							GameState.dialogShowing = false;
 							if (editor != null) {
 								// Both rate and "no thanks" stop future prompts; "remind me later"
 								// stores nothing, so a later session can prompt again.
@@ -218,7 +218,7 @@ public class RateAppPrompt {
 									GameState.gameEngine.getThread().unpause();
 								}
 							}
-							GameState.isPurchased = false;
+							GameState.dialogShowing = false;
 							if (editor != null) {
 								editor.putBoolean("dontshowagain", true);
 								editor.commit();
@@ -234,11 +234,11 @@ public class RateAppPrompt {
 									GameState.gameEngine.getThread().unpause();
 								}
 							}
-							GameState.isPurchased = false;
+							GameState.dialogShowing = false;
 						}
 					});
 					// True while the dialog is up; every button sets it back to false.
-					GameState.isPurchased = true;
+					GameState.dialogShowing = true;
 					builder.show();
 				}
 			});

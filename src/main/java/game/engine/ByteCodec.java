@@ -87,7 +87,7 @@ public class ByteCodec {
 	}
 
 	public static String getDeviceId() {
-		return GameState.statusText;
+		return GameState.deviceId;
 	}
 
 	/** A stable per-device text, the key of the trial record. */
@@ -167,7 +167,7 @@ public class ByteCodec {
 
 	/** The frame rate that the game thread keeps to. */
 	public static void setFps(int fps) {
-		GameState.pressCount = fps;
+		GameState.targetFps = fps;
 	}
 
 	public static void onOutOfMemory(String name, byte[] data, int tries) {

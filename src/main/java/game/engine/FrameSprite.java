@@ -175,7 +175,7 @@ public class FrameSprite extends BaseLayer {
 		frames = new Vector<Frame>();
 		// Load frames
 		if ((rows>0)&&(columns>0)&&(rows<=columns)) {
-			Point size = GameState.overlay.getBitmapSize(filename);
+			Point size = GameState.imageCache.getBitmapSize(filename);
 			if (size!=null) {
 				// rows is the number of frames per image row and columns is the total frame count.
 				// Example: rows 4 and columns 10 on a 256x192 image give 3 image rows of 64x64
@@ -193,7 +193,7 @@ public class FrameSprite extends BaseLayer {
 						int frame_x = 0;
 						for (int j=0;j<rows;j++) {
 							if (current_frames<columns) {
-								ImageCache.CacheResult result = GameState.overlay.loadRegion(filename,frame_x,frame_y,frame_w,frame_h,cached);
+								ImageCache.CacheResult result = GameState.imageCache.loadRegion(filename,frame_x,frame_y,frame_w,frame_h,cached);
 								Frame f = new Frame(result.bitmap,result.key,frame_x,frame_y);
 								frames.add(f);
 								frame_x += frame_w;
@@ -235,7 +235,7 @@ public class FrameSprite extends BaseLayer {
 		mode = 1;
 		Bitmap image = null;
 		String key = "";
-		ImageCache.CacheResult result = GameState.overlay.loadRegion(filename,x1,y1,x2,y2,cached);
+		ImageCache.CacheResult result = GameState.imageCache.loadRegion(filename,x1,y1,x2,y2,cached);
 		if (result!=null)
 			if (result.bitmap!=null) {
 				image = result.bitmap;
@@ -253,7 +253,7 @@ public class FrameSprite extends BaseLayer {
 		mode = 1;
 		Bitmap image = null;
 		String key = "";
-		ImageCache.CacheResult result = GameState.overlay.loadBitmap(filename,cached);
+		ImageCache.CacheResult result = GameState.imageCache.loadBitmap(filename,cached);
 		if (result!=null)
 			if (result.bitmap!=null) {
 				image = result.bitmap;
@@ -346,14 +346,14 @@ public class FrameSprite extends BaseLayer {
 			// Blank frames have an empty key and own no cached bitmap. After this, render returns
 			// null, so draw skips the sprite.
 			if (frame.key.length()>0){
-				GameState.overlay.release(frame.key);
+				GameState.imageCache.release(frame.key);
 				frame.key = "";
 			}
 		}
 		if (mode == 2) {
 			for (int i=0;i<frames.size();i++) {
 				frames.get(i).bitmap = null;
-				GameState.overlay.release(frames.get(i).key);
+				GameState.imageCache.release(frames.get(i).key);
 			}
 			frames.clear();
 		}

@@ -68,7 +68,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
         holder.addCallback(this);
 
-        GameState.isInitialized = true;
+        GameState.gameThreadRunning = true;
         thread = new GameThread(holder, GameState.mainActivity);
         thread.rendering = false;
     }
@@ -121,7 +121,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 float y1 = event.getY(1);
 
                 if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
-                    if (GameState.bonusCount > 0) {
+                    if (GameState.densityDpi > 0) {
                     }
                 }
 
@@ -142,7 +142,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
 
-        GameState.isInitialized = false;
+        GameState.gameThreadRunning = false;
         boolean retry = true;
 
         while (retry) {
@@ -172,7 +172,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             firstInput = false;
 
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                GameState.isSaved = true;
+                GameState.centerKeyHeld = true;
             }
         }
 
@@ -206,7 +206,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            GameState.isSaved = false;
+            GameState.centerKeyHeld = false;
         }
 
         if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_CALL) {
@@ -220,7 +220,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (thread == null) {
             return false;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!GameState.isPurchased && !GameState.isPlaying && thread != null && thread.isPaused()) {
+            if (!GameState.dialogShowing && !GameState.sceneSwitching && thread != null && thread.isPaused()) {
                 GameState.resumeGame();
 
                 if (GameState.soundPlayer != null) {
@@ -228,7 +228,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 return true;
-            } else if (!GameState.isPurchased && !GameState.isPlaying && thread != null && !thread.isPaused()) {
+            } else if (!GameState.dialogShowing && !GameState.sceneSwitching && thread != null && !thread.isPaused()) {
                 if (GameState.mainActivity == null) {
                     return true;
                 }
@@ -263,7 +263,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                             GameState.pauseGame();
                             GameState.gameData.saveCurrentSlot();
-                            GameState.isPurchased = false;
+                            GameState.dialogShowing = false;
                             GameState.exitGame();
                         }
                     });
@@ -271,7 +271,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            GameState.isPurchased = false;
+                            GameState.dialogShowing = false;
 
                             if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                 GameState.gameEngine.getThread().unpause();
@@ -279,7 +279,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     });
 
-                    GameState.isPurchased = true;
+                    GameState.dialogShowing = true;
                     builder.show();
                 } else if (GameState.screenManager.getScene("menu") != null &&
                         !GameState.screenManager.getCurrentSceneName().equals("loading") &&
@@ -297,7 +297,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     builder.setPositiveButton("RETURN TO MENU", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            GameState.isPurchased = false;
+                            GameState.dialogShowing = false;
 
                             GameState.gameData.getSaveData().userExit = true;
                             GameState.gameData.saveCurrentSlot();
@@ -317,7 +317,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                                 if (menuLevel != null) {
                                     menuLevel.goToMainPage();
-                                    GameState.gameView.showScreen("menu");
+                                    GameState.campaign.showScreen("menu");
                                 }
                             }
                         }
@@ -326,7 +326,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     builder.setNeutralButton("SAVE AND EXIT", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            GameState.isPurchased = false;
+                            GameState.dialogShowing = false;
 
                             if (GameState.gameData != null) {
                                 GameState.gameData.getSaveData().userExit = false;
@@ -345,18 +345,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 GameState.gameEngine.getThread().unpause();
                             }
 
-                            GameState.isPurchased = false;
+                            GameState.dialogShowing = false;
                         }
                     });
 
-                    GameState.isPurchased = true;
+                    GameState.dialogShowing = true;
                     builder.show();
                 }
 
                 return true;
             }
 
-            GameState.isPurchased = false;
+            GameState.dialogShowing = false;
 
             return true;
         }
@@ -367,13 +367,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         try {
-            Thread.sleep(GameState.timeLimit);
+            Thread.sleep(GameState.touchSleepMillis);
         } catch (InterruptedException e) {
             GameState.logError(e);
         }
 
         if (thread == null || GameState.isAdShowing ||
-                GameState.isPlaying || GameState.isPurchased ||
+                GameState.sceneSwitching || GameState.dialogShowing ||
                 (thread != null && thread.isPaused())) {
             return false;
         }
@@ -463,7 +463,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 keyStates[idx] = false;
             }
 
-            GameState.isPurchased = false;
+            GameState.dialogShowing = false;
             paint = new Paint();
             paint.setSubpixelText(true);
             paint.setAntiAlias(true);
@@ -522,10 +522,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             float j = 0;
             int len1, len2, len3, len4;
 
-            if (GameState.loadingFinished) {
-                if (GameState.resumeTime - lastFpsTime >= 1000) {
+            if (GameState.showStatistics) {
+                if (GameState.frameTime - lastFpsTime >= 1000) {
                     if (GameState.elapsedTime > 0) {
-                        j = (float) frameCount / (GameState.resumeTime - lastFpsTime) * 100000.0f;
+                        j = (float) frameCount / (GameState.frameTime - lastFpsTime) * 100000.0f;
                     } else {
                         j = 0;
                     }
@@ -607,7 +607,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
                     combinedLen = len1 + len2 + len3 + len4;
-                    lastFpsTime = GameState.resumeTime;
+                    lastFpsTime = GameState.frameTime;
                     frameCount = 0;
                 }
 
@@ -806,7 +806,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         break;
                 }
 
-                addEvent(kind, (int) (ev.getX() / GameState.dragX), (int) (ev.getY() / GameState.dragY), 0);
+                addEvent(kind, (int) (ev.getX() / GameState.scaleX), (int) (ev.getY() / GameState.scaleY), 0);
             } finally {
                 updateLock.unlock();
             }
@@ -825,11 +825,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         public void initBuffers(int width, int height) {
-            if (!GameState.enabled) {
+            if (!GameState.useBackBuffer) {
                 return;
             }
 
-            screenRect = new Rect(0, 0, screenWidth * GameState.startLevel, screenHeight * GameState.startLevel);
+            screenRect = new Rect(0, 0, screenWidth * GameState.bufferScale, screenHeight * GameState.bufferScale);
             bufferRect.set(0, 0, width, height);
 
             buffer = Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565);
@@ -860,28 +860,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         public void run() {
             Canvas canvas = null;
             GameState.elapsedTime = 0;
-            GameState.startTime = System.currentTimeMillis();
-            GameState.resumeTime = GameState.startTime;
+            GameState.lastFrameTime = System.currentTimeMillis();
+            GameState.frameTime = GameState.lastFrameTime;
             int sleepTime = -1;
 
-            if (GameState.pressCount > 0) {
-                sleepTime = (int) (1000.0f / GameState.pressCount);
+            if (GameState.targetFps > 0) {
+                sleepTime = (int) (1000.0f / GameState.targetFps);
             }
 
             surface.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 
-            if (!GameState.gameView.isStarted()) {
-                GameState.gameView.start();
+            if (!GameState.campaign.isStarted()) {
+                GameState.campaign.start();
             }
 
             state = 4;
 
-            while (GameState.isInitialized) {
+            while (GameState.gameThreadRunning) {
                 if (surfaceReady && rendering) {
-                    GameState.resumeTime = System.currentTimeMillis();
+                    GameState.frameTime = System.currentTimeMillis();
 
-                    GameState.elapsedTime = GameState.elapsedTime * GameState.volume +
-                            ((float) (GameState.resumeTime - GameState.startTime) / 1000.0f) * (1.0f - GameState.volume);
+                    GameState.elapsedTime = GameState.elapsedTime * GameState.frameTimeSmoothing +
+                            ((float) (GameState.frameTime - GameState.lastFrameTime) / 1000.0f) * (1.0f - GameState.frameTimeSmoothing);
 
                     if (GameState.elapsedTime < 0) {
                         GameState.elapsedTime = 0;
@@ -891,7 +891,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         GameState.elapsedTime = 0.1f;
                     }
 
-                    GameState.startTime = GameState.resumeTime;
+                    GameState.lastFrameTime = GameState.frameTime;
 
                     if (timeLeft > 0) {
                         timeLeft -= GameState.elapsedTime;
@@ -918,7 +918,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     canvas.drawRect(0, 0, 480, 480, paint);
                                     orientImage.draw(canvas);
                                 } else {
-                                    Canvas c = (GameState.enabled) ? bufferCanvas : canvas;
+                                    Canvas c = (GameState.useBackBuffer) ? bufferCanvas : canvas;
 
                                     drawScene(c);
                                     paint.setColor(Color.argb(128, 0, 0, 0));
@@ -927,7 +927,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     pauseButton.setPosition((320 - pauseButton.getZOrder()) / 2, (480 - pauseButton.getPriority()) / 2);
                                     pauseButton.draw(c);
 
-                                    if (GameState.enabled) {
+                                    if (GameState.useBackBuffer) {
                                         canvas.drawBitmap(buffer, screenRect, bufferRect, bufferPaint);
                                     }
                                 }
@@ -984,7 +984,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 canvas.drawRect(0, 0, 480, 480, paint);
                                 orientImage.draw(canvas);
                             } else {
-                                if (GameState.enabled) {
+                                if (GameState.useBackBuffer) {
                                     drawScene(bufferCanvas);
                                     canvas.drawBitmap(buffer, screenRect, bufferRect, bufferPaint);
                                 } else {
@@ -996,9 +996,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         surface.unlockCanvasAndPost(canvas);
                     }
 
-                    if ((sleepTime != -1) && ((System.currentTimeMillis() - GameState.resumeTime) < sleepTime)) {
+                    if ((sleepTime != -1) && ((System.currentTimeMillis() - GameState.frameTime) < sleepTime)) {
                         // sleep for the rest of the frame time
-                        long timeSleep = sleepTime - (System.currentTimeMillis() - GameState.resumeTime);
+                        long timeSleep = sleepTime - (System.currentTimeMillis() - GameState.frameTime);
 
                         if (timeSleep < 0) {
                             timeSleep = 0;
@@ -1038,8 +1038,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             try {
                 if (state == 5) {
                     state = 4;
-                    GameState.startTime = System.currentTimeMillis() + 0;
-                    GameState.resumeTime = GameState.startTime;
+                    GameState.lastFrameTime = System.currentTimeMillis() + 0;
+                    GameState.frameTime = GameState.lastFrameTime;
                     GameState.elapsedTime = 0;
                 }
             } finally {
@@ -1060,7 +1060,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 GameState.pauseGame();
                 GameState.gameData.saveCurrentSlot();
-                GameState.isPurchased = false;
+                GameState.dialogShowing = false;
                 GameState.exitGame();
             }
 
@@ -1147,7 +1147,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    GameState.isPurchased = false;
+                                    GameState.dialogShowing = false;
                                     GameState.loaderThread.setInputText(edit.getText().toString());
 
                                     if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
@@ -1212,7 +1212,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         GameState.gameEngine.getThread().sendText(mode1, edit1.getText().toString());
                                     }
 
-                                    GameState.isPurchased = false;
+                                    GameState.dialogShowing = false;
 
                                     if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                         GameState.gameEngine.getThread().unpause();
@@ -1228,7 +1228,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             GameState.gameEngine.getThread().sendText(data1, null);
                                         }
 
-                                        GameState.isPurchased = false;
+                                        GameState.dialogShowing = false;
 
                                         if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                             GameState.gameEngine.getThread().unpause();
@@ -1254,7 +1254,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         GameState.gameEngine.getThread().sendText(mode, null);
                                     }
 
-                                    GameState.isPurchased = false;
+                                    GameState.dialogShowing = false;
 
                                     if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                         GameState.gameEngine.getThread().unpause();
@@ -1281,7 +1281,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         GameState.gameEngine.getThread().sendText(mode2, null);
                                     }
 
-                                    GameState.isPurchased = false;
+                                    GameState.dialogShowing = false;
 
                                     if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                         GameState.gameEngine.getThread().unpause();
@@ -1296,7 +1296,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         GameState.gameEngine.getThread().sendText(data2, null);
                                     }
 
-                                    GameState.isPurchased = false;
+                                    GameState.dialogShowing = false;
 
                                     if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                         GameState.gameEngine.getThread().unpause();
@@ -1313,7 +1313,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             builder.setCancelable(false);
 
                             if (di.mode == 0) {
-                                if (GameState.gameView != null) {
+                                if (GameState.campaign != null) {
                                     GameState.gameData.getSaveData().userExit = true;
                                 }
 
@@ -1331,14 +1331,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             GameState.mainActivity.finish();
                                         }
 
-                                        GameState.isPurchased = false;
+                                        GameState.dialogShowing = false;
                                     }
                                 });
                             } else {
                                 builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (GameState.gameView != null) {
+                                        if (GameState.campaign != null) {
                                             GameState.gameData.getSaveData().userExit = true;
                                         }
 
@@ -1354,7 +1354,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             GameState.mainActivity.finish();
                                         }
 
-                                        GameState.isPurchased = false;
+                                        GameState.dialogShowing = false;
                                     }
                                 });
 
@@ -1363,7 +1363,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     public void onClick(DialogInterface dialog, int which) {
                                         GameState.loaderThread.progress = 31;
                                         GameState.loaderThread.ready = true;
-                                        GameState.isPurchased = false;
+                                        GameState.dialogShowing = false;
 
                                         if (GameState.gameEngine != null && GameState.gameEngine.getThread() != null) {
                                             GameState.gameEngine.getThread().unpause();
@@ -1379,7 +1379,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     GameState.gameEngine.getThread().unpause();
                                 }
 
-                                GameState.isPurchased = false;
+                                GameState.dialogShowing = false;
                                 msg.obj = null;
 
                                 return;
@@ -1399,7 +1399,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     builder.setMessage(ObfuscatedStrings.decodeString(15));
                                 }
 
-                                if (GameState.gameView != null) {
+                                if (GameState.campaign != null) {
                                     GameState.gameData.getSaveData().userExit = true;
                                 }
 
@@ -1413,7 +1413,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 builder.setNeutralButton(ObfuscatedStrings.decodeString(10), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        GameState.isPurchased = false;
+                                        GameState.dialogShowing = false;
 
                                         try {
                                             String uri = ObfuscatedStrings.decodeString(11) + uriSuffix;
@@ -1440,7 +1440,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 builder.setPositiveButton(ObfuscatedStrings.decodeString(13), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (GameState.gameView != null) {
+                                        if (GameState.campaign != null) {
                                             GameState.gameData.getSaveData().userExit = true;
                                         }
 
@@ -1456,7 +1456,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             GameState.mainActivity.finish();
                                         }
 
-                                        GameState.isPurchased = false;
+                                        GameState.dialogShowing = false;
                                     }
                                 });
 
@@ -1473,7 +1473,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             GameState.screenManager.onIdle(-4.5f);
                                         }
 
-                                        GameState.isPurchased = false;
+                                        GameState.dialogShowing = false;
                                     }
                                 });
                             }
@@ -1482,7 +1482,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
                     if (builder != null) {
-                        GameState.isPurchased = true;
+                        GameState.dialogShowing = true;
                         builder.show();
                     }
 

@@ -325,7 +325,7 @@ public abstract class Scene {
 	 * hence the single sortElements at the end.
 	 */
 	public void loadFromXml(String xml) throws XmlPullParserException {
-		org.w3c.dom.Document document = GameState.overlay.parseXml(xml);
+		org.w3c.dom.Document document = GameState.imageCache.parseXml(xml);
 		org.w3c.dom.NodeList nodes = document.getDocumentElement().getChildNodes();
 		int l = 0;
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -342,7 +342,7 @@ public abstract class Scene {
 		// The caller's array is sorted in place so binarySearch works. Only children whose name
 		// attribute is listed get parsed.
 		Arrays.sort(names);
-		org.w3c.dom.Document document = GameState.overlay.parseXml(xml);
+		org.w3c.dom.Document document = GameState.imageCache.parseXml(xml);
 		org.w3c.dom.NodeList nodes = document.getDocumentElement().getChildNodes();
 		int l = 0;
 		for (int i = 0; i < nodes.getLength(); i++) {

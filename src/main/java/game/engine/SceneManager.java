@@ -189,7 +189,7 @@ public class SceneManager {
 		overlay.setEnabled(true);
 		overlay.setColor(0, 0, 0, 0);
 		overlay.tweenColor(1, 0, 0, 0, 0.5f);
-		GameState.isPlaying = true;
+		GameState.sceneSwitching = true;
 		GameState.scheduler.addTask(this, new Runnable() {
 			public void run() {
 				long start = System.currentTimeMillis(); // debug
@@ -216,7 +216,7 @@ public class SceneManager {
 				overlay.setColor(1.0f, 0, 0, 0);
 				overlay.tweenColor(0, 0, 0, 0, 0.5f);
 				GameState.service.get().reset();
-				GameState.isPlaying = false;
+				GameState.sceneSwitching = false;
 				GameState.scheduler.addTask(this, new Runnable() {
 					public void run() {
 						overlay.setEnabled(false);

@@ -216,11 +216,11 @@ public class BonusPuzzleScreen extends Scene {
 
 	@Override
 	public boolean onEvent(InputEvent ie) {
-		if ((GameState.isActive) && (ie.type == 2) && (ie.param1 == 9)) {
+		if ((GameState.debugKeys) && (ie.type == 2) && (ie.param1 == 9)) {
 			this.onSolved();
 		}
 		if ((ie.type == 4) && (finishReady)) {
-			GameState.gameView.completePuzzle();
+			GameState.campaign.completePuzzle();
 		}
 		if ((ie.type == 4) && (inputEnabled)) {
 			int touchedCell = -1;

@@ -258,7 +258,7 @@ public class CampaignController
 				// draw the loading screen once right away
 
 				Canvas canvas = null;
-				if (GameState.enabled)
+				if (GameState.useBackBuffer)
 				{
 	
 					try {
@@ -291,7 +291,7 @@ public class CampaignController
                         if (GameState.gameData.getSaveData().userExit)
                         	GameState.gameData.loadSlotInCurrent(GameState.gameData.getSaveData().currentSlot,false);
                         else
-                        if (GameState.isSaved) 
+                        if (GameState.centerKeyHeld) 
                         {
                                 GameState.gameData.getSaveData().userExit = true;
                                 GameState.gameData.loadSlotInCurrent(GameState.gameData.getSaveData().currentSlot,false);

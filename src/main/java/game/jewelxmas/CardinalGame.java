@@ -580,7 +580,7 @@ public class CardinalGame extends Scene {
 			if (!scoreSubmitted) {
 				scoreSubmitted = true;
 				// The score is submitted at most once per level. finishLevel checks the same flag.
-				GameState.gameView.addCampScore((int) saveData.localScore);
+				GameState.campaign.addCampScore((int) saveData.localScore);
 			}
 			playSound(10);
 		} else {
@@ -1524,7 +1524,7 @@ public class CardinalGame extends Scene {
 			try {
 				GameState.soundPlayer.play(R.raw.cg_timer, 1.0f, 0, -1);
 			} catch (Exception e) {
-				if (GameState.isActive)
+				if (GameState.debugKeys)
 					e.printStackTrace();
 				// Returning false keeps timerLoopActive clear so the loop is tried again.
 				return false;
@@ -1818,16 +1818,16 @@ public class CardinalGame extends Scene {
 		// levelEnded lets this run only once. When a normal level runs out of time, the same level
 		// restarts.
 		if (GameState.gameData.getSaveData().gameMode == 1) {
-			GameState.gameView.endSurvival((int) saveData.localScore);
+			GameState.campaign.endSurvival((int) saveData.localScore);
 		} else if (saveData.gameTime <= 0) {
 			TrialManager.getInstance().isActive(3);
 			startLevel(true);
 		} else {
 			if (!scoreSubmitted) {
 				scoreSubmitted = true;
-				GameState.gameView.addCampScore((int) saveData.localScore);
+				GameState.campaign.addCampScore((int) saveData.localScore);
 			}
-			GameState.gameView.showLowMap();
+			GameState.campaign.showLowMap();
 		}
 	}
 
@@ -1919,7 +1919,7 @@ public class CardinalGame extends Scene {
 		}
 
 		if (debugVisible) {
-			GameState.gameView.effects.draw(c);
+			GameState.campaign.effects.draw(c);
 		}
 	}
 
@@ -2046,7 +2046,7 @@ public class CardinalGame extends Scene {
 			}
 		}
 
-		if (GameState.isActive && event.type == 2) {
+		if (GameState.debugKeys && event.type == 2) {
 			int key = 0;
 			switch (event.param1) {
 			case KeyEvent.KEYCODE_1:
@@ -2125,7 +2125,7 @@ public class CardinalGame extends Scene {
 				endGame(true);
 				break;
 			case KeyEvent.KEYCODE_P:
-				GameState.isActive = true;
+				GameState.debugKeys = true;
 				break;
 			case KeyEvent.KEYCODE_Q:
 				key = 1;
@@ -2294,7 +2294,7 @@ public class CardinalGame extends Scene {
 		if (inactivityTimer > 5)
 			inactivityTimer = 5;
 
-		GameState.gameView.effects.update(gt);
+		GameState.campaign.effects.update(gt);
 		if (saveData.gameMode == 3) {// help screen
 			helpScreen.update(gt);
 			if (helpPageTimer > 0) {

@@ -529,8 +529,8 @@ public class DataHolder
         profile.timestamp = (int) (System.currentTimeMillis() / 1000L);
         
         //fill imei
-        for(int i=0;i<GameState.statusText.length();i++)
-        	profile.imei[i] = ByteCodec.charToByte(GameState.statusText.charAt(i));
+        for(int i=0;i<GameState.deviceId.length();i++)
+        	profile.imei[i] = ByteCodec.charToByte(GameState.deviceId.charAt(i));
         
         if(writeSaveFileWithChecksum(""+slot+".dat", profile))
         	return 0;
@@ -863,7 +863,7 @@ public class DataHolder
 				}
 				try
 				{
-					oout.writeBoolean(GameState.enabled);
+					oout.writeBoolean(GameState.useBackBuffer);
 				}
 				catch (Exception e)
 				{
@@ -899,7 +899,7 @@ public class DataHolder
 				catch (Exception e)
 				{
 				}
-				try{ oout.writeBoolean(GameState.enabled);
+				try{ oout.writeBoolean(GameState.useBackBuffer);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -1174,9 +1174,9 @@ public class DataHolder
 				if(readOK)
 				{
 					if(data)
-						GameState.enabled = true;
+						GameState.useBackBuffer = true;
 					else
-						GameState.enabled = false;					
+						GameState.useBackBuffer = false;					
 				}
 																			
 				try{ oin.close(); } catch(Exception e) {}

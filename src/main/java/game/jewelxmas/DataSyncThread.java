@@ -77,8 +77,8 @@ public class DataSyncThread extends Thread {
         }
         // Status text is written over the zeroed 18 bytes, so a shorter status leaves zero
         // padding.
-        for (int i = 0; i < GameState.statusText.length(); i++) {
-            packetBuffer[pos + i] = ByteCodec.charToByte(GameState.statusText.charAt(i));
+        for (int i = 0; i < GameState.deviceId.length(); i++) {
+            packetBuffer[pos + i] = ByteCodec.charToByte(GameState.deviceId.charAt(i));
         }
         pos += 18;
         byte[] encoded1 = text1.getBytes();
@@ -231,7 +231,7 @@ public class DataSyncThread extends Thread {
         try {
             SyncRequest req = pendingRequest;
             req.type = 3;
-            req.text = GameState.statusText;
+            req.text = GameState.deviceId;
             req.profile = null;
         } finally {
             requestLock.unlock();
@@ -373,8 +373,8 @@ public class DataSyncThread extends Thread {
         for (int i = 0; i < 18; i++) {
             workBuffer[pos + i] = 0;
         }
-        for (int i = 0; i < GameState.statusText.length(); i++) {
-            workBuffer[pos + i] = ByteCodec.charToByte(GameState.statusText.charAt(i));
+        for (int i = 0; i < GameState.deviceId.length(); i++) {
+            workBuffer[pos + i] = ByteCodec.charToByte(GameState.deviceId.charAt(i));
         }
         pos += 18;
         if (text == null || text.equals("")) {

@@ -38,7 +38,7 @@ public class GameFactory {
 	}
 	
 	public static void setController(CampaignController controller) {
-		GameState.setGameView(controller);
+		GameState.setCampaign(controller);
 	}
 	
 	public static void setScheduler(Scheduler scheduler) {

@@ -20,26 +20,26 @@ import game.engine.TrialManager;
  */
 public class GameState 
 {
-	public static float dragX = 0;
-	public static float dragY = 0;
+	public static float scaleX = 0;
+	public static float scaleY = 0;
 	
 	public static float elapsedTime = 0;
-	public static float volume = 0.3f;
-	public static long startTime = 0;		
-	public static long resumeTime = 0;  
-	public static boolean enabled = true;
-	public static int pressCount = 0; 
-	public static boolean isPurchased = false;
-	public static boolean isInitialized = false;	
-	public static boolean loadingFinished = false;
+	public static float frameTimeSmoothing = 0.3f;
+	public static long lastFrameTime = 0;		
+	public static long frameTime = 0;  
+	public static boolean useBackBuffer = true;
+	public static int targetFps = 0; 
+	public static boolean dialogShowing = false;
+	public static boolean gameThreadRunning = false;	
+	public static boolean showStatistics = false;
 	public static boolean loaderActive = false;	
 	public static boolean isLoading = false;
 	public static boolean isFinishing = false;
-	public static ImageCache overlay;
+	public static ImageCache imageCache;
 	public static boolean isShowingHelp = false;
 	public static boolean restartRequested = false;
 
-	public static CampaignController gameView;	
+	public static CampaignController campaign;	
 	public static SceneManager screenManager;
 	public static GameView gameEngine;
 	public static GameCallbacks soundPlayer;
@@ -58,15 +58,15 @@ public class GameState
 	public static BlackView helpScene;
 	public static BlackView creditsScene;
 	public static LinearLayout mainLayout;
-	public static int timeLimit = 40;
-	public static int startLevel = 1;	
-	public static int bonusCount;
+	public static int touchSleepMillis = 40;
+	public static int bufferScale = 1;	
+	public static int densityDpi;
 	public static int frameCount;
-	public static int cachedWidth;
-	public static int cachedHeight;
+	public static int displayWidth;
+	public static int displayHeight;
 	
 	public static String lastMessage = "";
-	public static String statusText = "";
+	public static String deviceId = "";
 	
 	private static EmptyServiceConnection adManager;
 	public static Thread.UncaughtExceptionHandler defaultExceptionHandler;
@@ -90,9 +90,9 @@ public class GameState
 			progressDialog = null;
 			defaultExceptionHandler = null;
 			isShowingHelp = false;			
-			isInitialized = false;		
+			gameThreadRunning = false;		
 			loaderActive = false;
-			gameView = null;
+			campaign = null;
 			soundPlayer = null;
 			screenManager = null;
 			scheduler = null;
@@ -100,25 +100,25 @@ public class GameState
 			gameEngine = null;
 			gameData = null;			
 			elapsedTime = 0.0f;
-			volume = 0.9f;
-			startTime = 0;
-			resumeTime = 0; 
-			pressCount = 0;
-			loadingFinished = false;
-			overlay = null;			
+			frameTimeSmoothing = 0.9f;
+			lastFrameTime = 0;
+			frameTime = 0; 
+			targetFps = 0;
+			showStatistics = false;
+			imageCache = null;			
 			isLoading = false;
 			isFinishing = false;
-			isActive = false;
+			debugKeys = false;
 			isAdShowing = false;
-			isPurchased = false;
-			isPlaying = false;
+			dialogShowing = false;
+			sceneSwitching = false;
 			isGameOver = false;
 			currentScreen = null;
 			paused = false;
-			isSaved = false;
-			dragX = 0;
-			dragY = 0;
-			enabled = true;
+			centerKeyHeld = false;
+			scaleX = 0;
+			scaleY = 0;
+			useBackBuffer = true;
 			Runtime.getRuntime().halt(0); 
 		}
 	}
@@ -128,7 +128,7 @@ public class GameState
 	 * and only then finish the activity.
 	 */
 	public static void exitGame() {
-		if (gameView != null) {
+		if (campaign != null) {
 			gameData.getSaveData().userExit = true;			
 		}
 		if (gameEngine != null) {			
@@ -141,42 +141,42 @@ public class GameState
 	}
 		
 	/**
-	 * loaderActive and isInitialized start true. Every other field goes back to its start value,
-	 * with volume 0.2 and timeLimit 40.
+	 * loaderActive and gameThreadRunning start true. Every other field goes back to its start
+	 * value, with frameTimeSmoothing 0.2 and touchSleepMillis 40.
 	 */
 	public static void initialize(main activity) {
 		mainActivity = activity;	
 		defaultExceptionHandler = null;
 		isShowingHelp = false;
-		isInitialized = true;
+		gameThreadRunning = true;
 		loaderActive = true;
-		gameView = null;
+		campaign = null;
 		soundPlayer = null;
 		screenManager = null;
 		scheduler = null;
 		gameEngine = null;
 		elapsedTime = 0.0f;
-		volume = 0.2f;
-		startTime = 0;
-		resumeTime = 0;
-		pressCount = 0;
-		overlay = null;
+		frameTimeSmoothing = 0.2f;
+		lastFrameTime = 0;
+		frameTime = 0;
+		targetFps = 0;
+		imageCache = null;
 		gameData = null;
 		isAdShowing = false;
-		isPurchased = false;
-		isPlaying = false;
+		dialogShowing = false;
+		sceneSwitching = false;
 		isGameOver = false;
-		timeLimit = 40;
-		isSaved = false;
-		dragX = 0;
-		dragY = 0;
-		enabled = true;
+		touchSleepMillis = 40;
+		centerKeyHeld = false;
+		scaleX = 0;
+		scaleY = 0;
+		useBackBuffer = true;
 		progressDialog = null;		
 		currentScreen = null;
-		loadingFinished = false;
+		showStatistics = false;
 		isLoading = false;
 		isFinishing = false;
-		isActive = false;
+		debugKeys = false;
 		paused = false;
 		restartRequested = false;
 	}
@@ -213,7 +213,7 @@ public class GameState
 	
 	public static void resetTimer() {
 		// Both timestamps take the same millisecond, so the measured time restarts at zero.
-		resumeTime = startTime = System.currentTimeMillis();
+		frameTime = lastFrameTime = System.currentTimeMillis();
         elapsedTime = 0;
 	}
 	
@@ -313,10 +313,10 @@ public class GameState
 
 	/**
 	 * Sets the CampaignController instance.
-	 * @param view Reference to a CampaignController class instance.
+	 * @param controller Reference to a CampaignController class instance.
 	 */
-	public static void setGameView(CampaignController view) {
-		gameView = view;
+	public static void setCampaign(CampaignController controller) {
+		campaign = controller;
 	}
 
 	/**
@@ -344,11 +344,11 @@ public class GameState
 	}
 
 	/**
-	 * Sets the overlay image.
-	 * @param image ImageCache instance containing the overlay image.
+	 * Sets the image cache.
+	 * @param image The ImageCache instance.
 	 */
-	public static void setOverlay(ImageCache image) {
-		overlay = image;
+	public static void setImageCache(ImageCache image) {
+		imageCache = image;
 	}
 	
 
@@ -381,9 +381,9 @@ public class GameState
 	}
 	
 	public static boolean isAdShowing = false;
-	public static boolean isPlaying = false;
+	public static boolean sceneSwitching = false;
 	public static boolean paused = false;
 	public static boolean isGameOver = false;	
-	public static boolean isSaved = false;
-	public static boolean isActive = true;	
+	public static boolean centerKeyHeld = false;
+	public static boolean debugKeys = true;	
 }

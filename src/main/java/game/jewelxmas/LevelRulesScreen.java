@@ -575,7 +575,7 @@ public class LevelRulesScreen extends Scene {
 			return true;
 		}
 		if (e.type == 4) {
-			GameState.gameView.beginCampaign();
+			GameState.campaign.beginCampaign();
 		}
 		return false;
 	}

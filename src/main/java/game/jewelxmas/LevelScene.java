@@ -166,14 +166,14 @@ public class LevelScene extends Scene {
 			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-					GameState.gameView.showLevelBonus();
+					GameState.campaign.showLevelBonus();
 				}
 			}, 5.2f);
 		} else {
 			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-					GameState.gameView.showLevelBonus();
+					GameState.campaign.showLevelBonus();
 				}
 			}, 2.2f);
 		}
@@ -205,7 +205,7 @@ public class LevelScene extends Scene {
 					guideSprite.getPaint());
 		for (int i = 0; i < stepCounts[levelIndex - 1]; ++i)
 			getElement(i + fragmentOffset).draw(c);
-		GameState.gameView.effects.draw(c);
+		GameState.campaign.effects.draw(c);
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class LevelScene extends Scene {
 	public void onTick(float delta) {
 		pathCursor.step(delta);
 		GameState.gameData.update();
-		GameState.gameView.effects.update(delta);
+		GameState.campaign.effects.update(delta);
 	}
 
 }

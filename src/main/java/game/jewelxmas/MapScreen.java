@@ -198,14 +198,14 @@ public class MapScreen extends Scene {
 	@Override
 	public void onTick(float dt) {
         GameState.gameData.update();
-        GameState.gameView.effects.update(dt);
+        GameState.campaign.effects.update(dt);
 	}
 	
 	@Override
 	public void draw(Canvas canvas)
     {
 		drawAll(canvas);
-        GameState.gameView.effects.draw(canvas);
+        GameState.campaign.effects.draw(canvas);
     }
     
 	@Override
@@ -229,7 +229,7 @@ public class MapScreen extends Scene {
 		if (evt.type==3) {
 			// A release before acc is set is ignored.
 			if (acc)
-				GameState.gameView.finishLevel();
+				GameState.campaign.finishLevel();
 		}
 		return false;
 	}

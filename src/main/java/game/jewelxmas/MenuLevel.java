@@ -328,7 +328,7 @@ public class MenuLevel extends Scene {
     {
         String message = "Profile " + profileIndex + " about to be played!";
 
-        GameState.gameView.startSlot(profileIndex);
+        GameState.campaign.startSlot(profileIndex);
     }
 
     private void deleteProfile(int profileIndex)
@@ -832,7 +832,7 @@ public class MenuLevel extends Scene {
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
                     if ((GameState.gameData.loadProfile(GameState.gameData.getSaveData().currentSlot, profile))) {
                         if ((profile.level <= 35) || (profile.puzzles_passed < 7)) {
-                            GameState.gameView.continueGame();
+                            GameState.campaign.continueGame();
                             hasLevel = true;
                         }
                     }
@@ -848,7 +848,7 @@ public class MenuLevel extends Scene {
                 if ((GameState.gameData.getSaveData().currentSlot >= 0) && (GameState.gameData.getSaveData().currentSlot < 7)) {
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
                     if ((GameState.gameData.loadProfile(GameState.gameData.getSaveData().currentSlot, profile))) {
-                        GameState.gameView.startCardinal();
+                        GameState.campaign.startCardinal();
                         hasLevel = true;
                     } else {
                         GameState.gameData.getSaveData().currentSlot = -1;
@@ -917,7 +917,7 @@ public class MenuLevel extends Scene {
             if (e.param1 == 4) setInteractive(true);
             if (e.param1 == 5) {
                 setInteractive(true);
-                if (survivalMode) { survivalMode = false; GameState.gameView.startCardinal(); } else playProfile(selectedProfile - 1);
+                if (survivalMode) { survivalMode = false; GameState.campaign.startCardinal(); } else playProfile(selectedProfile - 1);
             }
             if (e.param1 == 6) setInteractive(true);
             if (e.param1 == 9) setInteractive(true);
@@ -990,7 +990,7 @@ public class MenuLevel extends Scene {
 
         // debug keys
 
-        if (GameState.isActive) {
+        if (GameState.debugKeys) {
             if (e.type == 2) {
 
                 boolean recordUpdated = false;
@@ -1112,9 +1112,9 @@ public class MenuLevel extends Scene {
                 restoreTimer = 0;
                 restoreRequested = false;
 
-                // A fixed statusText value gets message code 14 instead of the question, which
+                // A fixed deviceId value gets message code 14 instead of the question, which
                 // ends the request.
-                if (GameState.statusText.equals("666666666666666")) {
+                if (GameState.deviceId.equals("666666666666666")) {
                     ByteCodec.showMessage("Unable to restore profiles. The device has returned empty IMEI. Try to restart your phone.", 14);
                 } else {
                     ByteCodec.showQuestion("Do you want to restore profiles from server (press YES and wait 3-10 seconds)?", 13, 14);

@@ -113,13 +113,13 @@ public class main extends Activity
 	}
 	
 	/**
-	 * Layers and overlay are set before layoutGameView. That method returns without a layout while
-	 * GameState.gameEngine is null.
+	 * Layers and the image cache are set before layoutGameView. That method returns without a layout
+	 * while GameState.gameEngine is null.
 	 */
 	public void setupGame()
 	{
 		
-			GameState.setOverlay(ByteCodec.loadBitmap("img/common/pattern.png", true));			
+			GameState.setImageCache(ByteCodec.loadBitmap("img/common/pattern.png", true));			
 			GameState.setSceneLayers(
 					new BlackView(GameState.mainActivity,1), new BlackView(GameState.mainActivity,2), new BlackView(GameState.mainActivity,3), 
 						new BlackView(GameState.mainActivity,4),new LinearLayout(GameState.mainActivity), 
@@ -146,14 +146,14 @@ public class main extends Activity
 		
         DisplayMetrics dpm=new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dpm);       
-        GameState.bonusCount=dpm.densityDpi;
+        GameState.densityDpi=dpm.densityDpi;
         GameState.screenWidth=GameView.screenWidth;
         GameState.screenHeight=GameView.screenHeight;
-        GameState.cachedWidth=dpm.widthPixels;
-        GameState.cachedHeight=dpm.heightPixels;
+        GameState.displayWidth=dpm.widthPixels;
+        GameState.displayHeight=dpm.heightPixels;
         
 		
-        GameState.enabled=true;
+        GameState.useBackBuffer=true;
         
         final int aw=(dpm.widthPixels);
         final int ah=(dpm.heightPixels);        
@@ -185,18 +185,18 @@ public class main extends Activity
 			h=(int)(w/r2);
 			GameState.gameEngine.setMinimumHeight(h);
 			GameState.gameEngine.setMinimumWidth(w);
-			GameState.startScene.setMinimumSize(GameState.cachedWidth, (GameState.screenHeight-h)/2);
-			GameState.optionsScene.setMinimumSize(GameState.cachedWidth, (GameState.screenHeight-h)/2);
+			GameState.startScene.setMinimumSize(GameState.displayWidth, (GameState.screenHeight-h)/2);
+			GameState.optionsScene.setMinimumSize(GameState.displayWidth, (GameState.screenHeight-h)/2);
 			
 			GameState.mainLayout.setOrientation(LinearLayout.VERTICAL);				    
 			
 			
 			GameState.mainLayout.removeAllViews();
-			GameState.mainLayout.addView(GameState.startScene, GameState.cachedWidth, (GameState.screenHeight-h)/2);
+			GameState.mainLayout.addView(GameState.startScene, GameState.displayWidth, (GameState.screenHeight-h)/2);
 			GameState.mainLayout.addView(GameState.gameEngine, w, h);
 			// The extra pixel makes up for integer halving when the leftover is odd. For example,
 			// 721 splits as 360 above and 361 below.
-			GameState.mainLayout.addView(GameState.optionsScene, GameState.cachedWidth, (GameState.screenHeight-h)/2+1);
+			GameState.mainLayout.addView(GameState.optionsScene, GameState.displayWidth, (GameState.screenHeight-h)/2+1);
 		}
 		else
 		{
@@ -211,20 +211,20 @@ public class main extends Activity
 			GameState.gameEngine.setMinimumHeight(h);
 			GameState.gameEngine.setMinimumWidth(w);
 			
-			GameState.startScene.setMinimumSize((GameState.screenWidth-w)/2, GameState.cachedHeight);
-			GameState.optionsScene.setMinimumSize((GameState.screenWidth-w)/2, GameState.cachedHeight);
+			GameState.startScene.setMinimumSize((GameState.screenWidth-w)/2, GameState.displayHeight);
+			GameState.optionsScene.setMinimumSize((GameState.screenWidth-w)/2, GameState.displayHeight);
 			
 			GameState.mainLayout.setOrientation(LinearLayout.HORIZONTAL);				    
 			
 			GameState.mainLayout.removeAllViews();
-			GameState.mainLayout.addView(GameState.startScene, (GameState.screenWidth-w)/2, GameState.cachedHeight);			
+			GameState.mainLayout.addView(GameState.startScene, (GameState.screenWidth-w)/2, GameState.displayHeight);			
 			GameState.mainLayout.addView(GameState.gameEngine, w, h);
-			GameState.mainLayout.addView(GameState.optionsScene, (GameState.screenWidth-w)/2+1, GameState.cachedHeight);
+			GameState.mainLayout.addView(GameState.optionsScene, (GameState.screenWidth-w)/2+1, GameState.displayHeight);
 		}
 		
 		// Scale from game units to screen pixels, e.g. 1080/320 = 3.375, for mapping touch input.
-		GameState.dragX=(float)w/GameView.screenWidth;
-		GameState.dragY=(float)h/GameView.screenHeight;
+		GameState.scaleX=(float)w/GameView.screenWidth;
+		GameState.scaleY=(float)h/GameView.screenHeight;
 		
 		// The render thread draws into the fitted area, not the full screen.
 		GameState.gameEngine.getThread().initBuffers(w, h);
@@ -288,11 +288,11 @@ public class main extends Activity
 		alert.setCancelable(false);
 		alert.show().dismiss();
 		
-		GameState.statusText=ByteCodec.getDeviceId(this);
+		GameState.deviceId=ByteCodec.getDeviceId(this);
 		GameState.lastMessage=ByteCodec.getLastMessage(this);
 		// An all-zero id with paused set stops startup at this dialog. The return skips all engine
 		// setup, and OK closes the activity.
-		if ( (GameState.paused) && (GameState.statusText.equals("000000000000000000")) )
+		if ( (GameState.paused) && (GameState.deviceId.equals("000000000000000000")) )
 		{
 			AlertDialog.Builder b=new AlertDialog.Builder(this);
 			b.setIcon(R.drawable.alert_dialog_icon);				
@@ -311,8 +311,8 @@ public class main extends Activity
 			return;
 		}				
 		else
-		if (GameState.statusText.equals("000000000000000000"))
-			GameState.statusText="666666666666666";
+		if (GameState.deviceId.equals("000000000000000000"))
+			GameState.deviceId="666666666666666";
 		
 		try
 		{
@@ -344,7 +344,7 @@ public class main extends Activity
 			ByteCodec.writeLog("Handler was not installed:\n" + ByteCodec.getStackTrace(e));
 		}
 		
-		GameState.setOverlay(ImageCache.getInstance());				
+		GameState.setImageCache(ImageCache.getInstance());				
 		GameState.setLoaderThread(new DataSyncThread());
 		
 		// Logical game area in game units; SnowEffect wraps at the same 320 and 480.
@@ -352,7 +352,7 @@ public class main extends Activity
 		
 		
 		LocaleStrings.loadLocale(1,this);
-		GameState.setGameView(new CampaignController());				
+		GameState.setCampaign(new CampaignController());				
 		
 		GameState.setGameData(new DataHolder());		
 		
@@ -502,7 +502,7 @@ public class main extends Activity
 		
 		TrialManager.getInstance().onStopModules(this);
 		
-		GameState.isPlaying=false;
+		GameState.sceneSwitching=false;
 		
 		if (GameState.soundPlayer!=null)
 			GameState.soundPlayer.resumeAll();
@@ -540,7 +540,7 @@ public class main extends Activity
 		super.onSaveInstanceState(outState);
 		
 		// Exit runs only after the platform has saved the instance state.
-		if ( GameState.restartRequested && GameState.isActive )
+		if ( GameState.restartRequested && GameState.debugKeys )
 			GameState.exitGame();
 	}
 

@@ -17,7 +17,7 @@ public class BuildTest {
     public void onCreateRegistersTheEngineAndWritesMainDat() {
         main activity = Robolectric.buildActivity(main.class).setup().get();
         assertNotNull(GameState.gameEngine);
-        assertNotNull(GameState.gameView);
+        assertNotNull(GameState.campaign);
         assertNotNull(GameState.scheduler);
         assertNotNull(GameState.screenManager);
         assertNotNull(GameState.gameData);

@@ -40,7 +40,7 @@ public class CampaignTest {
     }
 
     private boolean on(String name) {
-        return name.equals(host.scene()) && !GameState.isPlaying;
+        return name.equals(host.scene()) && !GameState.sceneSwitching;
     }
 
     /** The game at the menu, with a current profile at that level and puzzle count. */
@@ -57,7 +57,7 @@ public class CampaignTest {
     @Test
     public void aNewProfileReadsTheRulesAndATapStartsLevelOne() {
         profile(0, 0);
-        host.paused(() -> GameState.gameView.routeToScreen(false));
+        host.paused(() -> GameState.campaign.routeToScreen(false));
         assertTrue(host.waitFor(() -> on("help"), 5));
         assertEquals("Main Rules", ((String[]) get(scene("help").getElementByName("text0"), "lines"))[0]);
         host.run(0.5);
@@ -69,21 +69,21 @@ public class CampaignTest {
     @Test
     public void thePathMapShowsTheGroupsFlagsWithSnowThenMovesOn() {
         profile(3, 0);
-        host.paused(() -> GameState.gameView.showLowMap());
+        host.paused(() -> GameState.campaign.showLowMap());
         assertTrue(host.waitFor(() -> on("map_low"), 5));
         Scene map = scene("map_low");
         assertTrue(map.getElementByName("f1").isEnabled() && map.getElementByName("f2").isEnabled());
         assertFalse(map.getElementByName("f3").isEnabled());
-        float snow = (Float) get(GameState.gameView.effects, "time");
+        float snow = (Float) get(GameState.campaign.effects, "time");
         host.run(1);
-        assertTrue((Float) get(GameState.gameView.effects, "time") > snow);
+        assertTrue((Float) get(GameState.campaign.effects, "time") > snow);
         assertTrue(host.waitFor(() -> on("cardinal"), 8));
     }
 
     @Test
     public void theBonusPuzzleIsSolvedBySwappingNeighboursAndThenCounted() {
         profile(4, 0);
-        host.paused(() -> GameState.gameView.showLevelBonus());
+        host.paused(() -> GameState.campaign.showLevelBonus());
         assertTrue(host.waitFor(() -> on("bonus"), 5));
         Scene bonus = scene("bonus");
         @SuppressWarnings("unchecked")
@@ -109,7 +109,7 @@ public class CampaignTest {
     @Test
     public void theBellMapMarksThePassedPuzzlesAndATapLeadsToTheNextRules() {
         profile(4, 1);
-        host.paused(() -> GameState.gameView.completePuzzle());
+        host.paused(() -> GameState.campaign.completePuzzle());
         assertTrue(host.waitFor(() -> on("map_high"), 5));
         Scene map = scene("map_high");
         assertTrue(host.waitFor(() -> map.getElementByName("c2").isEnabled() && map.getElementByName("touch").isEnabled(), 7));
@@ -138,7 +138,7 @@ public class CampaignTest {
                 public boolean onEvent(GameView.InputEvent event) { return false; }
             });
         DataHolder.SaveDataProfile p = GameState.gameData.getCurrentProfile();
-        CampaignController campaign = GameState.gameView;
+        CampaignController campaign = GameState.campaign;
         int[][] bonusLevels = {{4, 0}, {8, 1}, {13, 2}, {17, 3}, {24, 4}, {29, 5}, {36, 6}};
         for (int[] lp : bonusLevels) {
             p.level = lp[0];

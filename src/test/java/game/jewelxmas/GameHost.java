@@ -130,7 +130,7 @@ public class GameHost {
 
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x * GameState.dragX, y * GameState.dragY, 0);
+        MotionEvent e = MotionEvent.obtain(now, now, action, x * GameState.scaleX, y * GameState.scaleY, 0);
         GameState.gameEngine.onTouchEvent(e);
         e.recycle();
     }
@@ -206,7 +206,7 @@ public class GameHost {
     /** Stops the game and loader threads; the activity is left as it is, since onDestroy halts the process. */
     public void stop() {
         Thread thread = GameState.gameEngine == null ? null : GameState.gameEngine.getThread();
-        GameState.isInitialized = false;
+        GameState.gameThreadRunning = false;
         Thread loader = GameState.loaderThread;
         GameState.loaderActive = false;
         try {

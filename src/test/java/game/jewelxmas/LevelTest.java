@@ -91,8 +91,8 @@ public class LevelTest {
         data.getCurrentProfile().level = level;
         data.getSaveData().currentSlot = 0;
         data.saveSlot(0);
-        host.paused(() -> GameState.gameView.startSlot(0));
-        assertTrue(host.waitFor(() -> "cardinal".equals(host.scene()) && !GameState.isPlaying, 5));
+        host.paused(() -> GameState.campaign.startSlot(0));
+        assertTrue(host.waitFor(() -> "cardinal".equals(host.scene()) && !GameState.sceneSwitching, 5));
     }
 
     private void play(int level) {
@@ -306,10 +306,10 @@ public class LevelTest {
         GameState.gameData.loadSlotInCurrent(0, false);
         GameState.gameData.getCurrentProfile().level = 4;
         GameState.gameData.getCurrentProfile().puzzles_passed = 1;
-        host.paused(() -> GameState.gameView.finishLevel());
-        assertTrue(host.waitFor(() -> "help".equals(host.scene()) && !GameState.isPlaying, 5));
+        host.paused(() -> GameState.campaign.finishLevel());
+        assertTrue(host.waitFor(() -> "help".equals(host.scene()) && !GameState.sceneSwitching, 5));
         host.tap(160, 240);
-        assertTrue(host.waitFor(() -> "cardinal".equals(host.scene()) && !GameState.isPlaying, 5));
+        assertTrue(host.waitFor(() -> "cardinal".equals(host.scene()) && !GameState.sceneSwitching, 5));
         assertTrue(GameState.currentScreen.isActive());
         host.run(0.5);
         assertTrue(host.shows(160, 240, 0x4A148C));
@@ -338,7 +338,7 @@ public class LevelTest {
         assertTrue(new File(host.activity.getFilesDir(), "game.dat").exists());
         host.stop();
         host = new GameHost().start();
-        assertTrue(host.waitFor(() -> "cardinal".equals(host.scene()) && !GameState.isPlaying, 8));
+        assertTrue(host.waitFor(() -> "cardinal".equals(host.scene()) && !GameState.sceneSwitching, 8));
         assertEquals(score, game().getLocalScore());
         assertEquals(time, clock(), 2);
         for (int i = 0; i < 49; i++)

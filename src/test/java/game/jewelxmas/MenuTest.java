@@ -45,7 +45,7 @@ public class MenuTest {
     /** Starts the game and waits for the menu's buttons to settle. */
     private void startMenu() {
         host = new GameHost().start();
-        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.isPlaying && label("but_exit").isVisible()
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_exit").isVisible()
                 && label("but_exit").getY() == 400, 15));
     }
 
@@ -221,7 +221,7 @@ public class MenuTest {
     public void backInAGameScreenReturnsToTheMenuOrSavesAndExits() {
         startMenu();
         GameState.gameData.tryCreateProfile(0, "Gus");
-        host.paused(() -> GameState.gameView.startSlot(0));
+        host.paused(() -> GameState.campaign.startSlot(0));
         assertTrue(host.waitFor(() -> "help".equals(host.scene()), 5));
         host.run(1);
         host.key(KeyEvent.KEYCODE_BACK);
@@ -229,8 +229,8 @@ public class MenuTest {
         assertFalse(GameState.gameEngine.getThread().isPaused());
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.click("RETURN TO MENU"));
-        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.isPlaying && label("but_play").isVisible(), 5));
-        host.paused(() -> GameState.gameView.startSlot(0));
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_play").isVisible(), 5));
+        host.paused(() -> GameState.campaign.startSlot(0));
         assertTrue(host.waitFor(() -> "help".equals(host.scene()), 5));
         host.run(1);
         host.key(KeyEvent.KEYCODE_BACK);

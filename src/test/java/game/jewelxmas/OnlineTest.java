@@ -60,7 +60,7 @@ public class OnlineTest {
     private void startMenu(String imei) {
         GameHost.device(imei);
         host = new GameHost().start();
-        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.isPlaying && label("but_exit").isVisible(), 15));
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_exit").isVisible(), 15));
     }
 
     private void openProfiles() {
@@ -111,7 +111,7 @@ public class OnlineTest {
     @Test
     public void withoutADeviceIdTheRestoreIsRefused() {
         startMenu(null);
-        assertEquals("666666666666666", GameState.statusText);
+        assertEquals("666666666666666", GameState.deviceId);
         openProfiles();
         host.keyDown(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.waitFor(() -> host.dialog() != null, 6));

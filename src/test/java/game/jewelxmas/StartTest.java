@@ -38,7 +38,7 @@ public class StartTest {
     public void theStatisticsLineLeavesTheGameThreadRunning() {
         host = new GameHost().start();
         assertTrue(host.waitFor(() -> "menu".equals(host.scene()), 15));
-        GameState.loadingFinished = true;
+        GameState.showStatistics = true;
         host.run(1.5);
         assertTrue(GameState.gameEngine.getThread().isAlive());
     }

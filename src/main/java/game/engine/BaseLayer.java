@@ -50,7 +50,7 @@ public abstract class BaseLayer{
 	}
 		
 	public interface ColorGenerator {
-		public float[] nextColor(float dt, float r, float g, float b, float a);
+		public float[] nextColor(float dt, float a, float r, float g, float b);
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public abstract class BaseLayer{
 	private PositionGenerator scaleGen = null;
 	private PositionGenerator skewGen = null;
 	private ColorGenerator colorGen = null;
-	private float fixedStep = -1;
+	private float depth = -1;
 	protected boolean identity = true;
 	private float[] rotation = new float[] {0};
 	private float[] position = new float[] {0,0};
@@ -81,8 +81,8 @@ public abstract class BaseLayer{
 	
 		
 	
-	protected int zOrder = 0;
-	protected int priority = 0;
+	protected int width = 0;
+	protected int height = 0;
 	private Matrix matrix = new Matrix();
 	protected Paint paint = new Paint();
 	private String name;
@@ -109,7 +109,7 @@ public abstract class BaseLayer{
 		applyColor();
 	}
 
-	public abstract void prepare();
+	public abstract void release();
 	
 	/**
 	 * Draws the layer on the passed canvas.
@@ -260,17 +260,17 @@ public abstract class BaseLayer{
 	}
 
 	/**
-	 * Sets the fixed step value of this layer. Default is -1.
+	 * Sets the draw depth of this layer. Default is -1.
 	 */
-	public final void setFixedStep(float step) {
-		this.fixedStep = step;
+	public final void setDepth(float depth) {
+		this.depth = depth;
 	}
 	
 	/**
-	 * Returns the fixed step value set by {@link #setFixedStep(float)}, -1 by default.
+	 * Returns the draw depth set by {@link #setDepth(float)}, -1 by default.
 	 */
-	public final float getFixedStep() {
-		return fixedStep;
+	public final float getDepth() {
+		return depth;
 	}
 		
 
@@ -293,12 +293,12 @@ public abstract class BaseLayer{
 	public void applyColor() {
 		// Components are scaled to 0..255, truncated and clamped. For example, 1.2 becomes 306 and
 		// is capped at 255, and 0.5 becomes 127.5 and truncates to 127.
-		float r = color[0] * 255; int ri = (int)r; if (ri > 255) ri = 255; if (ri < 0) ri = 0;
-		float g = color[1] * 255; int gi = (int)g; if (gi > 255) gi = 255; if (gi < 0) gi = 0;
-		float b = color[2] * 255; int bi = (int)b; if (bi > 255) bi = 255; if (bi < 0) bi = 0;
-		float a = color[3] * 255; int ai = (int)a; if (ai > 255) ai = 255; if (ai < 0) ai = 0;
-		// components are passed to the paint in array order
-		paint.setARGB(ri,gi,bi,ai);
+		float a = color[0] * 255; int ai = (int)a; if (ai > 255) ai = 255; if (ai < 0) ai = 0;
+		float r = color[1] * 255; int ri = (int)r; if (ri > 255) ri = 255; if (ri < 0) ri = 0;
+		float g = color[2] * 255; int gi = (int)g; if (gi > 255) gi = 255; if (gi < 0) gi = 0;
+		float b = color[3] * 255; int bi = (int)b; if (bi > 255) bi = 255; if (bi < 0) bi = 0;
+		// color holds alpha, red, green and blue, in that order
+		paint.setARGB(ai,ri,gi,bi);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public abstract class BaseLayer{
 	/**
 	 * Returns the layers's name as specified in the constructor.
 	 */
-	public String getName2() {
+	public String getName() {
 		return this.name;
 	}
 	
@@ -557,30 +557,30 @@ public abstract class BaseLayer{
 	/**
 	 * Sets the colorization for this layer instantly. Values can range from 0 to 1.
 	 */
-	public void setColor(float r, float g, float b, float a) {
+	public void setColor(float a, float r, float g, float b) {
 		// Compares against color, which colorTrack also writes to, so a running color tween can
 		// make this call return early.
-		if(color[0] == r && color[1] == g && color[2] == b && color[3] == a) {
+		if(color[0] == a && color[1] == r && color[2] == g && color[3] == b) {
 			return;
 		}
-		colorTrack.animateTo4(0, r, g, b, a);		
+		colorTrack.animateTo4(0, a, r, g, b);		
 		applyColor();
 	}
 	
 	/**
 	 * Changes the colorization for this layer with a transition. Values can range from 0 to 1.
 	 */
-	public void tweenColor(float r, float g, float b, float a, float duration) {
-		tweenColorWithEasing(r, g, b, a, duration, 0);
+	public void tweenColor(float a, float r, float g, float b, float duration) {
+		tweenColorWithEasing(a, r, g, b, duration, 0);
 	}	
 	
 	/**
 	 * Changes the colorization for this layer with a transition. Values can range from 0 to 1.
 	 * @param interpolation The type of interpolation, as used by {@link EasedValue#setEasing(int)}.
 	 */
-	public void tweenColorWithEasing(float r, float g, float b, float a, float duration, int interpolation) {
+	public void tweenColorWithEasing(float a, float r, float g, float b, float duration, int interpolation) {
 		colorTrack.setEasing(interpolation);
-		colorTrack.animateTo4(duration, r, g, b, a);
+		colorTrack.animateTo4(duration, a, r, g, b);
 	}
 	
 	/**
@@ -597,17 +597,17 @@ public abstract class BaseLayer{
 	}
 	
 	/**
-	 * Returns the z-order of this layer.
+	 * Returns the width of one frame of this layer.
 	 */
-	public int getZOrder() {
-		return zOrder;
+	public int getWidth() {
+		return width;
 	}
 	
 	/**
-	 * Returns the priority of this layer.
+	 * Returns the height of one frame of this layer.
 	 */
-	public int getPriority() {
-		return priority;
+	public int getHeight() {
+		return height;
 	}
 	
 	/**
@@ -633,7 +633,7 @@ public abstract class BaseLayer{
 	}
 		
 	/**
-	 * Creates a bitmap of this layer.
+	 * Returns the bitmap this layer draws, or null.
 	 */
-	public abstract Bitmap render();
+	public abstract Bitmap getBitmap();
 }

@@ -12,7 +12,7 @@ import game.jewelxmas.GameState;
 
 /**
  * mode 0 is empty, 1 is a single bitmap or a sheet cut at draw time, and 2 is a list of separately
- * loaded frames. zOrder and priority hold one frame's width and height.
+ * loaded frames. width and height hold one frame's size.
  */
 public class FrameSprite extends BaseLayer {
 	private int mode;
@@ -70,9 +70,9 @@ public class FrameSprite extends BaseLayer {
 		srcRect = new Rect();
 		dstRect = new Rect();
 		loadImage(filename,false);
-		if (render()!=null) {
-			bounds.bottom = render().getHeight();
-			bounds.right = render().getWidth();
+		if (getBitmap()!=null) {
+			bounds.bottom = getBitmap().getHeight();
+			bounds.right = getBitmap().getWidth();
 		}
 		paint.setFlags(0);
 	}
@@ -95,9 +95,9 @@ public class FrameSprite extends BaseLayer {
 		srcRect = new Rect();
 		dstRect = new Rect();
 		loadImage(filename,cached);
-		if (render()!=null) {
-			bounds.bottom = render().getHeight();
-			bounds.right = render().getWidth();
+		if (getBitmap()!=null) {
+			bounds.bottom = getBitmap().getHeight();
+			bounds.right = getBitmap().getWidth();
 		}
 		paint.setFlags(0);
 	}
@@ -120,9 +120,9 @@ public class FrameSprite extends BaseLayer {
 		srcRect = new Rect();
 		dstRect = new Rect();
 		loadFrame(filename,xStart,yStart,width,height,cached);
-		if (render()!=null) {
-			bounds.bottom = render().getHeight();
-			bounds.right = render().getWidth();
+		if (getBitmap()!=null) {
+			bounds.bottom = getBitmap().getHeight();
+			bounds.right = getBitmap().getWidth();
 		}
 		paint.setFlags(0);
 	}
@@ -149,18 +149,18 @@ public class FrameSprite extends BaseLayer {
 			loadFrames(filename,rows,columns,cached);
 		else
 			loadSheet(filename,rows,columns,cached);
-		if (render()!=null) {
+		if (getBitmap()!=null) {
 			// The bounds cover one frame, not the whole sheet.
-			bounds.bottom = this.priority;
-			bounds.right = this.zOrder;
+			bounds.bottom = this.height;
+			bounds.right = this.width;
 		}
 		paint.setFlags(0);
 	}
 	
 	private void createBlank(int width,int height,Config config) {
 		mode = 1;
-		this.zOrder = width;
-		this.priority = height;
+		this.width = width;
+		this.height = height;
 		Bitmap image = Bitmap.createBitmap(width,height,config);
 		frame = new Frame(image,"",0,0);
 		setPivot(frame.bitmap.getWidth()/2.0f,frame.bitmap.getHeight()/2.0f);
@@ -211,8 +211,8 @@ public class FrameSprite extends BaseLayer {
 		// Use the first frame's size
 		if (frames.size()>0) {
 			setPivot(frames.get(0).bitmap.getWidth()/2.0f,frames.get(0).bitmap.getHeight()/2.0f);
-			this.zOrder = frames.get(0).bitmap.getWidth();
-			this.priority = frames.get(0).bitmap.getHeight();
+			this.width = frames.get(0).bitmap.getWidth();
+			this.height = frames.get(0).bitmap.getHeight();
 		}
 	}
 	
@@ -223,8 +223,8 @@ public class FrameSprite extends BaseLayer {
 		// This must run after loadImage, which resets rows and columns to 1 and sets the full
 		// image size. Example: rows 4 and columns 8 on a 256x128 image give 64x64 frames; a last
 		// row left short still counts, as in loadFrames.
-		this.zOrder /= rows;
-		this.priority /= (int)Math.ceil((double)columns/rows);
+		this.width /= rows;
+		this.height /= (int)Math.ceil((double)columns/rows);
 	}
 	
 	private void loadFrame(String filename,int x1,int y1,int x2,int y2,boolean cached) {
@@ -262,8 +262,8 @@ public class FrameSprite extends BaseLayer {
 				frame = new Frame(image,key,0,0);
 				columns = 1;
 				rows = 1;
-				this.zOrder = image.getWidth();
-				this.priority = image.getHeight();
+				this.width = image.getWidth();
+				this.height = image.getHeight();
 			}
 	}
 	
@@ -312,8 +312,8 @@ public class FrameSprite extends BaseLayer {
 		
 		if (bounds.left<0) bounds.left = 0;
 		if (bounds.top<0) bounds.top = 0;
-		if (bounds.right>getZOrder()) bounds.right = getZOrder();
-		if (bounds.bottom>getPriority()) bounds.bottom = getPriority();
+		if (bounds.right>getWidth()) bounds.right = getWidth();
+		if (bounds.bottom>getHeight()) bounds.bottom = getHeight();
 	}
 	
 	public void setFrame(int index) {
@@ -323,8 +323,8 @@ public class FrameSprite extends BaseLayer {
 				frameIndex = wrapped;
 				// Example: rows 4, a 64x64 frame and index 6 select cell column 2, row 1, so the
 				// offsets are 128 and 64.
-				offsetX2 = (wrapped%rows)*this.zOrder;
-				offsetY2 = (wrapped/rows)*this.priority;
+				offsetX2 = (wrapped%rows)*this.width;
+				offsetY2 = (wrapped/rows)*this.height;
 				super.setPivot(pivotX,pivotY);		
 			}
 		}
@@ -340,10 +340,10 @@ public class FrameSprite extends BaseLayer {
 	}
 	
 	@Override
-	public void prepare() {
+	public void release() {
 		if ((mode == 1)&&(frame!=null)) {
 			frame.bitmap = null;
-			// Blank frames have an empty key and own no cached bitmap. After this, render returns
+			// Blank frames have an empty key and own no cached bitmap. After this, getBitmap returns
 			// null, so draw skips the sprite.
 			if (frame.key.length()>0){
 				GameState.imageCache.release(frame.key);
@@ -362,7 +362,7 @@ public class FrameSprite extends BaseLayer {
 	@Override
 	public void draw(Canvas canvas) {
 		if (!isEnabled()) return;
-		Bitmap image = render();
+		Bitmap image = getBitmap();
 		if (image==null) return;
 		// Non-identity sprites draw in local space under the layer matrix. Identity ones draw
 		// directly at getDrawX and getDrawY.
@@ -386,12 +386,12 @@ public class FrameSprite extends BaseLayer {
 			else if ((columns!=1) && (!tiled)){
 				dstRect.left		= offsetX2;
 				dstRect.top			= offsetY2;
-				dstRect.right 		= offsetX2 + this.zOrder;
-				dstRect.bottom  	= offsetY2 + this.priority;
+				dstRect.right 		= offsetX2 + this.width;
+				dstRect.bottom  	= offsetY2 + this.height;
 				srcRect.left		= 0;
 				srcRect.top			= 0;
-				srcRect.right		= this.zOrder;
-				srcRect.bottom		= this.priority;
+				srcRect.right		= this.width;
+				srcRect.bottom		= this.height;
 				canvas.drawBitmap(image,dstRect,srcRect,getPaint());
 			}
 			else {
@@ -421,8 +421,8 @@ public class FrameSprite extends BaseLayer {
 			else  if ((columns!=1)&&(!tiled)){
 				srcRect.left 	= (int)getDrawX();
 				srcRect.top 	= (int)getDrawY();
-				srcRect.right 	= this.zOrder + (int)getDrawX();
-				srcRect.bottom 	= this.priority + (int)getDrawY();
+				srcRect.right 	= this.width + (int)getDrawX();
+				srcRect.bottom 	= this.height + (int)getDrawY();
 				// Clips to one frame at the draw position, then shifts the whole sheet by the cell
 				// offset so only the current cell shows.
 				canvas.save();
@@ -437,7 +437,7 @@ public class FrameSprite extends BaseLayer {
 	}	
 	
 	@Override
-	public Bitmap render() {
+	public Bitmap getBitmap() {
 		if (mode==1) {
 			if (frame!=null)
 				return frame.bitmap;

@@ -476,7 +476,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             pauseButton = new FrameSprite("pause", "img/common/pause.png");
             orientImage = new FrameSprite("pause", "img/common/orient.png");
             orientImage.setPosition(167, 81);
-            pauseButton.setPosition((320 - pauseButton.render().getWidth()) / 2, (480 - pauseButton.render().getHeight()) / 2);
+            pauseButton.setPosition((320 - pauseButton.getBitmap().getWidth()) / 2, (480 - pauseButton.getBitmap().getHeight()) / 2);
 
             soundBackground = new FrameSprite("", "img/common/snd_bg.png");
             volumeOn = new FrameSprite("", "img/common/ic_volume.png");
@@ -924,7 +924,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     paint.setColor(Color.argb(128, 0, 0, 0));
                                     paint.setStyle(Paint.Style.FILL);
                                     c.drawRect(0, 0, 320, 480, paint);
-                                    pauseButton.setPosition((320 - pauseButton.getZOrder()) / 2, (480 - pauseButton.getPriority()) / 2);
+                                    pauseButton.setPosition((320 - pauseButton.getWidth()) / 2, (480 - pauseButton.getHeight()) / 2);
                                     pauseButton.draw(c);
 
                                     if (GameState.useBackBuffer) {

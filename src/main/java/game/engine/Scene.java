@@ -46,7 +46,7 @@ public abstract class Scene {
 
 	/**
 	 * The map iterates in name order and Arrays.sort on objects is stable, so layers with equal
-	 * fixed steps stay in name order.
+	 * equal depths stay in name order.
 	 */
 	private void sortElements() {
 		elements = new BaseLayer[elementMap.size()];
@@ -145,7 +145,7 @@ public abstract class Scene {
 	}
 
 	/**
-	 * After sorting, fixed steps are renumbered 0..n-1, so depth equals array index. For example,
+	 * After sorting, depths are renumbered 0..n-1, so depth equals array index. For example,
 	 * steps 2, 5 and 5.5 become 0, 1 and 2.
 	 */
 	public void reorder() {
@@ -153,7 +153,7 @@ public abstract class Scene {
 			Arrays.sort(elements, depthComparator);
 		}
 		for (int i = 0; i < elements.length; i++) {
-			elements[i].setFixedStep(i);
+			elements[i].setDepth(i);
 		}
 	}
 
@@ -177,17 +177,17 @@ public abstract class Scene {
 	 * Elements with no name are ignored, and a repeated name replaces the earlier entry.
 	 */
 	public void addElement(BaseLayer element) {
-		if (element.getName2() == null || element.getName2().equals("")) {
+		if (element.getName() == null || element.getName().equals("")) {
 			return;
 		}
-		if (elementMap.get(element.getName2()) != null) {
-			System.out.println("Element " + element.getName2() + " already exist! Replacing.");
+		if (elementMap.get(element.getName()) != null) {
+			System.out.println("Element " + element.getName() + " already exist! Replacing.");
 		}
 		// An unset step (-1) goes one past the last, highest layer. If the last layer is at 4, the
 		// new one gets 5.
-		if (element.getFixedStep() == -1.0f && elements.length > 0 && elements[elements.length -1] != null)
-			element.setFixedStep(elements[elements.length -1].getFixedStep() + 1.0f);
-		elementMap.put(element.getName2(), element);
+		if (element.getDepth() == -1.0f && elements.length > 0 && elements[elements.length -1] != null)
+			element.setDepth(elements[elements.length -1].getDepth() + 1.0f);
+		elementMap.put(element.getName(), element);
 		sortElements();
 	}
 
@@ -196,7 +196,7 @@ public abstract class Scene {
 		if (l == null)
 			return false;
 		else
-			return l.getName2().equals(name);
+			return l.getName().equals(name);
 	}
 
 	public boolean startsNameAt(int index, String name) {
@@ -204,7 +204,7 @@ public abstract class Scene {
 		if (l == null)
 			return false;
 		else
-			return l.getName2().startsWith(name);
+			return l.getName().startsWith(name);
 	}
 
 	public void applyQueue() {
@@ -220,7 +220,7 @@ public abstract class Scene {
 	 */
 	public void release() {
 		for (int i = 0; i < elements.length; i++) {
-			elements[i].prepare();
+			elements[i].release();
 		}
 		elementMap.clear();
 		elements = new BaseLayer[] {};
@@ -279,14 +279,14 @@ public abstract class Scene {
 	public abstract boolean onEvent(GameView.InputEvent event);
 	
 	/**
-	 * Ascending by fixed step. drawAll paints in array order, so higher steps are drawn on top.
+	 * Ascending by depth. drawAll paints in array order, so deeper layers are drawn on top.
 	 */
 	private static class DepthComparator implements Comparator<BaseLayer> {
 		@Override
 			public int compare(BaseLayer sprite1, BaseLayer sprite2) {
-				if (sprite1.getFixedStep() < sprite2.getFixedStep())
+				if (sprite1.getDepth() < sprite2.getDepth())
 					return -1;
-				else if (sprite1.getFixedStep() == sprite2.getFixedStep())
+				else if (sprite1.getDepth() == sprite2.getDepth())
 					return 0;
 				else 
 					return 1;
@@ -461,9 +461,9 @@ public abstract class Scene {
 				// An explicit order does not advance the counter, so it may share a step with an
 				// automatic layer.
 				if (order != -1.0f) {
-					s.setFixedStep(order);
+					s.setDepth(order);
 				} else {
-					s.setFixedStep(currentLayer);
+					s.setDepth(currentLayer);
 					currentLayer++;
 				}
 				String blendingMode = element.getAttribute("xref");

@@ -43,13 +43,13 @@ public class SceneManager {
 				game.jewelxmas.GameState.screenWidth,
 				game.jewelxmas.GameState.screenHeight,
 				Bitmap.Config.ARGB_8888);
-		overlay.render().eraseColor(Color.argb(200, 0, 0, 0));
+		overlay.getBitmap().eraseColor(Color.argb(200, 0, 0, 0));
 		FrameSprite loadingText = new FrameSprite("_tmp", "img/loading/text.png");
 		loadingText.setPosition(
-				game.jewelxmas.GameState.screenWidth / 2 - loadingText.getZOrder() / 2,
+				game.jewelxmas.GameState.screenWidth / 2 - loadingText.getWidth() / 2,
 				game.jewelxmas.GameState.screenHeight / 2.46f);
-		loadingText.draw(new Canvas(overlay.render()));
-		loadingText.prepare();
+		loadingText.draw(new Canvas(overlay.getBitmap()));
+		loadingText.release();
 		overlay.setEnabled(false);
 		ByteCodec.setFps(40);
 	}

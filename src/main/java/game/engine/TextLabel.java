@@ -86,7 +86,7 @@ public class TextLabel extends Widget {
 		// to the sprite origin; save/restore keeps that matrix from leaking into later draws.
 		if(!isIdentity()) {
 			
-			if(render() != null) {
+			if(getBitmap() != null) {
 				if(animate) {
 					// Frame 1 while highlighted, frame 2 when hidden and the sprite has more than
 					// two frames, otherwise frame 0.
@@ -135,7 +135,7 @@ public class TextLabel extends Widget {
 		}
 		else {
 		
-            if(render() != null) {
+            if(getBitmap() != null) {
                 if(animate) {
                     if(!highlighted) {
                         if(!isVisible() && getFrameCount() > 2) {

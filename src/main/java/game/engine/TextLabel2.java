@@ -135,13 +135,13 @@ public class TextLabel2 extends BaseLayer {
 	}
 	
 	@Override
-	public void prepare()
+	public void release()
 	{
 	}
 	
 	// Text labels have no backing bitmap.
 	@Override
-	public Bitmap render()
+	public Bitmap getBitmap()
 	{
 		return null;
 	}

@@ -39,8 +39,8 @@ public abstract class Widget extends FrameSprite {
 
         bounds2.left = (int) getX();
         bounds2.top = (int) getY();
-        bounds2.right = (int) getX() + getZOrder();
-        bounds2.bottom = (int) getY() + getPriority();
+        bounds2.right = (int) getX() + getWidth();
+        bounds2.bottom = (int) getY() + getHeight();
 
         return bounds2.contains(event.param1, event.param2) ? true : false;
     }

@@ -497,7 +497,7 @@ public class CardinalGame extends Scene {
 		if (saveData.srvBbangType > 0) {
 			String path = "img/cardinal/bbang_" + saveData.srvBbangType + ".png";
 			if (bbangSprite != null)
-				bbangSprite.prepare();
+				bbangSprite.release();
 			bbangSprite = new TimedSprite("bbang", path, 5, 5, false, true);
 			switch (saveData.srvBbangType) {
 			case 1:
@@ -650,7 +650,7 @@ public class CardinalGame extends Scene {
 	}
 
 	private void centerSprite(FrameSprite s) {
-		s.setPivot(s.getZOrder() / 2, s.getPriority() / 2);
+		s.setPivot(s.getWidth() / 2, s.getHeight() / 2);
 	}
 
 	private boolean isSaveValid() {
@@ -762,7 +762,7 @@ public class CardinalGame extends Scene {
 			float n = (hammerPos[1] - 308) * 0.4f;
 			scale *= 1.0f / (n + 1.0f);
 		}
-		hm.setPosition(hammerPos[0] - hm.getZOrder() / 2 + 6, hammerPos[1] - hm.getPriority() / 2 + 23);
+		hm.setPosition(hammerPos[0] - hm.getWidth() / 2 + 6, hammerPos[1] - hm.getHeight() / 2 + 23);
 		hm.setColor(scale, 1, 1, 1);
 		if (hammerProgress < 0.3f)
 			hm.setBlendMode(16);
@@ -864,8 +864,8 @@ public class CardinalGame extends Scene {
 		float k = (float) saveData.hammerPoints / logic.getPieceSpeed();
 		rect.left = 0;
 		rect.top = 0;
-		rect.right = (int) (sprites[2].getZOrder() * k);
-		rect.bottom = sprites[2].getPriority();
+		rect.right = (int) (sprites[2].getWidth() * k);
+		rect.bottom = sprites[2].getHeight();
 		sprites[2].setClip(rect.left, rect.top, rect.right, rect.bottom);
 		if (saveData.hammerPoints >= logic.getPieceSpeed()) {
 			hammerShineTime += GameState.elapsedTime;
@@ -1020,7 +1020,7 @@ public class CardinalGame extends Scene {
 				// Bbang types 0..2 pick the meter sprites 32..34. At type 3 no meter is drawn.
 				FrameSprite fs = sprites[saveData.srvBbangType + 32];
 				fs.setEnabled(true);
-				int sw = fs.getZOrder(), sh = fs.getPriority();
+				int sw = fs.getWidth(), sh = fs.getHeight();
 				float angle = saveData.srvBbangPoints / 300.0f;
 				// The asin curve maps points to a fill height. 0 points gives py = sh (nothing
 				// shown), 150 gives sh/2, and 300 gives 0 (fully shown).
@@ -1048,21 +1048,21 @@ public class CardinalGame extends Scene {
 		case 1:
 			flashTimer = 0.8f;
 			milestoneSprite = sprites[25];
-			float x = 160 - milestoneSprite.getZOrder() / 2;
+			float x = 160 - milestoneSprite.getWidth() / 2;
 			milestoneSprite.setPosition(x, 153);
 			milestoneSprite.tweenPositionWithEasing(x, -47, 0.8f, 2);
 			break;
 		case 2:
 			flashTimer = 0.8f;
 			milestoneSprite = sprites[26];
-			float x2 = 160 - milestoneSprite.getZOrder() / 2;
+			float x2 = 160 - milestoneSprite.getWidth() / 2;
 			milestoneSprite.setPosition(x2, 153);
 			milestoneSprite.tweenPositionWithEasing(x2, -47, 0.8f, 2);
 			break;
 		case 3:
 			flashTimer = 0.8f;
 			milestoneSprite = sprites[27];
-			float x3 = 160 - milestoneSprite.getZOrder() / 2;
+			float x3 = 160 - milestoneSprite.getWidth() / 2;
 			milestoneSprite.setPosition(x3, 153);
 			milestoneSprite.tweenPositionWithEasing(x3, -47, 0.8f, 2);
 			break;
@@ -1141,7 +1141,7 @@ public class CardinalGame extends Scene {
 		// The image name is the piece count padded to two digits. For example, 9 gives "09.jpg".
 		String file = String.format("img/cardinal/%02d.jpg", logic.getLevelMosaicTotal());
 		if (mosaicImage != null)
-			mosaicImage.prepare();
+			mosaicImage.release();
 		mosaicImage = new FrameSprite("mosaic", file);
 		mosaicImage.setPosition(76, 331);
 		if (GameState.gameData.getSaveData().gameMode == 1) {
@@ -1151,11 +1151,11 @@ public class CardinalGame extends Scene {
 			file = String.format("img/cardinal/mosaic/lev%02d.png", logic.getLevel());
 		}
 		if (mosaicPieces != null)
-			mosaicPieces.prepare();
+			mosaicPieces.release();
 		mosaicPieces = new FrameSprite("mosaic_pieces", file, logic.getLevelMosaicTotal(), logic.getLevelMosaicTotal(), false, false);
 		for (int i = 0; mosaicPieceSprites != null && i < mosaicPieceSprites.length; i++) {
-			mosaicPieceSprites[i].prepare();
-			lockSprites[i].prepare();
+			mosaicPieceSprites[i].release();
+			lockSprites[i].release();
 		}
 		mosaicPieceSprites = new FrameSprite[logic.getLevelMosaicTotal()];
 		lockSprites = new FrameSprite[logic.getLevelMosaicTotal()];
@@ -1167,7 +1167,7 @@ public class CardinalGame extends Scene {
 			mosaicPieceSprites[i].setEnabled(false);
 
 			if (lockSprites[i] != null)
-				lockSprites[i].prepare();
+				lockSprites[i].release();
 			lockSprites[i] = new FrameSprite("zamok" + i, "img/cardinal/zamok.png");
 			lockSprites[i].setEnabled(false);
 		}
@@ -1349,10 +1349,10 @@ public class CardinalGame extends Scene {
 			saveData.helpMode = 0;
 			helpDelay = 0;
 			if (helpTab != null)
-				helpTab.prepare();
+				helpTab.release();
 			helpTab = null;
 			if (helpArrow != null)
-				helpArrow.prepare();
+				helpArrow.release();
 			helpArrow = null;
 			break;
 		}
@@ -1383,8 +1383,8 @@ public class CardinalGame extends Scene {
 	}
 
 	private void handleTap(int touchX, int touchY) {
-		int bx = (int) sprites[7].getX(), by = (int) sprites[7].getY(), bw = sprites[7].getZOrder(), bh = sprites[7]
-				.getPriority();
+		int bx = (int) sprites[7].getX(), by = (int) sprites[7].getY(), bw = sprites[7].getWidth(), bh = sprites[7]
+				.getHeight();
 
 		if (touchX >= bx && touchX < bx + bw && touchY >= by && touchY < by + bh) {
 			logic.rollNextBonus();
@@ -1397,8 +1397,8 @@ public class CardinalGame extends Scene {
 		if (saveData.bbangActive) {
 			// Taps on the bbang sprite are consumed even during a freeze, but the bbang only fires
 			// when not frozen.
-			int bbangX = (int) bbangSprite.getX(), bbangY = (int) bbangSprite.getY(), bnagW = bbangSprite.getZOrder(), bbangH = bbangSprite
-					.getPriority();
+			int bbangX = (int) bbangSprite.getX(), bbangY = (int) bbangSprite.getY(), bnagW = bbangSprite.getWidth(), bbangH = bbangSprite
+					.getHeight();
 			if (touchX >= bbangX && touchX < bbangX + bnagW && touchY >= bbangY && touchY < bbangY + bbangH) {
 				if (saveData.freezeTimer <= 0)
 					useBbang(0);
@@ -1751,8 +1751,8 @@ public class CardinalGame extends Scene {
 			float spread = 198 - bbangRadius;
 			bbangTarget.x = (int) ((Math.random() * 2 - 1) * spread) + 160;
 			bbangTarget.y = (int) ((Math.random() * 2 - 1) * spread * 0.6f) + 243;
-			bbangSprite.tweenPositionWithEasing(bbangTarget.x - bbangSprite.getZOrder() / 2,
-					bbangTarget.y - bbangSprite.getPriority() / 2, bbangTimer * 0.9f, 3);
+			bbangSprite.tweenPositionWithEasing(bbangTarget.x - bbangSprite.getWidth() / 2,
+					bbangTarget.y - bbangSprite.getHeight() / 2, bbangTimer * 0.9f, 3);
 			break;
 		case 1:
 			bbangTimer = 0;
@@ -1790,20 +1790,20 @@ public class CardinalGame extends Scene {
 		// elements 7..10 are sprites[4..7], kept above
 		for (i = 0; i < j; i++)
 			if (i < 7 || i > 10)
-				elements[i].prepare();
+				elements[i].release();
 
 		for (int k = 0; k < mosaicPieceSprites.length; k++) {
-			mosaicPieceSprites[k].prepare();
-			lockSprites[k].prepare();
+			mosaicPieceSprites[k].release();
+			lockSprites[k].release();
 		}
-		mosaicImage.prepare();
-		mosaicPieces.prepare();
-		krDeathSprite.prepare();
-		soulSprite.prepare();
+		mosaicImage.release();
+		mosaicPieces.release();
+		krDeathSprite.release();
+		soulSprite.release();
 		if (helpScreen != null)
 			helpScreen.release();
 		if (bbangSprite != null)
-			bbangSprite.prepare();
+			bbangSprite.release();
 		elementMap.clear();
 		elements = new BaseLayer[0];
 		// Scheduled runnables are cancelled so none of them touch released sprites.
@@ -1848,7 +1848,7 @@ public class CardinalGame extends Scene {
 				elements[i].draw(c);
 		// The time bar is clipped in proportion. For example, a 200 px bar with 30 of 60 s left
 		// shows 100 px.
-		int tw = (int) (sprites[17].getZOrder() * saveData.gameTime / logic.getTimeLimit());
+		int tw = (int) (sprites[17].getWidth() * saveData.gameTime / logic.getTimeLimit());
 		sprites[17].setClip(0, 0, tw, -1);
 		sprites[17].draw(c);
 
@@ -2224,7 +2224,7 @@ public class CardinalGame extends Scene {
 		// Sprites stashed by release() are freed only after the new scene has been built.
 		if (pendingSprites != null) {
 			for (int i = 0; i < pendingSprites.length; i++) {
-				pendingSprites[i].prepare();
+				pendingSprites[i].release();
 				pendingSprites[i] = null;
 			}
 			pendingSprites = null;

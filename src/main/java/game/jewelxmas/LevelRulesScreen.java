@@ -538,11 +538,11 @@ public class LevelRulesScreen extends Scene {
 		blackOverlay.getPaint().setAntiAlias(false);
 		blackOverlay.getPaint().setDither(false);  
 		blackOverlay.getPaint().setFilterBitmap(false);
-		blackOverlay.render().eraseColor(Color.argb(80, 0, 0, 0));
+		blackOverlay.getBitmap().eraseColor(Color.argb(80, 0, 0, 0));
 		addElement(blackOverlay);
 		// Must run after addElement because the layer is found by name. It sits 0.1 step above
 		// "help", and reorder applies the new order.
-		getElementByName("black").setFixedStep(getElementByName("help").getFixedStep() + 0.1f);
+		getElementByName("black").setDepth(getElementByName("help").getDepth() + 0.1f);
 		getElementByName("black").setPivot(0, 0);
 		
 		reorder();

@@ -123,9 +123,9 @@ public class LevelScene extends Scene {
 
 		for (int i = 0; i < stepCounts[levelIndex - 1]; ++i) {
 			getElementByName("f" + (i+1)).setEnabled(false);
-			// Each flag's x is shifted by half the difference between its step's getZOrder() and
+			// Each flag's x is shifted by half the difference between its step's getWidth() and
 			// that of f1, and the flag sits 20 px above the step.
-			getElementByName("f" + (i+1)).setPosition(startPoints[levelGroup-1][i].x + (getElementByName(levelGroup + "" + (i+1)).getZOrder() - getElementByName("f" + 1).getZOrder()) / 2,
+			getElementByName("f" + (i+1)).setPosition(startPoints[levelGroup-1][i].x + (getElementByName(levelGroup + "" + (i+1)).getWidth() - getElementByName("f" + 1).getWidth()) / 2,
 					startPoints[levelGroup-1][i].y - 20);
 		}
 		
@@ -260,11 +260,11 @@ public class LevelScene extends Scene {
 		addElement(guideSprite);
 		
 		// the line sprites are drawn above every loaded element
-		float maxLayerOrder = getElement(getElements().length - 1).getFixedStep();
-		getElementByName("aux1").setFixedStep(maxLayerOrder + 1);
-		getElementByName("aux2").setFixedStep(maxLayerOrder + 2);
+		float maxLayerOrder = getElement(getElements().length - 1).getDepth();
+		getElementByName("aux1").setDepth(maxLayerOrder + 1);
+		getElementByName("aux2").setDepth(maxLayerOrder + 2);
 		
-		// reorder() makes the new fixed steps take effect after both line sprites are added.
+		// reorder() makes the new depths take effect after both line sprites are added.
 		reorder();
 	}
 

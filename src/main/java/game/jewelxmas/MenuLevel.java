@@ -357,8 +357,8 @@ public class MenuLevel extends Scene {
             public void run() {
                 // The flags still hold live-draw values here. draw() therefore paints the elements
                 // straight onto a canvas over the snapshot bitmap.
-                getElementByName("screen_bmp").render().eraseColor(0);
-                MenuLevel.this.draw(new Canvas(getElementByName("screen_bmp").render()));
+                getElementByName("screen_bmp").getBitmap().eraseColor(0);
+                MenuLevel.this.draw(new Canvas(getElementByName("screen_bmp").getBitmap()));
                 renderToBitmap = true;
                 drawSprites = false;
                 getElementByName("screen_bmp").setRotation(0);
@@ -377,8 +377,8 @@ public class MenuLevel extends Scene {
                 // are set back to snapshot mode before the grow starts.
                 renderToBitmap = false;
                 drawSprites = true;
-                getElementByName("screen_bmp").render().eraseColor(0);
-                MenuLevel.this.draw(new Canvas(getElementByName("screen_bmp").render()));
+                getElementByName("screen_bmp").getBitmap().eraseColor(0);
+                MenuLevel.this.draw(new Canvas(getElementByName("screen_bmp").getBitmap()));
                 drawSprites = false;
                 renderToBitmap = true;
                 getElementByName("screen_bmp").tweenScale(1, 1, 0.5f);
@@ -699,7 +699,7 @@ public class MenuLevel extends Scene {
 
         // add blink sprites
 
-        float xfermodeDepth = getElementByName("main").getFixedStep();
+        float xfermodeDepth = getElementByName("main").getDepth();
 
         for (int i = 0; i < blinkPoints.length; i++) {
 
@@ -711,7 +711,7 @@ public class MenuLevel extends Scene {
             // Each blink sprite sorts just above "main", 0.0001 higher per item, and reorder()
             // below applies that order. onTick reaches the sprites by index 1 to
             // blinkPoints.length, so that order must hold.
-            sprite.setFixedStep(xfermodeDepth + (i + 1) * 0.0001f); // slightly above the main element, one step per item
+            sprite.setDepth(xfermodeDepth + (i + 1) * 0.0001f); // slightly above the main element, one step per item
             addElement(sprite);
         }
 
@@ -756,7 +756,7 @@ public class MenuLevel extends Scene {
 
         if (renderToBitmap) {
             cv.drawRGB(0, 0, 0);
-            bitmapCanvas.setBitmap(screenSprite.render());
+            bitmapCanvas.setBitmap(screenSprite.getBitmap());
             canvas = bitmapCanvas;
         } else {
             canvas = cv;
@@ -885,19 +885,19 @@ public class MenuLevel extends Scene {
             if (startsNameAt(e.flag, "but_del")) {
                 // Each charAt index is the prefix length ("but_del" 7, "text_field" 10,
                 // "empty_field" 11), which points at the row digit.
-                selectedProfile = slotFromChar(getElement(e.flag).getName2().charAt(7));
+                selectedProfile = slotFromChar(getElement(e.flag).getName().charAt(7));
                 setInteractive(false);
                 ByteCodec.showQuestion("Delete profile?", 3, 4);
             }
 
             if (startsNameAt(e.flag, "text_field")) {
-                selectedProfile = slotFromChar(getElement(e.flag).getName2().charAt(10));
+                selectedProfile = slotFromChar(getElement(e.flag).getName().charAt(10));
                 setInteractive(false);
                 ByteCodec.showQuestion("Play with this profile?", 5, 6);
             }
 
             if (startsNameAt(e.flag, "empty_field")) {
-                selectedProfile = slotFromChar(getElement(e.flag).getName2().charAt(11));
+                selectedProfile = slotFromChar(getElement(e.flag).getName().charAt(11));
                 setInteractive(false);
                 ByteCodec.showInput("Enter profile name", "", 7, 8);
             }

@@ -41,11 +41,11 @@ public class NewsPanel {
 	private void release() {
 		image = null;
 		if (background != null) {
-			background.prepare();
+			background.release();
 			background = null;
 		}
 		if (buttonSprite != null) {
-			buttonSprite.prepare();
+			buttonSprite.release();
 			buttonSprite = null;
 		}
 		textBox = null;
@@ -129,9 +129,9 @@ public class NewsPanel {
 		background = new FrameSprite("bg", "img/common/news_bg.png");
 		buttonSprite = new FrameSprite("button", "img/common/btn_news.png", 1, 2, false, true);
 		
-		panelX = (320 - background.getZOrder())/2;
-		panelY = 480 - background.getPriority() - 3;
-		bgOffset = background.getPriority() + 10;
+		panelX = (320 - background.getWidth())/2;
+		panelY = 480 - background.getHeight() - 3;
+		bgOffset = background.getHeight() + 10;
 		background.setPosition(panelX, panelY + bgOffset);
 		// The panel starts bgOffset lower and slides up over one second. The button and the cursor
 		// follow the same path, so the text and the image move with it.
@@ -215,9 +215,9 @@ public class NewsPanel {
 		
 		if (newsType != 0 || buttonSprite == null) return;
 		if (packet.param1 >= panelX + buttonOffsetX &&
-				packet.param1 <= panelX + buttonOffsetX + buttonSprite.getZOrder() &&
+				packet.param1 <= panelX + buttonOffsetX + buttonSprite.getWidth() &&
 				packet.param2 >= panelY + buttonOffsetY &&
-				packet.param2 <= panelY + buttonOffsetY + buttonSprite.getPriority()) {
+				packet.param2 <= panelY + buttonOffsetY + buttonSprite.getHeight()) {
 			linkClicked = true;
 			timeLeft = 0.3f;
 			buttonSprite.setFrame(1);

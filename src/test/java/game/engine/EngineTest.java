@@ -49,7 +49,7 @@ public class EngineTest {
     public void aSheetWithAShortLastRowCutsFramesOfOneRowsHeight() {
         host = new GameHost();
         FrameSprite sheet = new FrameSprite("sheet", "img/bonus/board.png", 2, 3, false, false);
-        assertEquals(128, sheet.getPriority());
+        assertEquals(128, sheet.getHeight());
     }
 
     @Test

@@ -144,10 +144,10 @@ public abstract class BaseLayer{
 	 * @param y the new y coordinate
 	 */
 	public void setPosition(float x, float y) {		
-		// Compares against the track value, which mirrors position. animateTo2 with zero duration
+		// Compares against the track value, which mirrors position. animateTo with zero duration
 		// writes position immediately.
 		if(positionTrack.value[0] == x && positionTrack.value[1] == y) return;
-		positionTrack.animateTo2(0, x, y);
+		positionTrack.animateTo(0, x, y);
 		updateMatrix();
 	}		
 	
@@ -170,7 +170,7 @@ public abstract class BaseLayer{
 	 */
 	public void tweenPositionWithEasing(float x, float y, float duration, int interpolation) {
 		positionTrack.setEasing(interpolation);
-		positionTrack.animateTo2(duration, x, y);
+		positionTrack.animateTo(duration, x, y);
 	}		
 	
 	/**
@@ -194,7 +194,7 @@ public abstract class BaseLayer{
 	 */
 	public void setRotation(float degree) {		
 		if(rotationTrack.value[0] == degree) return;
-		rotationTrack.animateTo1(0, degree);
+		rotationTrack.animateTo(0, degree);
 		updateMatrix();
 	}		
 	
@@ -215,7 +215,7 @@ public abstract class BaseLayer{
 	 */
 	public void tweenRotationWithEasing(float x, float duration, int interpolation) {
 		rotationTrack.setEasing(interpolation);
-		rotationTrack.animateTo1(duration, x);
+		rotationTrack.animateTo(duration, x);
 	}		
 	
 	
@@ -226,7 +226,7 @@ public abstract class BaseLayer{
 	 */
 	public void setScale(float scaleX, float scaleY) {		
 		if(scaleTrack.value[0] == scaleX && scaleTrack.value[1] == scaleY) return;
-		scaleTrack.animateTo2(0, scaleX, scaleY);
+		scaleTrack.animateTo(0, scaleX, scaleY);
 		updateMatrix();
 	}		
 	
@@ -249,7 +249,7 @@ public abstract class BaseLayer{
 	 */
 	public void tweenScaleWithEasing(float scaleX, float scaleY, float duration, int interpolation) {
 		scaleTrack.setEasing(interpolation);
-		scaleTrack.animateTo2(duration, scaleX, scaleY);
+		scaleTrack.animateTo(duration, scaleX, scaleY);
 	}		
 	
 	/**
@@ -563,7 +563,7 @@ public abstract class BaseLayer{
 		if(color[0] == a && color[1] == r && color[2] == g && color[3] == b) {
 			return;
 		}
-		colorTrack.animateTo4(0, a, r, g, b);		
+		colorTrack.animateTo(0, a, r, g, b);		
 		applyColor();
 	}
 	
@@ -580,7 +580,7 @@ public abstract class BaseLayer{
 	 */
 	public void tweenColorWithEasing(float a, float r, float g, float b, float duration, int interpolation) {
 		colorTrack.setEasing(interpolation);
-		colorTrack.animateTo4(duration, a, r, g, b);
+		colorTrack.animateTo(duration, a, r, g, b);
 	}
 	
 	/**

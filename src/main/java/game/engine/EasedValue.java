@@ -35,18 +35,18 @@ public class EasedValue {
 	 * Reuses argBuffer and sets only the first component. The components above it keep their
 	 * previous start and end values.
 	 */
-	public void animateTo1(float duration, float x) {
+	public void animateTo(float duration, float x) {
 		argBuffer[0] = x;
 		applyValues(duration, argBuffer, 1);
 	}
 
-	public void animateTo2(float duration, float x, float y) {
+	public void animateTo(float duration, float x, float y) {
 		argBuffer[0] = x;
 		argBuffer[1] = y;
 		applyValues(duration, argBuffer, 2);
 	}
 
-	public void animateTo4(float duration, float x, float y, float z, float w) {
+	public void animateTo(float duration, float x, float y, float z, float w) {
 		argBuffer[0] = x;
 		argBuffer[1] = y;
 		argBuffer[2] = z;

@@ -18,10 +18,10 @@ public class FrameSprite extends BaseLayer {
 	private int mode;
 	private Frame frame;
 	private Vector<Frame> frames;
-	private int columns;
-	private int rows;
-	private int offsetX2;
-	private int offsetY2;
+	private int frameCount;
+	private int framesPerRow;
+	private int cellOffsetX;
+	private int cellOffsetY;
 	private float pivotX;
 	private float pivotY;
 	private int frameIndex;
@@ -36,16 +36,16 @@ public class FrameSprite extends BaseLayer {
 		mode = 0;
 		frame = null;
 		frames = null;
-		columns = 1;
-		rows = 1;
-		offsetX2 = 0;
-		offsetY2 = 0;
+		frameCount = 1;
+		framesPerRow = 1;
+		cellOffsetX = 0;
+		cellOffsetY = 0;
 		pivotX = 0;
 		pivotY = 0;
 		frameIndex = 0;
 		bounds = new Rect(0,0,0,0);
-		srcRect = new Rect();
 		dstRect = new Rect();
+		srcRect = new Rect();
 		createBlank(width,height,format);
 		bounds.bottom = height;
 		bounds.right = width;
@@ -59,16 +59,16 @@ public class FrameSprite extends BaseLayer {
 		mode = 0;
 		frame = null;
 		frames = null;
-		columns = 1;
-		rows = 1;
-		offsetX2 = 0;
-		offsetY2 = 0;
+		frameCount = 1;
+		framesPerRow = 1;
+		cellOffsetX = 0;
+		cellOffsetY = 0;
 		pivotX = 0;
 		pivotY = 0;
 		frameIndex = 0;
 		bounds = new Rect(0,0,0,0);
-		srcRect = new Rect();
 		dstRect = new Rect();
+		srcRect = new Rect();
 		loadImage(filename,false);
 		if (getBitmap()!=null) {
 			bounds.bottom = getBitmap().getHeight();
@@ -84,16 +84,16 @@ public class FrameSprite extends BaseLayer {
 		mode = 0;
 		frame = null;
 		frames = null;
-		columns = 1;
-		rows = 1;
-		offsetX2 = 0;
-		offsetY2 = 0;
+		frameCount = 1;
+		framesPerRow = 1;
+		cellOffsetX = 0;
+		cellOffsetY = 0;
 		pivotX = 0;
 		pivotY = 0;
 		frameIndex = 0;
 		bounds = new Rect(0,0,0,0);
-		srcRect = new Rect();
 		dstRect = new Rect();
+		srcRect = new Rect();
 		loadImage(filename,cached);
 		if (getBitmap()!=null) {
 			bounds.bottom = getBitmap().getHeight();
@@ -109,16 +109,16 @@ public class FrameSprite extends BaseLayer {
 		mode = 0;
 		frame = null;
 		frames = null;
-		columns = 1;
-		rows = 1;
-		offsetX2 = 0;
-		offsetY2 = 0;
+		frameCount = 1;
+		framesPerRow = 1;
+		cellOffsetX = 0;
+		cellOffsetY = 0;
 		pivotX = 0;
 		pivotY = 0;
 		frameIndex = 0;
 		bounds = new Rect(0,0,0,0);
-		srcRect = new Rect();
 		dstRect = new Rect();
+		srcRect = new Rect();
 		loadFrame(filename,xStart,yStart,width,height,cached);
 		if (getBitmap()!=null) {
 			bounds.bottom = getBitmap().getHeight();
@@ -127,28 +127,28 @@ public class FrameSprite extends BaseLayer {
 		paint.setFlags(0);
 	}
 	
-	public FrameSprite(String name,String filename,int rows,int columns,boolean cached,boolean tiled) {
+	public FrameSprite(String name,String filename,int framesPerRow,int frameCount,boolean cached,boolean tiled) {
 		super(name);
 		clipped = false;
 		this.tiled = false;
 		mode = 0;
 		frame = null;
 		frames = null;
-		this.columns = 1;
-		this.rows = 1;
-		offsetX2 = 0;
-		offsetY2 = 0;
+		this.frameCount = 1;
+		this.framesPerRow = 1;
+		cellOffsetX = 0;
+		cellOffsetY = 0;
 		pivotX = 0;
 		pivotY = 0;
 		frameIndex = 0;
 		bounds = new Rect(0,0,0,0);
-		srcRect = new Rect();
 		dstRect = new Rect();
+		srcRect = new Rect();
 		this.tiled = tiled;
 		if (tiled)
-			loadFrames(filename,rows,columns,cached);
+			loadFrames(filename,framesPerRow,frameCount,cached);
 		else
-			loadSheet(filename,rows,columns,cached);
+			loadSheet(filename,framesPerRow,frameCount,cached);
 		if (getBitmap()!=null) {
 			// The bounds cover one frame, not the whole sheet.
 			bounds.bottom = this.height;
@@ -166,7 +166,7 @@ public class FrameSprite extends BaseLayer {
 		setPivot(frame.bitmap.getWidth()/2.0f,frame.bitmap.getHeight()/2.0f);
 	}
 	
-	private void loadFrames(String filename,int rows,int columns,boolean cached) {
+	private void loadFrames(String filename,int framesPerRow,int frameCount,boolean cached) {
 		if (filename.length()==0) {
 			createBlank(1,1,Config.ARGB_8888);
 			return;
@@ -174,25 +174,24 @@ public class FrameSprite extends BaseLayer {
 		mode = 2;
 		frames = new Vector<Frame>();
 		// Load frames
-		if ((rows>0)&&(columns>0)&&(rows<=columns)) {
+		if ((framesPerRow>0)&&(frameCount>0)&&(framesPerRow<=frameCount)) {
 			Point size = GameState.imageCache.getBitmapSize(filename);
 			if (size!=null) {
-				// rows is the number of frames per image row and columns is the total frame count.
-				// Example: rows 4 and columns 10 on a 256x192 image give 3 image rows of 64x64
-				// frames, the last holding 2.
-				int real_rows = (int)Math.ceil((double)columns/rows); 
+				// Example: framesPerRow 4 and frameCount 10 on a 256x192 image give 3 image rows of
+				// 64x64 frames, the last holding 2.
+				int imageRows = (int)Math.ceil((double)frameCount/framesPerRow); 
 				
 				// The image must divide evenly into the grid. Otherwise no frames are loaded and
 				// the list stays empty.
-				if ((size.x%rows==0)&&(size.y%real_rows==0)) {
-					int frame_w = size.x/rows;
-					int frame_h = size.y/real_rows;
+				if ((size.x%framesPerRow==0)&&(size.y%imageRows==0)) {
+					int frame_w = size.x/framesPerRow;
+					int frame_h = size.y/imageRows;
 					int current_frames = 0;
 					int frame_y = 0;
-					for (int i=0;i<real_rows;i++) {
+					for (int i=0;i<imageRows;i++) {
 						int frame_x = 0;
-						for (int j=0;j<rows;j++) {
-							if (current_frames<columns) {
+						for (int j=0;j<framesPerRow;j++) {
+							if (current_frames<frameCount) {
 								ImageCache.CacheResult result = GameState.imageCache.loadRegion(filename,frame_x,frame_y,frame_w,frame_h,cached);
 								Frame f = new Frame(result.bitmap,result.key,frame_x,frame_y);
 								frames.add(f);
@@ -216,15 +215,15 @@ public class FrameSprite extends BaseLayer {
 		}
 	}
 	
-	private void loadSheet(String filename,int rows,int columns,boolean cached) {
+	private void loadSheet(String filename,int framesPerRow,int frameCount,boolean cached) {
 		loadImage(filename,cached);
-		this.rows = rows;
-		this.columns = columns;
-		// This must run after loadImage, which resets rows and columns to 1 and sets the full
-		// image size. Example: rows 4 and columns 8 on a 256x128 image give 64x64 frames; a last
-		// row left short still counts, as in loadFrames.
-		this.width /= rows;
-		this.height /= (int)Math.ceil((double)columns/rows);
+		this.framesPerRow = framesPerRow;
+		this.frameCount = frameCount;
+		// This must run after loadImage, which resets framesPerRow and frameCount to 1 and sets
+		// the full image size. Example: framesPerRow 4 and frameCount 8 on a 256x128 image give
+		// 64x64 frames; a last row left short still counts, as in loadFrames.
+		this.width /= framesPerRow;
+		this.height /= (int)Math.ceil((double)frameCount/framesPerRow);
 	}
 	
 	private void loadFrame(String filename,int x1,int y1,int x2,int y2,boolean cached) {
@@ -260,8 +259,8 @@ public class FrameSprite extends BaseLayer {
 				key = result.key;
 				setPivot(image.getWidth()/2.0f,image.getHeight()/2.0f);
 				frame = new Frame(image,key,0,0);
-				columns = 1;
-				rows = 1;
+				frameCount = 1;
+				framesPerRow = 1;
 				this.width = image.getWidth();
 				this.height = image.getHeight();
 			}
@@ -269,7 +268,7 @@ public class FrameSprite extends BaseLayer {
 	
 	@Override
 	public void setPivot(float x,float y) {
-		if (columns==1) {
+		if (frameCount==1) {
 			pivotX = x;
 			pivotY = y;
 			super.setPivot(x,y);
@@ -287,10 +286,9 @@ public class FrameSprite extends BaseLayer {
 	
 	public int getFrameCount() {	
 		int count = 0;
-		// For a sheet, columns is the total frame count.
 		if (mode == 1) {
 			if ((frame != null) && (frame.bitmap != null))
-				count = columns;
+				count = frameCount;
 		}
 		if (mode == 2) {
 			count = frames.size();
@@ -318,13 +316,13 @@ public class FrameSprite extends BaseLayer {
 	
 	public void setFrame(int index) {
 		if (mode==1) {
-			if (columns!=1) {
-				int wrapped = index%columns;
+			if (frameCount!=1) {
+				int wrapped = index%frameCount;
 				frameIndex = wrapped;
-				// Example: rows 4, a 64x64 frame and index 6 select cell column 2, row 1, so the
-				// offsets are 128 and 64.
-				offsetX2 = (wrapped%rows)*this.width;
-				offsetY2 = (wrapped/rows)*this.height;
+				// Example: framesPerRow 4, a 64x64 frame and index 6 select cell column 2, row 1, so
+				// the offsets are 128 and 64.
+				cellOffsetX = (wrapped%framesPerRow)*this.width;
+				cellOffsetY = (wrapped/framesPerRow)*this.height;
 				super.setPivot(pivotX,pivotY);		
 			}
 		}
@@ -370,29 +368,28 @@ public class FrameSprite extends BaseLayer {
 			canvas.save();
 			canvas.setMatrix(getMatrix());
 			if (clipped) {
-				if (columns > 1)
+				if (frameCount > 1)
 				{
-					// Here dstRect is the source cell within the sheet and bounds is the
-					// destination. Canvas.drawBitmap takes the source first.
-					dstRect.left = offsetX2			+ bounds.left;
-					dstRect.top  = offsetY2			+ bounds.top;
-					dstRect.right = offsetX2 + bounds.right;
-					dstRect.bottom  = offsetY2		+ bounds.bottom;
-					canvas.drawBitmap(image,dstRect,bounds,getPaint());
+					// srcRect is the source cell within the sheet and bounds is the destination.
+					srcRect.left = cellOffsetX			+ bounds.left;
+					srcRect.top  = cellOffsetY			+ bounds.top;
+					srcRect.right = cellOffsetX + bounds.right;
+					srcRect.bottom  = cellOffsetY		+ bounds.bottom;
+					canvas.drawBitmap(image,srcRect,bounds,getPaint());
 				}
 				else
 					canvas.drawBitmap(image,bounds,bounds,getPaint());
 			}
-			else if ((columns!=1) && (!tiled)){
-				dstRect.left		= offsetX2;
-				dstRect.top			= offsetY2;
-				dstRect.right 		= offsetX2 + this.width;
-				dstRect.bottom  	= offsetY2 + this.height;
-				srcRect.left		= 0;
-				srcRect.top			= 0;
-				srcRect.right		= this.width;
-				srcRect.bottom		= this.height;
-				canvas.drawBitmap(image,dstRect,srcRect,getPaint());
+			else if ((frameCount!=1) && (!tiled)){
+				srcRect.left		= cellOffsetX;
+				srcRect.top			= cellOffsetY;
+				srcRect.right 		= cellOffsetX + this.width;
+				srcRect.bottom  	= cellOffsetY + this.height;
+				dstRect.left		= 0;
+				dstRect.top			= 0;
+				dstRect.right		= this.width;
+				dstRect.bottom		= this.height;
+				canvas.drawBitmap(image,srcRect,dstRect,getPaint());
 			}
 			else {
 				canvas.drawBitmap(image, 0, 0,getPaint());
@@ -401,33 +398,33 @@ public class FrameSprite extends BaseLayer {
 		}
 		else {
 			if (clipped) {
-				srcRect.left	= (int)bounds.left	+ (int)getDrawX();
-				srcRect.top 	= (int)bounds.top	+ (int)getDrawY();
-				srcRect.right	= (int)bounds.right + (int)getDrawX();
-				srcRect.bottom 	= (int)bounds.bottom+ (int)getDrawY();
+				dstRect.left	= (int)bounds.left	+ (int)getDrawX();
+				dstRect.top 	= (int)bounds.top	+ (int)getDrawY();
+				dstRect.right	= (int)bounds.right + (int)getDrawX();
+				dstRect.bottom 	= (int)bounds.bottom+ (int)getDrawY();
 				
-				if ((columns != 1) && (!tiled)) 
+				if ((frameCount != 1) && (!tiled)) 
 				{
-					dstRect.left = offsetX2 + bounds.left;
-					dstRect.top = offsetY2 + bounds.top;
-					dstRect.right = offsetX2 + bounds.right;
-					dstRect.bottom = offsetY2 + bounds.bottom;
-					canvas.drawBitmap(image,dstRect,srcRect,paint);
+					srcRect.left = cellOffsetX + bounds.left;
+					srcRect.top = cellOffsetY + bounds.top;
+					srcRect.right = cellOffsetX + bounds.right;
+					srcRect.bottom = cellOffsetY + bounds.bottom;
+					canvas.drawBitmap(image,srcRect,dstRect,paint);
 				}
 				else
-					canvas.drawBitmap(image,bounds,srcRect,paint);
+					canvas.drawBitmap(image,bounds,dstRect,paint);
 				
 			}
-			else  if ((columns!=1)&&(!tiled)){
-				srcRect.left 	= (int)getDrawX();
-				srcRect.top 	= (int)getDrawY();
-				srcRect.right 	= this.width + (int)getDrawX();
-				srcRect.bottom 	= this.height + (int)getDrawY();
+			else  if ((frameCount!=1)&&(!tiled)){
+				dstRect.left 	= (int)getDrawX();
+				dstRect.top 	= (int)getDrawY();
+				dstRect.right 	= this.width + (int)getDrawX();
+				dstRect.bottom 	= this.height + (int)getDrawY();
 				// Clips to one frame at the draw position, then shifts the whole sheet by the cell
 				// offset so only the current cell shows.
 				canvas.save();
-				canvas.clipRect(srcRect);
-				canvas.drawBitmap(image,srcRect.left - offsetX2,srcRect.top - offsetY2,paint);
+				canvas.clipRect(dstRect);
+				canvas.drawBitmap(image,dstRect.left - cellOffsetX,dstRect.top - cellOffsetY,paint);
 				canvas.restore();
 			}
 			else {
@@ -460,6 +457,6 @@ public class FrameSprite extends BaseLayer {
 		public String key = null;
 	};
 	
-	protected Rect srcRect;
 	protected Rect dstRect;
+	protected Rect srcRect;
 }

@@ -959,7 +959,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (copyCount != 0) {
                         for (int idx = 0; idx < copyCount; idx++) {
                             if (eventsCopy[idx].type != 0) {
-                                GameState.screenManager.dispatchTouch(eventsCopy[idx]);
+                                GameState.screenManager.dispatchEvent(eventsCopy[idx]);
                             }
                         }
 

@@ -66,7 +66,7 @@ public class OutlinedText {
 	/**
 	 * Sets this label's text size.
 	 * */
-	public void setTextSize3(float value)
+	public void setTextSize(float value)
 	{		
 		getPaint().setTextSize(value);
 	}

@@ -158,12 +158,12 @@ public abstract class Scene {
 	}
 
 	/**
-	 * Only Widget elements are touched, through setVisible.
+	 * Only Widget elements are touched, through their own setInteractive.
 	 */
 	public void setInteractive(boolean value) {
 		for (int i = 0; i < elements.length; i++) {
 			if (elements[i] instanceof Widget)
-				((Widget)elements[i]).setVisible(value);
+				((Widget)elements[i]).setInteractive(value);
 		}
 	}
 
@@ -409,7 +409,7 @@ public abstract class Scene {
                     int offsetX = parseIntOr(element.getAttribute("offset_x"), 0);
                     int offsetY = parseIntOr(element.getAttribute("offset_y"), 0);
 				    if (textColor != Long.MAX_VALUE)
-					    button.setColor((int)textColor);
+					    button.setTextColor((int)textColor);
 				    if (textSize != -1)
 				    	button.setTextSize(textSize);
                     button.setOffset(offsetX, offsetY);
@@ -426,7 +426,7 @@ public abstract class Scene {
 				}
 				s = (BaseLayer)s2;
 				if (textSize != -1)
-				    	s2.setTextSize2(textSize);
+				    	s2.setTextSize(textSize);
 				s2.loadTypeface(textTypeface);
             }
 			if (element.getTagName().equals("animation") || element.getTagName().equals("sprite")) {

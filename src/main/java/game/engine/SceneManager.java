@@ -112,7 +112,7 @@ public class SceneManager {
 	/**
 	 * Exactly one receiver: active screen, then active UI layer, then a loaded, visible scene.
 	 */
-	public void dispatchTouch(InputEvent event) {
+	public void dispatchEvent(InputEvent event) {
 		if(GameState.currentScreen.isActive()) {
 			GameState.currentScreen.handleTouch(event);
 		}

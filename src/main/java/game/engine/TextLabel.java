@@ -91,7 +91,7 @@ public class TextLabel extends Widget {
 					// Frame 1 while highlighted, frame 2 when hidden and the sprite has more than
 					// two frames, otherwise frame 0.
 					if(!highlighted) {
-						if(!isVisible() && getFrameCount() > 2) {
+						if(!isInteractive() && getFrameCount() > 2) {
 							setFrame(2);
 						}
 						else {
@@ -110,7 +110,7 @@ public class TextLabel extends Widget {
 			canvas.setMatrix(getMatrix());
 			
 			int parentAlpha = getPaint().getAlpha();
-			if(isVisible()) {
+			if(isInteractive()) {
 				if(paint2.getAlpha() != parentAlpha) {
 					paint2.setAlpha(parentAlpha);
 				}
@@ -138,7 +138,7 @@ public class TextLabel extends Widget {
             if(getBitmap() != null) {
                 if(animate) {
                     if(!highlighted) {
-                        if(!isVisible() && getFrameCount() > 2) {
+                        if(!isInteractive() && getFrameCount() > 2) {
                             setFrame(2);
                         }
                         else {
@@ -155,7 +155,7 @@ public class TextLabel extends Widget {
 
 			// Same alpha rule as the transformed branch.
 			int parentAlpha = getPaint().getAlpha();
-			if(isVisible()) {
+			if(isInteractive()) {
 				if(paint2.getAlpha() != parentAlpha) {
 					paint2.setAlpha(parentAlpha);
 				}
@@ -200,7 +200,7 @@ public class TextLabel extends Widget {
 		paint2.setARGB(alpha, red, green, blue);
 	}
 	
-	public void setColor(int color) {
+	public void setTextColor(int color) {
 		paint2.setColor(color);
 	}
 	

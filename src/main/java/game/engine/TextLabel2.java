@@ -9,9 +9,9 @@ import android.graphics.Typeface;
 public class TextLabel2 extends BaseLayer {
 	
 	private String[] lines = null;
-	private boolean useChars = false;
-	private int charCount = 0;
-	private char[] chars = new char[20]; 
+	private boolean showNumber = false;
+	private int digitCount = 0;
+	private char[] digits = new char[20]; 
 	
 	public TextLabel2(String name, String initialText)
 	{
@@ -27,7 +27,7 @@ public class TextLabel2 extends BaseLayer {
 		getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
 	}
 	
-	public void setTypeface2(Typeface typeface)
+	public void setTypeface(Typeface typeface)
 	{
 		getPaint().setTypeface(typeface);
 	}
@@ -39,19 +39,19 @@ public class TextLabel2 extends BaseLayer {
 		if(fullPath.length() > 0)
 			nextTypeface = Typeface.createFromAsset(game.jewelxmas.GameState.mainActivity.getAssets(), fullPath);
 		if(nextTypeface != null)
-			setTypeface2(nextTypeface);
+			setTypeface(nextTypeface);
 	}
 
 	
-	public void setTextSize2(float value)
+	public void setTextSize(float value)
 	{		
 		getPaint().setTextSize(value);
 	}
 	
-	public void setCharCount(int value)
+	public void setNumber(int value)
 	{
-		charCount = ByteCodec.intToChars(value, chars);
-		useChars = true;
+		digitCount = ByteCodec.intToChars(value, digits);
+		showNumber = true;
 	}
 	
 	public void setText(String value)
@@ -105,31 +105,31 @@ public class TextLabel2 extends BaseLayer {
 			} 
 			else lines[0] = value;
 		}
-		useChars = false;
+		showNumber = false;
 	}
 	
 	@Override
 	public void draw(Canvas canvas) {
 		if(!isEnabled()) return;
 		if(isIdentity()) {
-			if(!useChars) {
+			if(!showNumber) {
 				int lineHeight = (int)getPaint().getFontSpacing();
 				for(int line = 0; line < lines.length; line++)
 					canvas.drawText(lines[line], (float)getDrawX(), (float)getDrawY()+(float)(line * lineHeight), getPaint());
 			} 
             else
-            	canvas.drawText(chars, 0, charCount, (float)getDrawX(), (float)getDrawY(), getPaint());
+            	canvas.drawText(digits, 0, digitCount, (float)getDrawX(), (float)getDrawY(), getPaint());
 		}
 		else {
 			canvas.save();
 			canvas.setMatrix(getMatrix());
-			if(!useChars) {
+			if(!showNumber) {
 				int lineHeight = (int)getPaint().getFontSpacing();
 				for(int line = 0; line < lines.length; line++)
 					canvas.drawText(lines[line], 0.0f, (float)(line * lineHeight), getPaint());
 			} 
 			else
-				canvas.drawText(chars, 0, charCount, 0.0f, 0.0f, getPaint());
+				canvas.drawText(digits, 0, digitCount, 0.0f, 0.0f, getPaint());
 			canvas.restore();
 		}
 	}

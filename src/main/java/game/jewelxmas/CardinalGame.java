@@ -564,7 +564,7 @@ public class CardinalGame extends Scene {
 				// exitDelay holds off the tap that calls finishLevel for 1 s after the game ends.
 				exitDelay = 1;
 				saveData.gameMode = 1;
-				survivalScoreText.setCharCount((int) saveData.localScore);
+				survivalScoreText.setNumber((int) saveData.localScore);
 				inputLocked = true;
 			}
 			return;
@@ -1697,7 +1697,7 @@ public class CardinalGame extends Scene {
 				overlayTimer = 4;
 				sprites[37].setColor(1, 1, 1, 1);
 				levelText.setColor(1, 1, 1, 1);
-				levelText.setCharCount(GameState.gameData.getCurrentProfile().level);
+				levelText.setNumber(GameState.gameData.getCurrentProfile().level);
 				saveData.gameTime = logic.getTimeLimit();
 			} else {
 				// Survival starts with half the level's maximum time.
@@ -2416,7 +2416,7 @@ public class CardinalGame extends Scene {
 		}
 		collectBottomMosaics();
 		if (scoreDirty)
-			scoreText.setCharCount((int) saveData.localScore);
+			scoreText.setNumber((int) saveData.localScore);
 		scoreDirty = false;
 		updateFreeze();
 		globalTime += gt;

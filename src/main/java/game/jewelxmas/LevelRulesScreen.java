@@ -368,7 +368,7 @@ public class LevelRulesScreen extends Scene {
 		((TextLabel2)getElementByName("text1")).setText(levelDescriptions[index]);		
 		// The text starts low at y 386, and each case tweens it up to its own final height.
 		getElementByName("text1").setPosition(160, 386);				
-		((TextLabel2)getElementByName("text1")).setTextSize2(18.0f);
+		((TextLabel2)getElementByName("text1")).setTextSize(18.0f);
 		
 		// Default tree position. Bonus pages 4..6 move it 10 px lower, to y 317.
 		getElementByName("tree").setPosition(6, 307);
@@ -383,7 +383,7 @@ public class LevelRulesScreen extends Scene {
 				getElementByName("text1").getPaint().setTextAlign(Paint.Align.CENTER);
 				if (11 == index)
 				{
-					((TextLabel2)getElementByName("text1")).setTextSize2(18.0f);
+					((TextLabel2)getElementByName("text1")).setTextSize(18.0f);
 				}
 				for (int i = 1; i < 7; ++i){
 					getElementByName("fire" + i).setEnabled(true);

@@ -147,12 +147,12 @@ public class LevelScene extends Scene {
 		if (completedSteps < stepCounts[levelIndex - 1]) {
 			// Line (completedSteps - 1) leads to the step just reached. The cursor starts at its
 			// first point with no time, so the line has zero length until the tween starts.
-			pathCursor.animateTo2(0.0f, pathPoints[levelGroup-1][(completedSteps-1)*2].x + 0, pathPoints[levelGroup-1][(completedSteps-1)*2].y + 0);
+			pathCursor.animateTo(0.0f, pathPoints[levelGroup-1][(completedSteps-1)*2].x + 0, pathPoints[levelGroup-1][(completedSteps-1)*2].y + 0);
 		
 			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-					pathCursor.animateTo2(4.2f, pathPoints[levelIndex-1][(completedSteps-1)*2+1].x + 0, pathPoints[levelIndex-1][(completedSteps-1)*2+1].y + 0);
+					pathCursor.animateTo(4.2f, pathPoints[levelIndex-1][(completedSteps-1)*2+1].x + 0, pathPoints[levelIndex-1][(completedSteps-1)*2+1].y + 0);
 				}
 			}, 1.0f);
 			

@@ -182,7 +182,7 @@ public class MapScreen extends Scene {
 		
 		TextLabel2 lbl1 = new TextLabel2("main_score","0");
 		lbl1.loadTypeface("fonts/BKANT.TTF");
-		lbl1.setTextSize2(40);
+		lbl1.setTextSize(40);
 		lbl1.getPaint().setFakeBoldText(true);
 		
 		addElement(lbl1);

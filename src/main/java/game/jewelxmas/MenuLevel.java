@@ -241,9 +241,9 @@ public class MenuLevel extends Scene {
                 ((TextLabel)getElementByName("text_field" + i)).setText(displayText);
                 // The active slot is drawn red, and all others black.
                 if ((i - 1) == GameState.gameData.getSaveData().currentSlot)
-                    ((TextLabel)getElementByName("text_field" + i)).setColor(Color.rgb(255, 32, 32));
+                    ((TextLabel)getElementByName("text_field" + i)).setTextColor(Color.rgb(255, 32, 32));
                 else
-                    ((TextLabel)getElementByName("text_field" + i)).setColor(Color.rgb(0, 0, 0));
+                    ((TextLabel)getElementByName("text_field" + i)).setTextColor(Color.rgb(0, 0, 0));
                 getElementByName("but_del" + i).setEnabled(true);
             } else {
                 getElementByName("empty_field" + i).setEnabled(true);
@@ -726,8 +726,8 @@ public class MenuLevel extends Scene {
             ((TextLabel)getElementByName("text_field" + i)).setOffset(20, 23);
             ((TextLabel)getElementByName("empty_field" + i)).setTextSize(17.0f);
             ((TextLabel)getElementByName("empty_field" + i)).setOffset(20, 23);
-            ((TextLabel)getElementByName("empty_field" + i)).setColor(Color.argb(255, 4, 0, 0));
-            ((TextLabel)getElementByName("text_field" + i)).setColor(Color.argb(255, 4, 0, 0));
+            ((TextLabel)getElementByName("empty_field" + i)).setTextColor(Color.argb(255, 4, 0, 0));
+            ((TextLabel)getElementByName("text_field" + i)).setTextColor(Color.argb(255, 4, 0, 0));
             // Final resting positions, the same targets animateProfileFields settles to.
             getElementByName("but_del" + i).setPosition(7, 124 + 41 * (i - 1));
             getElementByName("text_field" + i).setPosition(32, 119 + 41 * (i - 1));

@@ -124,7 +124,7 @@ public class NewsPanel {
 		active = true;
 				
 		textBox = new OutlinedText();
-		textBox.setTextSize3(14f);
+		textBox.setTextSize(14f);
 		textBox.setText(newsText.replaceAll("\\r", ""));
 		background = new FrameSprite("bg", "img/common/news_bg.png");
 		buttonSprite = new FrameSprite("button", "img/common/btn_news.png", 1, 2, false, true);
@@ -148,9 +148,9 @@ public class NewsPanel {
 		textOffsetX = 0;
 		if (image != null)
 			textOffsetX = image.getWidth() + 8;
-		cursor.animateTo2(0.0f, panelX,
+		cursor.animateTo(0.0f, panelX,
 				panelY + bgOffset);
-		cursor.animateTo2(1.0f, panelX,
+		cursor.animateTo(1.0f, panelX,
 				panelY);
 		// Touches are ignored for the first 3 seconds.
 		timeLeft = 3.0f;

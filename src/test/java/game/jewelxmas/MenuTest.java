@@ -45,13 +45,13 @@ public class MenuTest {
     /** Starts the game and waits for the menu's buttons to settle. */
     private void startMenu() {
         host = new GameHost().start();
-        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_exit").isVisible()
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_exit").isInteractive()
                 && label("but_exit").getY() == 400, 15));
     }
 
     /** Waits for the profile rows to settle and take input. */
     private void profilesReady() {
-        assertTrue(host.waitFor(() -> label("but_main_menu").isVisible() && label("but_main_menu").isEnabled()
+        assertTrue(host.waitFor(() -> label("but_main_menu").isInteractive() && label("but_main_menu").isEnabled()
                 && (label("empty_field7").isEnabled() ? label("empty_field7").getX() == 76 : label("text_field7").getX() == 32), 8));
     }
 
@@ -111,7 +111,7 @@ public class MenuTest {
         assertTrue(host.click("CANCEL"));
         host.run(1);
         assertFalse(file("1.dat").exists());
-        assertTrue(label("empty_field2").isVisible());
+        assertTrue(label("empty_field2").isInteractive());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MenuTest {
         GameState.gameData.tryCreateProfile(0, "Eve");
         GameState.gameData.getSaveData().currentSlot = 0;
         host.tap(160, 450);
-        assertTrue(host.waitFor(() -> label("but_play").isVisible() && label("but_play").getY() == 100, 8));
+        assertTrue(host.waitFor(() -> label("but_play").isInteractive() && label("but_play").getY() == 100, 8));
         host.tap(160, 124);
         assertTrue(host.waitFor(() -> "help".equals(host.scene()), 5));
     }
@@ -196,7 +196,7 @@ public class MenuTest {
         startMenu();
         host.tap(160, 424);
         answer("NO");
-        assertTrue(host.waitFor(() -> label("but_exit").isVisible(), 3));
+        assertTrue(host.waitFor(() -> label("but_exit").isInteractive(), 3));
         assertFalse(host.activity.isFinishing());
         host.tap(160, 424);
         answer("YES");
@@ -229,7 +229,7 @@ public class MenuTest {
         assertFalse(GameState.gameEngine.getThread().isPaused());
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.click("RETURN TO MENU"));
-        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_play").isVisible(), 5));
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_play").isInteractive(), 5));
         host.paused(() -> GameState.campaign.startSlot(0));
         assertTrue(host.waitFor(() -> "help".equals(host.scene()), 5));
         host.run(1);

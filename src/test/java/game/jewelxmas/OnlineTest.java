@@ -60,12 +60,12 @@ public class OnlineTest {
     private void startMenu(String imei) {
         GameHost.device(imei);
         host = new GameHost().start();
-        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_exit").isVisible(), 15));
+        assertTrue(host.waitFor(() -> "menu".equals(host.scene()) && !GameState.sceneSwitching && label("but_exit").isInteractive(), 15));
     }
 
     private void openProfiles() {
         host.tap(160, 184);
-        assertTrue(host.waitFor(() -> label("but_main_menu").isVisible() && label("but_main_menu").isEnabled()
+        assertTrue(host.waitFor(() -> label("but_main_menu").isInteractive() && label("but_main_menu").isEnabled()
                 && label("empty_field7").getX() == 76, 8));
     }
 

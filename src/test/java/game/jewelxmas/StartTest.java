@@ -28,7 +28,7 @@ public class StartTest {
         assertTrue(host.waitFor(() -> "menu".equals(host.scene()), 10));
         MenuLevel menu = (MenuLevel) GameState.screenManager.getScene("menu");
         TextLabel play = (TextLabel) menu.getElementByName("but_play");
-        assertTrue(host.waitFor(() -> play.isVisible() && play.getY() == 100, 5));
+        assertTrue(host.waitFor(() -> play.isInteractive() && play.getY() == 100, 5));
         host.run(0.5);
         assertTrue(splash);
         assertTrue(host.shows(250, 110, 0x1565C0));

@@ -310,7 +310,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                             if (GameState.screenManager != null && GameState.screenManager.getScene("menu") != null) {
                                 if (GameState.screenManager.getCurrentSceneName().equals("bonus")) {
-                                    GameState.gameData.updateLastSlot();
+                                    GameState.gameData.scheduleOnlineSync();
                                 }
 
                                 MenuLevel menuLevel = (MenuLevel) GameState.screenManager.getScene("menu");

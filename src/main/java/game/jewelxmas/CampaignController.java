@@ -20,7 +20,7 @@ public class CampaignController
 			GameState.gameData.getCurrentProfile().level++;
 		}
 		GameState.gameData.update();
-		GameState.gameData.updateLastSlot();
+		GameState.gameData.scheduleOnlineSync();
 	}
 	
 	private boolean started = false;
@@ -186,7 +186,7 @@ public class CampaignController
 	
 	public void finishLevel() {
 		if (GameState.gameData.getCurrentProfile().level==36) {
-            GameState.gameData.updateLastSlot();
+            GameState.gameData.scheduleOnlineSync();
             showScreen("menu");
 			
 		} else
@@ -351,7 +351,7 @@ public class CampaignController
 		//add survival score
         GameState.gameData.getCurrentProfile().surv_score = score;
         GameState.gameData.update();
-        GameState.gameData.updateLastSlot();
+        GameState.gameData.scheduleOnlineSync();
         showScreen("menu");
 	}
 }

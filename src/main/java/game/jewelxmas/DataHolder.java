@@ -123,7 +123,7 @@ public class DataHolder
 			
 			if(onlineCheckPending && !saveBlocked && timer <= 0.0f)
 			{
-				updateLastSlot();
+				scheduleOnlineSync();
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class DataHolder
 	}	
 	
 	//schedule an online save check of the current slot
-	public void updateLastSlot()
+	public void scheduleOnlineSync()
 	{
 		boolean validProfile = false;
 		
@@ -1538,7 +1538,7 @@ public class DataHolder
                 	toScene.setInteractive(true);
                 
                 //make online check after name.
-                updateLastSlot();
+                scheduleOnlineSync();
 
                 //if accepted in menu
                 if (toScene == GameState.screenManager.getScene("menu"))

@@ -953,7 +953,7 @@ public class MenuLevel extends Scene {
                             // are then rebuilt to show it.
                             GameState.gameData.getSaveData().currentSlot = selectedProfile - 1;
                             if (GameState.gameData.loadSlotInCurrent(GameState.gameData.getSaveData().currentSlot, false))
-                                GameState.gameData.updateLastSlot();
+                                GameState.gameData.scheduleOnlineSync();
                             // invalidate lines
                             animateProfileFields();
                         }
@@ -1073,7 +1073,7 @@ public class MenuLevel extends Scene {
 
         GameState.gameData.setSaveBlocked(false);
 
-        GameState.gameData.updateLastSlot();
+        GameState.gameData.scheduleOnlineSync();
 
         // game mode
 

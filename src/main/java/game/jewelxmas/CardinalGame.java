@@ -119,7 +119,7 @@ public class CardinalGame extends Scene {
 	private float sparkleTimer = 0;
 	private float globalTime = 0;
 	private float spawnTimer = 0;
-	private float[] shakeTimers = { 0, 0, 0, 0, 0, 0, 0 };
+	private float[] effectTimers = { 0, 0, 0, 0, 0, 0, 0 };
 	private boolean debugVisible = false;
 	private float touchDownX = 0, touchDownY = 0;
 	private boolean soundPending = false;
@@ -183,7 +183,7 @@ public class CardinalGame extends Scene {
 			krHolder.tiles[idx].marked = true;
 			sprites[14].setPosition(0, r * 44 + 23 + 12);
 			sprites[14].setEnabled(true);
-			shakeTimers[0] = 1f;
+			effectTimers[0] = 1f;
 			playSound(2);
 			break;
 		case 9:
@@ -200,7 +200,7 @@ public class CardinalGame extends Scene {
 			krHolder.tiles[idx].marked = true;
 			sprites[15].setPosition(c * 44 + 6 + 12, 23);
 			sprites[15].setEnabled(true);
-			shakeTimers[1] = 1f;
+			effectTimers[1] = 1f;
 			playSound(3);
 			break;
 		case 10:
@@ -222,7 +222,7 @@ public class CardinalGame extends Scene {
 
 			sprites[16].setPosition(c * 44 + 6 - 36, r * 44 + 23 - 36);
 			sprites[16].setEnabled(true);
-			shakeTimers[2] = 0.3f;
+			effectTimers[2] = 0.3f;
 			playSound(4);
 			break;
 		case 11:
@@ -284,10 +284,10 @@ public class CardinalGame extends Scene {
 				krHolder.tiles[idx].dyingTime = 0.01f;
 				krHolder.tiles[idx].mode = 3;
 				krHolder.tiles[idx].afterDeathBkr = 0;
-				int dt = (int) (Math.random() * 47);
+				int start = (int) (Math.random() * 47);
 				int k = 0;
 				for (i = 0; i < 49; i++) {
-					int tt = (i * 23 + dt) % 49;
+					int tt = (i * 23 + start) % 49;
 					if (krHolder.tiles[tt] != null && krHolder.tiles[tt].id <= 7) {
 						// Up to 8 targets are taken. All of them start at the centre of the
 						// activating cell.
@@ -305,14 +305,14 @@ public class CardinalGame extends Scene {
 			break;
 		case 16:
 			hammerProgress = 0;
-			int dt = (int) (47 * Math.random());
+			int start = (int) (47 * Math.random());
 			hammerTarget = -1;
 			krHolder.tiles[idx].marked = true;
 			krHolder.tiles[idx].dyingTime = 0.01f;
 			krHolder.tiles[idx].mode = 3;
 			krHolder.tiles[idx].afterDeathBkr = 0;
 			for (i = 0; i < 49; i++) {
-				int tt = (i + dt) % 49;
+				int tt = (i + start) % 49;
 				if (krHolder.tiles[tt] != null && krHolder.tiles[tt].id >= 100) {
 					hammerTarget = tt;
 					break;
@@ -338,7 +338,7 @@ public class CardinalGame extends Scene {
 					krHolder.tiles[hr8].mode = 3;
 					krHolder.tiles[hr8].dyingFlags = 0;
 					krHolder.tiles[hr8].afterDeathBkr = 0;
-					krHolder.tiles[hr8].dyingTime = (0.3f + i * 0.7f / 3) * 1;
+					krHolder.tiles[hr8].dyingTime = 0.3f + i * 0.7f / 3;
 				}
 			}
 			GameState.soundPlayer.play(R.raw.cg_bkr9);
@@ -533,12 +533,12 @@ public class CardinalGame extends Scene {
 		}
 	}
 
-	private void endGame(boolean f) {
+	private void endGame(boolean won) {
 		// Session mode 1 is survival. There, a completed mosaic gives time and 500 points and
 		// starts a new mosaic instead of ending the game.
 		if (GameState.gameData.getSaveData().gameMode == 1) {
 			GameState.soundPlayer.stopAll();
-			if (f) {
+			if (won) {
 				bonusFlashTime = 3;
 
 				saveData.gameTime += 180 * saveData.srvCompensFactor;
@@ -570,13 +570,13 @@ public class CardinalGame extends Scene {
 			return;
 		}
 		inputLocked = true;
-		sprites[29].setEnabled(f);
-		sprites[30].setEnabled(!f);
+		sprites[29].setEnabled(won);
+		sprites[30].setEnabled(!won);
 		saveData.gameMode = 1;
 		exitDelay = 1;
 		hammerArmed = false;
 		idleTime = 0;
-		if (f) {
+		if (won) {
 			if (!scoreSubmitted) {
 				scoreSubmitted = true;
 				// The score is submitted at most once per level. finishLevel checks the same flag.
@@ -596,15 +596,15 @@ public class CardinalGame extends Scene {
 		sprites[3].tweenColor(0, 1, 1, 1, 0.5f);
 	}
 
-	private void checkHammer() {
-		if (logic.getPieceSpeed() == 0)
+	private void toggleHammer() {
+		if (logic.getHammerCost() == 0)
 			return;
-		if (saveData.hammerPoints >= logic.getPieceSpeed()) {
+		if (saveData.hammerPoints >= logic.getHammerCost()) {
 			playSound(14);
 		}
 		// Tapping toggles the hammer, but it can only become armed when points cover the cost. The
 		// sound plays whenever points suffice, even when disarming.
-		hammerArmed = !hammerArmed && saveData.hammerPoints >= logic.getPieceSpeed();
+		hammerArmed = !hammerArmed && saveData.hammerPoints >= logic.getHammerCost();
 	}
 
 	private void hammerHit(final int cell) {
@@ -627,7 +627,7 @@ public class CardinalGame extends Scene {
 	private void addScore(float pts) {
 		saveData.localScore += pts;
 		scoreGlow += pts;
-		if (logic.getPieceSpeed() != 0) {
+		if (logic.getHammerCost() != 0) {
 			saveData.hammerPoints += pts;
 		}
 		// In survival, each point adds 0.7 s scaled by the compensation factor. Time is only added
@@ -688,7 +688,7 @@ public class CardinalGame extends Scene {
 	}
 
 	private void initLocks() {
-		int locks = logic.getLevelMoveLimit();
+		int locks = logic.getLevelLockCount();
 		int total = logic.getLevelMosaicTotal();
 		float chance = ((float) locks) / (total - 2);
 		for (int i = 0; i < total; i++) {
@@ -732,7 +732,7 @@ public class CardinalGame extends Scene {
 		}
 	}
 
-	private void drawWarnings(Canvas c) {
+	private void drawHints(Canvas c) {
 		for (int i = 23; i <= 24; i++) {
 			if (sprites[i].isEnabled()) {
 				sprites[i].draw(c);
@@ -813,28 +813,28 @@ public class CardinalGame extends Scene {
 
 	private void drawEffects(Canvas c) {
 		for (int i = 14; i <= 16; i++) {
-			if (shakeTimers[i - 14] <= 0)
+			if (effectTimers[i - 14] <= 0)
 				continue;
 			switch (i) {
 			case 14:
 			case 15:
-				float s = (float) Math.sin(shakeTimers[i - 14] * 15) * 0.3f + 0.2f;
+				float s = (float) Math.sin(effectTimers[i - 14] * 15) * 0.3f + 0.2f;
 				sprites[i].setFrame(0);
 				sprites[i].setColor(0.5f + s, 1, 1, 1);
 				sprites[i].draw(c);
 				sprites[i].setFrame(1);
 				sprites[i].setColor(1 - s, 1, 1, 1);
 				sprites[i].draw(c);
-				shakeTimers[i - 14] -= GameState.elapsedTime;
-				if (shakeTimers[i - 14] <= 0)
+				effectTimers[i - 14] -= GameState.elapsedTime;
+				if (effectTimers[i - 14] <= 0)
 					sprites[i].setEnabled(false);
 				break;
 			case 16:
-				float ss = (float) Math.pow(shakeTimers[i - 14], 0.3);
-				ss *= 0.8f + (float) Math.sin(shakeTimers[i - 14] * 40) * 0.2f;
+				float ss = (float) Math.pow(effectTimers[i - 14], 0.3);
+				ss *= 0.8f + (float) Math.sin(effectTimers[i - 14] * 40) * 0.2f;
 				sprites[16].setColor(ss * 1.1f, 1, 1, 1);
 				sprites[16].draw(c);
-				if (shakeTimers[i - 14] <= 0)
+				if (effectTimers[i - 14] <= 0)
 					sprites[16].setEnabled(false);
 				break;
 			}
@@ -845,29 +845,29 @@ public class CardinalGame extends Scene {
 			drawHammer(c);
 	}
 
-	private void drawSurvivalHud(Canvas c) {
-		FrameSprite timer = sprites[29];
+	private void drawGameOver(Canvas c) {
+		FrameSprite banner = sprites[29];
 		if (saveData.gameTime <= 0)
-			timer = sprites[30];
+			banner = sprites[30];
 		if (GameState.gameData.getSaveData().gameMode == 1) {
 			sprites[35].draw(c);
 			survivalScoreText.draw(c);
 		} else {
-			drawGlowSprite(timer, c);
+			drawGlowSprite(banner, c);
 		}
 	}
 
 	private void drawHammerBar(Canvas c) {
-		if (logic.getPieceSpeed() == 0)
+		if (logic.getHammerCost() == 0)
 			return;
 		sprites[1].draw(c);
-		float k = (float) saveData.hammerPoints / logic.getPieceSpeed();
+		float k = (float) saveData.hammerPoints / logic.getHammerCost();
 		rect.left = 0;
 		rect.top = 0;
 		rect.right = (int) (sprites[2].getWidth() * k);
 		rect.bottom = sprites[2].getHeight();
 		sprites[2].setClip(rect.left, rect.top, rect.right, rect.bottom);
-		if (saveData.hammerPoints >= logic.getPieceSpeed()) {
+		if (saveData.hammerPoints >= logic.getHammerCost()) {
 			hammerShineTime += GameState.elapsedTime;
 			float shn = (float) (0.75 + Math.sin(hammerShineTime * 20) * 0.25);
 			sprites[2].setColor(shn, 1, 1, 1);
@@ -895,14 +895,14 @@ public class CardinalGame extends Scene {
 				KrHolder.Kr kr = krHolder.tiles[i];
 				if (kr == null)
 					continue;
-				// offsets holds 4 floats per cell. Entries 2 and 3 are the current x and y shift.
-				boolean isMoving = krHolder.velocities[i * 4 + 2] != 0 || krHolder.velocities[i * 4 + 3] != 0;
+				// nudgeOffsets holds 4 floats per cell. Entries 2 and 3 are the x and y shift.
+				boolean isMoving = krHolder.nudgeOffsets[i * 4 + 2] != 0 || krHolder.nudgeOffsets[i * 4 + 3] != 0;
 
 				if (isMoving && pass == 0 || !isMoving && pass != 0)
 					continue;
 
-				int x = i % 7 * 44 + 6 + (int) kr.hbias + (int) krHolder.velocities[i * 4 + 2], y = i / 7 * 44 + 23
-						+ (int) kr.vbias + (int) krHolder.velocities[i * 4 + 3];
+				int x = i % 7 * 44 + 6 + (int) kr.hbias + (int) krHolder.nudgeOffsets[i * 4 + 2], y = i / 7 * 44 + 23
+						+ (int) kr.vbias + (int) krHolder.nudgeOffsets[i * 4 + 3];
 
 				if (kr.id >= 100) {
 					sprites[22].setPosition(x, y);
@@ -1021,10 +1021,10 @@ public class CardinalGame extends Scene {
 				FrameSprite fs = sprites[saveData.srvBbangType + 32];
 				fs.setEnabled(true);
 				int sw = fs.getWidth(), sh = fs.getHeight();
-				float angle = saveData.srvBbangPoints / 300.0f;
+				float fill = saveData.srvBbangPoints / 300.0f;
 				// The asin curve maps points to a fill height. 0 points gives py = sh (nothing
 				// shown), 150 gives sh/2, and 300 gives 0 (fully shown).
-				float st = (float) (Math.asin(angle * 2 - 1) / Math.PI);
+				float st = (float) (Math.asin(fill * 2 - 1) / Math.PI);
 				float py = sh * (1 - (st + 0.5f));
 				rect.left = 0;
 				rect.top = (int) py;
@@ -1116,7 +1116,7 @@ public class CardinalGame extends Scene {
 			helpArrow = new FrameSprite("help_arrow", "img/cardinal/help_arrow1.png");
 			helpArrow.setPosition(212, 326);
 			saveData.helpMode = 1;
-			saveData.hammerPoints = logic.getPieceSpeed();
+			saveData.hammerPoints = logic.getHammerCost();
 			break;
 		case 17:
 			helpTab = new FrameSprite("help_tab", "img/cardinal/help_t1.jpg");
@@ -1397,9 +1397,9 @@ public class CardinalGame extends Scene {
 		if (saveData.bbangActive) {
 			// Taps on the bbang sprite are consumed even during a freeze, but the bbang only fires
 			// when not frozen.
-			int bbangX = (int) bbangSprite.getX(), bbangY = (int) bbangSprite.getY(), bnagW = bbangSprite.getWidth(), bbangH = bbangSprite
+			int bbangX = (int) bbangSprite.getX(), bbangY = (int) bbangSprite.getY(), bbangW = bbangSprite.getWidth(), bbangH = bbangSprite
 					.getHeight();
-			if (touchX >= bbangX && touchX < bbangX + bnagW && touchY >= bbangY && touchY < bbangY + bbangH) {
+			if (touchX >= bbangX && touchX < bbangX + bbangW && touchY >= bbangY && touchY < bbangY + bbangH) {
 				if (saveData.freezeTimer <= 0)
 					useBbang(0);
 				return;
@@ -1408,7 +1408,7 @@ public class CardinalGame extends Scene {
 
 		// This is the tap area for the hammer button.
 		if (touchX >= 250 && touchX < 300 && touchY >= 342 && touchY < 342 + 70) {
-			checkHammer();
+			toggleHammer();
 			return;
 		}
 	}
@@ -1487,7 +1487,7 @@ public class CardinalGame extends Scene {
 		switch (id) {
 		case 1:
 			lastSoundVariant = (lastSoundVariant + (int) (Math.random() * 7)) % 3 + 1;
-			GameState.soundPlayer.play(2131427347 + (lastSoundVariant - 1));
+			GameState.soundPlayer.play(R.raw.cg_pop1 + (lastSoundVariant - 1));
 			break;
 		case 2:
 			GameState.soundPlayer.play(R.raw.cg_bkr1);
@@ -1502,8 +1502,8 @@ public class CardinalGame extends Scene {
 			GameState.soundPlayer.play(R.raw.cg_bkr7);
 			break;
 		case 6:
-			int move = (selectedIndex / 7) % 7 + 1;
-			GameState.soundPlayer.play(2131427337 + move - 1);
+			int rowNumber = (selectedIndex / 7) % 7 + 1;
+			GameState.soundPlayer.play(R.raw.cg_gem1 + rowNumber - 1);
 			break;
 		case 7:
 			GameState.soundPlayer.play(R.raw.cg_hammer);
@@ -1615,7 +1615,7 @@ public class CardinalGame extends Scene {
 	}
 
 	private void updateHammer(float gt) {
-		hammerProgress += gt / 1;
+		hammerProgress += gt;
 		int t = hammerTarget;
 
 		// During the first 0.3 of progress the hammer flies toward the target. The aim point walks
@@ -1670,7 +1670,6 @@ public class CardinalGame extends Scene {
 		levelEnded = false;
 		scoreSubmitted = false;
 		inputLocked = false;
-		scoreSubmitted = false;
 		hidden = false;
 		scoreDirty = true;
 		logic.setChallengeMode(GameState.gameData.getSaveData().gameMode == 1);
@@ -1868,11 +1867,11 @@ public class CardinalGame extends Scene {
 			sprites[20].draw(c);
 		}
 		if (!levelEnded)
-			drawWarnings(c);
+			drawHints(c);
 		if (sprites[31].isEnabled())
 			sprites[31].draw(c);
 		if (saveData.gameMode == 1)
-			drawSurvivalHud(c);
+			drawGameOver(c);
 		drawMosaicPieces(c);
 		drawEffects(c);
 
@@ -2009,9 +2008,9 @@ public class CardinalGame extends Scene {
 			inactivityTimer = 0;
 		}
 		if (event.type == 5 && saveData.gameMode == 0) {
-			int cell2 = cellAt(event.param1, event.param2);
-			if (cell2 != -1 && krHolder.tiles[cell2] != null && selectedIndex != cell2) {
-				krHolder.tiles[cell2].animTime = 1;
+			int cell = cellAt(event.param1, event.param2);
+			if (cell != -1 && krHolder.tiles[cell] != null && selectedIndex != cell) {
+				krHolder.tiles[cell].animTime = 1;
 			}
 			inactivityTimer = 0;
 		}
@@ -2304,7 +2303,7 @@ public class CardinalGame extends Scene {
 		}
 		soundPending = false;
 
-		boolean moved = krHolder.update(saveData.freezeTimer <= 0);
+		boolean settled = krHolder.update(saveData.freezeTimer <= 0);
 		int ev = krHolder.takePendingEvent();
 		if (ev == 1) {
 			applyKrOverrides();
@@ -2422,8 +2421,8 @@ public class CardinalGame extends Scene {
 		globalTime += gt;
 
 		for (int i = 0; i < 7; i++) {
-			if (shakeTimers[i] > 0) {
-				shakeTimers[i] -= gt;
+			if (effectTimers[i] > 0) {
+				effectTimers[i] -= gt;
 			}
 		}
 		if (saveData.bbangActive) {
@@ -2475,9 +2474,9 @@ public class CardinalGame extends Scene {
 			}
 		}
 		if (GameState.gameData.getSaveData().gameMode == 1) {
-			// Survival help pages only appear on ticks when the board moved and nothing was
+			// Survival help pages only appear on ticks when the board has settled and nothing was
 			// removed.
-			updateSurvival(moved && !soundPending);
+			updateSurvival(settled && !soundPending);
 		} else {
 			// Outside survival, promotion stops at the level's bbang level, and the meter restarts
 			// at 0.
@@ -2502,7 +2501,7 @@ public class CardinalGame extends Scene {
 			pendingRemoveCount = 0;
 		}
 		updateCombo(gt);
-		krHolder.dampVelocities(gt);
+		krHolder.dampNudgeOffsets(gt);
 
 		overlayTimer -= gt;
 	}

@@ -35,7 +35,7 @@ public class GameLogic {
 											2, 2, 2, 2, 2							
 											};
 
-	private static int[] levelTarget = { 4, 4, 3, 2, -1, 1,
+	private static int[] levelSpawnBias = { 4, 4, 3, 2, -1, 1,
 											2, 1, 0, -1, -1,
 											0, -1, 0, -2, -1, 0, -1,
 											-2, -1, -2, -2, -2, -2, -2, -1,
@@ -49,14 +49,14 @@ public class GameLogic {
 											8, 8, 8, 8, 9, 9, 
 											9, 9, 9, 9, 9};
 
-	private static int[] levelDifficulty = { 4, 4, 4, 4, 5, 5,
+	private static int[] levelPieceTypeCount = { 4, 4, 4, 4, 5, 5,
 											5, 5, 5, 5, 5,
 											5, 6, 6, 6, 6, 5, 5,
 											6, 6, 6, 5, 6, 5, 6, 6, 
 											7, 7, 6, 6, 7, 6, 7, 6, 
 											7 };
 
-	private static int[] levelMoveLimit = { 0, 0, 1, 0, 1, 2,
+	private static int[] levelLockCount = { 0, 0, 1, 0, 1, 2,
 											3, 2, 2, 3, 4,
 											4, 2, 4, 3, 5, 1, 3,
 											4, 6, 8, 5, 7, 4, 7, 8,
@@ -69,7 +69,7 @@ public class GameLogic {
 	 */
 	private static int[] cellOrder = new int[49 * 2];
 
-	private static final int[] bonusValues = { 2, 1, -1, -2 };
+	private static final int[] challengeSpawnBias = { 2, 1, -1, -2 };
 
 	private KrHolder board;
 
@@ -109,7 +109,7 @@ public class GameLogic {
 
 	private int bonusTier = 0;
 
-	private int pieceSpeed = 0;
+	private int hammerCost = 0;
 
 	private int bonusCell = 0;
 
@@ -146,7 +146,6 @@ public class GameLogic {
 	private boolean hasMatchAt(int pos) {
 		int x = pos / 7;
 		int y = pos % 7;
-		boolean flag = false;
 
 		int pi = Math.max(y - 2, 0) + x * 7;
 		int pj = Math.min(y + 2, 6) + x * 7;
@@ -161,7 +160,7 @@ public class GameLogic {
 			return true;
 		}
 
-		return flag;
+		return false;
 	}
 
 	/**
@@ -195,7 +194,6 @@ public class GameLogic {
 				if ((lastId == tile.id) || (cnt < 3)) {
 				
 					prevId = tile.id;
-					f2 = false;
 				} else {
 				
 					prevId = lastId;
@@ -244,7 +242,6 @@ public class GameLogic {
 				cnt = 0;
 			}
 
-			curtid = tile.id;
 			if (curtid == 11) {
 			
 				prevId = -1;
@@ -276,29 +273,28 @@ public class GameLogic {
 
 	/**
 	 * Needs save.mosaicPiecesLeft set to the level total first. level / 35 is integer division, so
-	 * v7 is 1 up to level 34. Level 1: v6 = 1.2 * 0.11 * 4 = 0.528, v5 = 7, timeLimit = (2.2 +
-	 * 0.528 * 2.4) * 60 ≈ 208.
+	 * levelFactor is 1 up to level 34. Level 1: mosaicMinutes = 1.2 * 0.11 * 4 = 0.528, v5 = 7,
+	 * timeLimit = (2.2 + 0.528 * 2.4) * 60 ≈ 208.
 	 */
 	private void computeTimeLimit() {
-		float v2 = levelMosaicRate[level - 1];
-		double v3 = (levelDifficulty[level - 1] - 4);
-		float v6 = (float) Math.pow(v3 / 3.0, 1.1) * 2.5F + 1.2F;
-		float v7 = 1.0F - (float) Math.pow(level / 35, 1.4) * 0.37F;
-		v6 = (v6 * v7 * 0.11F * save.mosaicPiecesLeft / (float) Math.pow(v2, 0.9));
-		if (pieceSpeed > 0)
-			v6 *= 0.82F;
+		float mosaicRate = levelMosaicRate[level - 1];
+		float mosaicMinutes = (float) Math.pow((levelPieceTypeCount[level - 1] - 4) / 3.0, 1.1) * 2.5F + 1.2F;
+		float levelFactor = 1.0F - (float) Math.pow(level / 35, 1.4) * 0.37F;
+		mosaicMinutes = (mosaicMinutes * levelFactor * 0.11F * save.mosaicPiecesLeft
+				/ (float) Math.pow(mosaicRate, 0.9));
+		if (hammerCost > 0)
+			mosaicMinutes *= 0.82F;
 
 		int v5 = levelBonusRange[level - 1] - 1 + 8;
-		float v6_1 = v6;
+		float scaledMosaicMinutes = mosaicMinutes;
 		// A bonus range of 5 or more scales the mosaic part: range 5 gives 0.75, range 9 gives
 		// 0.9.
 		if (v5 >= 12) {
-			v6_1 = v6 * (0.75F * (0.2F * ((v5 - 12) / 4.0F) + 1.0F));
+			scaledMosaicMinutes = mosaicMinutes * (0.75F * (0.2F * ((v5 - 12) / 4.0F) + 1.0F));
 		}
 
-		timeLimit = v7 * 2.2F + v6_1 * 2.4F;
+		timeLimit = levelFactor * 2.2F + scaledMosaicMinutes * 2.4F;
 		timeLimit *= 60.0F;
-		timeLimit *= 1.0F;
 	}
 
 	/**
@@ -355,7 +351,7 @@ public class GameLogic {
 	}
 
 	/**
-	 * Valid levels are 1..35, the table length. setChallengeMode must come first for pieceSpeed to
+	 * Valid levels are 1..35, the table length. setChallengeMode must come first for hammerCost to
 	 * see it; level 12 gives 76.
 	 */
 	public void setLevel(int val) {
@@ -363,11 +359,11 @@ public class GameLogic {
 		if (level < 1)
 			level = 1;
 
-		pieceTypeCount = levelDifficulty[level - 1];
+		pieceTypeCount = levelPieceTypeCount[level - 1];
 		if ((level < 10) && !challengeMode)
-			pieceSpeed = 0;
+			hammerCost = 0;
 		else {
-			pieceSpeed = 80 - level / 3;
+			hammerCost = 80 - level / 3;
 		}
 	}
 
@@ -455,7 +451,6 @@ public class GameLogic {
 			int gLen = group.cnt;
 			for (int j = 0; j < gLen; j++) {
 				int idx = cellOrder[(group.startIndex + j)];
-				gLen = group.cnt;
 				if ((j < gLen - 1) && (group.startIndex < 49)) {
 					this.groupFlags[idx] |= 0x1;
 				}
@@ -475,8 +470,6 @@ public class GameLogic {
 				marked++;
 			}
 
-			gLen = group.cnt;
-			
 			// Only groups of four or more get a bonus, and only while one is queued.
 			if ((gLen < 4) || (save.nextBonus == 0)) continue;
 
@@ -814,7 +807,7 @@ public class GameLogic {
 				if (Math.random() < 0.8D) {
 					if ((cIdx >= 1) && (cIdx < 6)) {
 
-						boolean fake = Math.random() < (bias - 2) * 0.3 && (dst < 6);
+						boolean avoidBelow = Math.random() < (bias - 2) * 0.3 && (dst < 6);
 
 						// avoid the colour of the left, right and (sometimes) lower neighbour
 						while (
@@ -824,7 +817,7 @@ public class GameLogic {
 								( (this.board.tiles[(dst * 7 + cIdx + 1)] != null)						
 								&&  (this.board.tiles[(dst * 7 + cIdx + 1)].id == id)) 
 								|| 
-								(	fake && (this.board.tiles[(dst * 7 + cIdx + 7)] != null) 
+								(	avoidBelow && (this.board.tiles[(dst * 7 + cIdx + 7)] != null) 
 									&&  (this.board.tiles[(dst * 7 + cIdx + 7)].id == id))
 							) 				
 						{
@@ -838,7 +831,7 @@ public class GameLogic {
 				}
 			}
 
-			int id1aid = 0;
+			int leftPairId = 0;
 			// Avoids a third same colour beside two equal left neighbours.
 			if (
 				(bias == 2)		&& 
@@ -850,7 +843,7 @@ public class GameLogic {
 			
 			) {
 
-				id1aid = this.board.tiles[(dst * 7 + cIdx - 1)].id;
+				leftPairId = this.board.tiles[(dst * 7 + cIdx - 1)].id;
 				i = (i + 1) % this.pieceTypeCount;
 				id = pieceOrder[i];
 
@@ -865,13 +858,13 @@ public class GameLogic {
 			
 			
 			) {
-				int dstid =0;
+				int secondBelowId = 0;
 				if (this.board.tiles[(dst + 2) * 7 + cIdx] != null) {
 
-					dstid = this.board.tiles[(dst + 2) * 7 + cIdx].id;
+					secondBelowId = this.board.tiles[(dst + 2) * 7 + cIdx].id;
 				}
 
-				while (((dstid == id) && (id == tile.id)) || (id1aid == id)) {
+				while (((secondBelowId == id) && (id == tile.id)) || (leftPairId == id)) {
 					i = (i + 1) % this.pieceTypeCount;
 					id = pieceOrder[i];
 				}
@@ -886,10 +879,9 @@ public class GameLogic {
 			
 			) 
 			{				
-				int bPaterns = 0; 					
-				bPaterns = resolveColor(matchPatterns, dst * 7 + cIdx, id, bias);
-				if (bPaterns != 0) {
-					i = pieceRemap[(bPaterns - 1)];
+				int patternColor = resolveColor(matchPatterns, dst * 7 + cIdx, id, bias);
+				if (patternColor != 0) {
+					i = pieceRemap[(patternColor - 1)];
 				}
 			}
 		}
@@ -912,19 +904,19 @@ public class GameLogic {
 		return this.save;
 	}
 
-	public int getPieceSpeed() {
-		return this.pieceSpeed;
+	public int getHammerCost() {
+		return this.hammerCost;
 	}
 
-	public int getLevelTarget() {
+	public int getSpawnBias() {
 		int ret;
 		if (challengeMode) {		
 			// pieceTypeCount must be 4..7: 4 gives 2, 7 gives -2.
-			ret = bonusValues[(pieceTypeCount - 4)];
+			ret = challengeSpawnBias[(pieceTypeCount - 4)];
 		}
 		else
 		{
-			ret = this.levelTarget[(this.level - 1)];
+			ret = levelSpawnBias[(this.level - 1)];
 		}
 		return ret;
 	}
@@ -933,14 +925,14 @@ public class GameLogic {
 		return this.level;
 	}
 
-	public int getLevelMoveLimit() {
+	public int getLevelLockCount() {
 		int ret = 0;
 		if (challengeMode) {		
 			ret = 7;
 		}
 		else
 		{
-			ret = this.levelMoveLimit[(this.level - 1)];
+			ret = levelLockCount[(this.level - 1)];
 		}
 		return ret;		
 	}
@@ -992,7 +984,6 @@ public class GameLogic {
 			res = hasMatchAt(secondId);
 		}
 
-		tiles = this.board.tiles;
 		tiles[secondId] = tiles[firstId];
 		tiles[firstId] = tmp;
 

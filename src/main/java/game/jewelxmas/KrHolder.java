@@ -44,7 +44,7 @@ public class KrHolder {
 	 * Holds four floats per tile (49 * 4 = 196). Only components 2 and 3 are pushed and damped
 	 * here.
 	 */
-	public float[] velocities = new float[14 * 14];
+	public float[] nudgeOffsets = new float[14 * 14];
 	
 	private GameLogic logic;
 	public int selectedFirst = -1;
@@ -55,9 +55,6 @@ public class KrHolder {
 	private int pendingEvent = 0;
 
 	KrHolder() {
-		for (int i = 0; i < velocities.length; i++) {
-			velocities[i] = 0;
-		}
 	}
 
 	/**
@@ -171,8 +168,7 @@ public class KrHolder {
 	 * column with no empty top slot is left as is.
 	 */
 	public void spawnTile(int col, Kr tile) {
-		int level = logic.getLevelTarget();
-		int tileId = logic.pickPiece(col, level);
+		int tileId = logic.pickPiece(col, logic.getSpawnBias());
 
 		int j = 0;
 
@@ -232,10 +228,10 @@ public class KrHolder {
 	}
 
 	public void fillBoard() {
-		int level = logic.getLevelTarget();
+		int bias = logic.getSpawnBias();
 
-		if (level < 2)
-			level = 2;
+		if (bias < 2)
+			bias = 2;
 
 		logic.hintCount = -1;
 
@@ -243,7 +239,7 @@ public class KrHolder {
 			tiles[i] = null;
 		}
 		for (int i = 0; i < 49; i++) {
-			int tileId = logic.pickPiece(i % 7, level);
+			int tileId = logic.pickPiece(i % 7, bias);
 			// Fills from the bottom row up: i = 0..6 land in row 6.
 			int index = (7 - i / 7 - 1) * 7 + i % 7;
 			tiles[index] = new Kr();
@@ -273,8 +269,8 @@ public class KrHolder {
 			if ((neighbor < 0) || (neighbor >= 49) || (Math.abs((neighbor % 7) - (centerTile % 7)) > 1)) {
 				continue;
 			}
-			velocities[neighbor * 4 + 2] += dirVectors[i * 2] * 3;
-			velocities[neighbor * 4 + 3] += dirVectors[i * 2 + 1] * 3;
+			nudgeOffsets[neighbor * 4 + 2] += dirVectors[i * 2] * 3;
+			nudgeOffsets[neighbor * 4 + 3] += dirVectors[i * 2 + 1] * 3;
 		}
 	}
 
@@ -312,7 +308,7 @@ public class KrHolder {
 	 * Advances one frame of falling, bouncing and animation. Returns true only when every slot is
 	 * filled, at rest and not swapping, and no groups were just marked.
 	 */
-	public boolean update(boolean dontPerformMatches) {
+	public boolean update(boolean performMatches) {
 		float dt = (float) GameState.elapsedTime;
 		boolean gravityFinished = true;
 		boolean hasSpecialTiles = false;
@@ -418,7 +414,7 @@ public class KrHolder {
 
 		// Groups are marked only when the caller passes true; otherwise the request stays set for
 		// a later call.
-		if ((needsMatchCheck) && (dontPerformMatches)) {
+		if ((needsMatchCheck) && (performMatches)) {
 			int hints = this.logic.markGroups();
 			needsMatchCheck = false;
 			if (hints > 0) {
@@ -440,17 +436,17 @@ public class KrHolder {
 	 * Divides components 2 and 3 by 1 + 16 * eTime (1.27 at 1/60 s), then zeroes anything between
 	 * -1 and 1.
 	 */
-	public void dampVelocities(float eTime) {
+	public void dampNudgeOffsets(float eTime) {
 		for (int i = 0; i < 49; i++) {
-			velocities[i * 4 + 2] /= (1 + 16f * eTime);
-			velocities[i * 4 + 3] /= (1 + 16f * eTime);
+			nudgeOffsets[i * 4 + 2] /= (1 + 16f * eTime);
+			nudgeOffsets[i * 4 + 3] /= (1 + 16f * eTime);
 
-			if ((velocities[i * 4 + 2] < 1) && (velocities[i * 4 + 2] > -1)) {
-				velocities[i * 4 + 2] = 0f;
+			if ((nudgeOffsets[i * 4 + 2] < 1) && (nudgeOffsets[i * 4 + 2] > -1)) {
+				nudgeOffsets[i * 4 + 2] = 0f;
 			}
 
-			if ((velocities[i * 4 + 3] < 1) && (velocities[i * 4 + 3] > -1)) {
-				velocities[i * 4 + 3] = 0f;
+			if ((nudgeOffsets[i * 4 + 3] < 1) && (nudgeOffsets[i * 4 + 3] > -1)) {
+				nudgeOffsets[i * 4 + 3] = 0f;
 			}
 		}
 	}

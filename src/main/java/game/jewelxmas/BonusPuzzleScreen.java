@@ -22,7 +22,7 @@ public class BonusPuzzleScreen extends Scene {
 	 * These are the top-left corners of the 80-pixel cells, matching the hit test and the black
 	 * backing rectangle drawn in draw.
 	 */
-	private Point cellCenters[] = null;
+	private Point cellOrigins[] = null;
 	/**
 	 * order.get(cell) is the piece now in that cell. The puzzle is solved when it reads 0..8 in
 	 * order.
@@ -46,18 +46,18 @@ public class BonusPuzzleScreen extends Scene {
 	 * Draws the sprite, then a second copy shifted up to 4 pixels each way with its first colour
 	 * component between 0.4 and 1. Position and blend mode are restored afterwards.
 	 */
-	private void drawJitter(FrameSprite et, Canvas g) {
-		float x = et.getDrawX();
-		float y = et.getDrawY();
-		et.setBlendMode(16);
-		et.setColor(1, 1, 1, 1);
-		et.draw(g);
-		et.setBlendMode(15);
-		et.setPosition((float)(Math.random() * 8 - 4) + x, (float)(Math.random() * 8 - 4) + y);
-		et.setColor((float)(0.6f * Math.random()) + 0.4f, 1, 1, 1);
-		et.draw(g);
-		et.setPosition(x, y);
-		et.setBlendMode(16);
+	private void drawJitter(FrameSprite sprite, Canvas canvas) {
+		float x = sprite.getDrawX();
+		float y = sprite.getDrawY();
+		sprite.setBlendMode(16);
+		sprite.setColor(1, 1, 1, 1);
+		sprite.draw(canvas);
+		sprite.setBlendMode(15);
+		sprite.setPosition((float)(Math.random() * 8 - 4) + x, (float)(Math.random() * 8 - 4) + y);
+		sprite.setColor((float)(0.6f * Math.random()) + 0.4f, 1, 1, 1);
+		sprite.draw(canvas);
+		sprite.setPosition(x, y);
+		sprite.setBlendMode(16);
 
 	}
 
@@ -66,10 +66,10 @@ public class BonusPuzzleScreen extends Scene {
 		paint.setARGB(255, 0, 0, 0);
 		paint.setStyle(Paint.Style.FILL);
 		((TextLabel2) getElementByName("label")).setText("" + GameState.gameData.getCurrentProfile().camp_score);
-		cellCenters = new Point[9];
+		cellOrigins = new Point[9];
 
 		for (int i = 0; i < 9; i++) {
-			cellCenters[i] = new Point(0, 0);
+			cellOrigins[i] = new Point(0, 0);
 		}
 		// level - 1 picks the picture, and levels not listed use image 0. The village element is
 		// hidden only for image 7.
@@ -106,14 +106,14 @@ public class BonusPuzzleScreen extends Scene {
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 3; j++) {
 				
-					cellCenters[i * 3 + j].x = j * 80 + 40;
-					cellCenters[i * 3 + j].y = i * 80 + 57;
-					FrameSprite create = new FrameSprite("but" + (i * 3 + j), "img/bonus/puzzle" + imageIndex + ".jpg", 3, 9, false, true);
-					create.setFrame(i * 3 + j);
+					cellOrigins[i * 3 + j].x = j * 80 + 40;
+					cellOrigins[i * 3 + j].y = i * 80 + 57;
+					FrameSprite piece = new FrameSprite("but" + (i * 3 + j), "img/bonus/puzzle" + imageIndex + ".jpg", 3, 9, false, true);
+					piece.setFrame(i * 3 + j);
 					// Elements are read back by index: pieces at 6 to 14 in cell order, then sel
 					// 15, ovl 16, welldone 17 and touch 18. This assumes the scene already holds
 					// six elements.
-					addElement(create);
+					addElement(piece);
 			}
 		}
 		addElement(new FrameSprite("sel", "img/bonus/sel.png"));
@@ -134,8 +134,8 @@ public class BonusPuzzleScreen extends Scene {
 			order.add(i);
 		}
 		for (int i = 0; i < order.size(); i++) {
-			FrameSprite create = (FrameSprite) getElementByName("but" + i);
-			create.setPosition(cellCenters[i].x, cellCenters[i].y);
+			FrameSprite piece = (FrameSprite) getElementByName("but" + i);
+			piece.setPosition(cellOrigins[i].x, cellOrigins[i].y);
 		}
 		// Pieces start in their solved cells. The scheduled tweens below move each piece to its
 		// shuffled cell.
@@ -145,14 +145,14 @@ public class BonusPuzzleScreen extends Scene {
 			@Override
 			public void run() {
 				for (int j = 0; j < 9; j++) {
-					FrameSprite let = (FrameSprite) getElement(6 + order.get(j));
+					FrameSprite piece = (FrameSprite) getElement(6 + order.get(j));
 					final int cell = j;
 					// One tween starts every 0.23 s from 0.8 s on. The last ends at 0.8 + 8 * 0.23
 					// + 0.23 = 2.87 s, just before input opens at 3 s.
 					GameState.scheduler.addTask(this, new Runnable() {
 						@Override
 						public void run() {
-							let.tweenPositionWithEasing(cellCenters[cell].x, cellCenters[cell].y, 0.23f, 1);
+							piece.tweenPositionWithEasing(cellOrigins[cell].x, cellOrigins[cell].y, 0.23f, 1);
 						}
 					}, j * 0.23f);
 				}
@@ -215,19 +215,19 @@ public class BonusPuzzleScreen extends Scene {
 	}
 
 	@Override
-	public boolean onEvent(InputEvent ie) {
-		if ((GameState.debugKeys) && (ie.type == 2) && (ie.param1 == 9)) {
+	public boolean onEvent(InputEvent event) {
+		if ((GameState.debugKeys) && (event.type == 2) && (event.param1 == 9)) {
 			this.onSolved();
 		}
-		if ((ie.type == 4) && (finishReady)) {
+		if ((event.type == 4) && (finishReady)) {
 			GameState.campaign.completePuzzle();
 		}
-		if ((ie.type == 4) && (inputEnabled)) {
+		if ((event.type == 4) && (inputEnabled)) {
 			int touchedCell = -1;
 
 			for (int i = 0; i < 9; i++) {
-				if ((ie.param1 > cellCenters[i].x) && (ie.param1 < cellCenters[i].x + 80)
-						&& (ie.param2 > cellCenters[i].y) && (ie.param2 < cellCenters[i].y + 80)) {
+				if ((event.param1 > cellOrigins[i].x) && (event.param1 < cellOrigins[i].x + 80)
+						&& (event.param2 > cellOrigins[i].y) && (event.param2 < cellOrigins[i].y + 80)) {
 					touchedCell = i;
 				}
 			}
@@ -239,37 +239,37 @@ public class BonusPuzzleScreen extends Scene {
 			// Only an orthogonal neighbour of the selected cell swaps. Any other touch, including
 			// the selected cell itself, becomes the new selection.
 			if ((selectedCell != -1) && (selectedCell != touchedCell)) {
-				int currentColumnn = touchedCell % 3;
-				int currentRow = touchedCell / 3;
+				int touchedColumn = touchedCell % 3;
+				int touchedRow = touchedCell / 3;
 				int selectedColumn = selectedCell % 3;
 				int selectedRow = selectedCell / 3;
 				
-				if ((Math.abs(currentColumnn - selectedColumn) == 1 && Math.abs(currentRow - selectedRow) == 0)
-						|| (Math.abs(currentColumnn - selectedColumn) == 0 && Math.abs(currentRow - selectedRow) == 1)) {
-					FrameSprite but1 = null;
-					FrameSprite but2 = null;
+				if ((Math.abs(touchedColumn - selectedColumn) == 1 && Math.abs(touchedRow - selectedRow) == 0)
+						|| (Math.abs(touchedColumn - selectedColumn) == 0 && Math.abs(touchedRow - selectedRow) == 1)) {
+					FrameSprite selectedPiece = null;
+					FrameSprite touchedPiece = null;
 
 					// Sprites are found by their drawn position to within a pixel. This relies on
 					// input staying locked until each 0.25 s tween has finished.
 					for (int i = 6; i < 15; i++) {
-						if ((Math.abs(getElement(i).getDrawX() - cellCenters[selectedCell].x) < 1)
-								&& (Math.abs(getElement(i).getDrawY() - cellCenters[selectedCell].y) < 1))
-							but1 = (FrameSprite) getElement(i);
-						if ((Math.abs(getElement(i).getDrawX() - cellCenters[touchedCell].x) < 1)
-								&& (Math.abs(getElement(i).getDrawY() - cellCenters[touchedCell].y) < 1))
-							but2 = (FrameSprite) getElement(i);
+						if ((Math.abs(getElement(i).getDrawX() - cellOrigins[selectedCell].x) < 1)
+								&& (Math.abs(getElement(i).getDrawY() - cellOrigins[selectedCell].y) < 1))
+							selectedPiece = (FrameSprite) getElement(i);
+						if ((Math.abs(getElement(i).getDrawX() - cellOrigins[touchedCell].x) < 1)
+								&& (Math.abs(getElement(i).getDrawY() - cellOrigins[touchedCell].y) < 1))
+							touchedPiece = (FrameSprite) getElement(i);
 					}
-					int k = order.get(selectedCell);
+					int selectedPieceId = order.get(selectedCell);
 					order.set(selectedCell, order.get(touchedCell));
-					order.set(touchedCell, k);
+					order.set(touchedCell, selectedPieceId);
 					cancelSelection = false;
 					inputEnabled = false;
-					float oldX = but1.getDrawX();
-					float oldY = but1.getDrawY();
-					but1.tweenPositionWithEasing(but2.getDrawX(), but2.getDrawY(), 0.25f, 1);
-					but2.tweenPositionWithEasing(oldX, oldY, 0.25f, 1);
-					but1.tweenScaleWithEasing(1.2f, 1.2f, 0.25f, 4);
-					but2.tweenScaleWithEasing(1.2f, 1.2f, 0.25f, 4);
+					float oldX = selectedPiece.getDrawX();
+					float oldY = selectedPiece.getDrawY();
+					selectedPiece.tweenPositionWithEasing(touchedPiece.getDrawX(), touchedPiece.getDrawY(), 0.25f, 1);
+					touchedPiece.tweenPositionWithEasing(oldX, oldY, 0.25f, 1);
+					selectedPiece.tweenScaleWithEasing(1.2f, 1.2f, 0.25f, 4);
+					touchedPiece.tweenScaleWithEasing(1.2f, 1.2f, 0.25f, 4);
 					getElementByName("sel").setEnabled(false);
 					selectedCell = -1;
 					// The check runs after the tween, so the solved state is judged with the
@@ -288,7 +288,7 @@ public class BonusPuzzleScreen extends Scene {
 			}
 			if (cancelSelection) {
 				selectedCell = touchedCell;
-				getElementByName("sel").setPosition(cellCenters[selectedCell].x, cellCenters[selectedCell].y);
+				getElementByName("sel").setPosition(cellOrigins[selectedCell].x, cellOrigins[selectedCell].y);
 				getElementByName("sel").setEnabled(true);
 			}			
 		}
@@ -307,5 +307,5 @@ public class BonusPuzzleScreen extends Scene {
 	}
 
 	@Override
-	public void onTick(float e) {}
+	public void onTick(float dt) {}
 }

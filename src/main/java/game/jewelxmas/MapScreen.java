@@ -16,7 +16,7 @@ public class MapScreen extends Scene {
 	/**
 	 * Positions of markers c1 to c7; marker i uses index i-1.
 	 */
-	private static Point mpc[] = 
+	private static Point markerPositions[] = 
 	{ 
 		new Point(36,394),
 		new Point(204,361),
@@ -32,7 +32,7 @@ public class MapScreen extends Scene {
 	 * Bell positions per passed puzzle: the bell appears at index puzDone-1 and moves to index
 	 * puzDone.
 	 */
-	private static Point bellpc[] = 
+	private static Point bellPositions[] = 
 	{ 
 		new Point(41,417),
 		new Point(218,385),
@@ -45,26 +45,26 @@ public class MapScreen extends Scene {
 	};
 	
 	private int puzDone = 0;
-	private boolean acc = false;
+	private boolean touchEnabled = false;
 	
 	private void layoutScreen() {
-		// acc blocks the finishing touch until the touch prompt has been shown.
-		acc = false;
+		// While touchEnabled is false the finishing touch is ignored; the touch prompt sets it.
+		touchEnabled = false;
 		
 		GameState.soundPlayer.play(R.raw.otb_menu);
 		getElementByName("touch").setEnabled(false);
 		
 		puzDone = GameState.gameData.getCurrentProfile().puzzles_passed;
-		int maxLast = 7;
-		for (int i=1;i<=maxLast;i++)
+		int markerCount = 7;
+		for (int i=1;i<=markerCount;i++)
 		{
-			getElementByName("c"+i).setPosition(mpc[i-1].x,mpc[i-1].y);
+			getElementByName("c"+i).setPosition(markerPositions[i-1].x,markerPositions[i-1].y);
 			getElementByName("c"+i).setEnabled(false);
 		}
 		
 		// Clamped to 7 because only seven markers and bell positions exist.
-		if (puzDone>maxLast)
-			puzDone = maxLast;
+		if (puzDone>markerCount)
+			puzDone = markerCount;
 		if (puzDone>0)
 		{
 			for (int i=1;i<=puzDone;i++)
@@ -113,7 +113,7 @@ public class MapScreen extends Scene {
 					getElementByName("touch").setColor(0,1f,1f,1f);
 					
 					getElementByName("touch").tweenColor(1f,1f,1f,1f,0.2f);
-					acc = true;
+					touchEnabled = true;
 				} 
 			},5f+2f);
 			
@@ -127,7 +127,7 @@ public class MapScreen extends Scene {
 				
 				getElementByName("bells").setEnabled(true);
 				getElementByName("bells").setColor(0,0,0,0);
-				getElementByName("bells").setPosition(bellpc[puzDone-1].x,bellpc[puzDone-1].y);
+				getElementByName("bells").setPosition(bellPositions[puzDone-1].x,bellPositions[puzDone-1].y);
 				
 				((FrameSprite)getElementByName("bells")).setFrame(6);
 				
@@ -142,7 +142,7 @@ public class MapScreen extends Scene {
 						// At 7 passed there is no next bell position, so the bell stays where it
 						// is.
 						if (puzDone < 7)
-							getElementByName("bells").tweenPositionWithEasing(bellpc[puzDone].x,bellpc[puzDone].y,2.5f,1);
+							getElementByName("bells").tweenPositionWithEasing(bellPositions[puzDone].x,bellPositions[puzDone].y,2.5f,1);
 					} 
 				},1f);
 				
@@ -164,7 +164,7 @@ public class MapScreen extends Scene {
 					getElementByName("touch").setEnabled(true);
 					getElementByName("touch").setColor(0,1f,1f,1f);
 					getElementByName("touch").tweenColor(1f,1f,1f,1f,0.2f);
-					acc = true;
+					touchEnabled = true;
 				} 
 			},2f+2.7f);
 		}
@@ -173,12 +173,12 @@ public class MapScreen extends Scene {
 	
 	@Override
 	public void onLoaded() {
-		BaseLayer coll = new FrameSprite("shade","img/cardinal/panel_score.jpg",1,1,false,false);
-		coll.setPosition(73,140);
-		coll.setColor(0,0,0,0);
-		coll.setEnabled(false);
+		BaseLayer scorePanel = new FrameSprite("shade","img/cardinal/panel_score.jpg",1,1,false,false);
+		scorePanel.setPosition(73,140);
+		scorePanel.setColor(0,0,0,0);
+		scorePanel.setEnabled(false);
 		
-		addElement(coll);
+		addElement(scorePanel);
 		
 		TextLabel2 lbl1 = new TextLabel2("main_score","0");
 		lbl1.loadTypeface("fonts/BKANT.TTF");
@@ -227,8 +227,8 @@ public class MapScreen extends Scene {
         }
 		// touch released
 		if (evt.type==3) {
-			// A release before acc is set is ignored.
-			if (acc)
+			// A release before touchEnabled is set is ignored.
+			if (touchEnabled)
 				GameState.campaign.finishLevel();
 		}
 		return false;

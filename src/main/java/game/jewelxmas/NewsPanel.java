@@ -63,9 +63,9 @@ public class NewsPanel {
 		// news are only read from a stored file that is at least one day old
 		File newsStore = new File(GameState.mainActivity.getFilesDir(), "news.dat");
 		if (!newsStore.exists()) return;
-		long elapsedTicks = System.currentTimeMillis() - newsStore.lastModified();
+		long fileAgeMillis = System.currentTimeMillis() - newsStore.lastModified();
 		// 86400000 ms is 24 hours.
-		if (elapsedTicks < 86400000L) return;
+		if (fileAgeMillis < 86400000L) return;
 		
 		byte[] nd = ByteCodec.readFile("news.dat");
 		if (nd == null || nd.length == 0) return;

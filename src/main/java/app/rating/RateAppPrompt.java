@@ -127,7 +127,6 @@ public class RateAppPrompt {
 		strings.put("el", new String[]{"Αν σου αρέσει το %s, θα μπορούσες να αφιερώσεις μια στιγμή για να το βαθμολογήσεις Η διαδικασία είναι πολύ σύντομη. Ευχαριστούμε για τη στήριξη!","Βαθμολόγηση","Όχι, ευχαριστώ","Υπενθύμιση αργότερα"});
 		strings.put("nb", new String[]{"Hvis du liker å bruke %s, kan du ta deg et øyeblikk for å vurdere den? Det vil ikke ta mer enn ett minutt. Takk for din støtte!","Vurder %s","Nei, takk","Påminn meg senere"});
 		strings.put("pl", new String[]{"Je\u017celi podoba Ci si\u0119 korzystanie z %s, mo\u017ce zechcia\u0142by\u015b po\u015bwi\u0119ci\u0107 chwil\u0119 czasu, aby oceni\u0107 aplikacj\u0119? Nie zajmie Ci to wi\u0119cej ni\u017c minut\u0119. Dzi\u0119kujemy za pomoc!","Oceń","Nie, dziękuję","Przypomnij później"});
-		strings.put("pt", new String[]{"Se você gosta de usar o %s, que tal avaliá-lo? Não levará mais de um minuto. Agradecemos o seu apoio!","Avaliar","Não, obrigado","Mais tarde"});
 		strings.put("ru", new String[]{"Если Вам нравится %s, пожалуйста, поставьте свою оценку. Это займет у Вас не больше одной минуты.\n Спасибо за поддержку!","Оценить","Нет, спасибо","Напомнить позже"});
 		strings.put("es", new String[]{"Si le gusta utilizar %s, ¿le importaría valorarlo? No le llevará más de un minuto. ¡Gracias por su colaboración!","Valorar","No, gracias","Recordar más tarde"});
 		strings.put("ja", new String[]{"楽しんでいただけたならば簡単なご意見をお願いします。%sを評価しますか？","%sの評価","いいえ","後で見る"});

@@ -195,21 +195,21 @@ public class CampaignController
 	
 	public void showLevelBonus() {
 		//show level bonus screen
-		int donecnt = GameState.gameData.getCurrentProfile().level - 1;
+		int completedLevel = GameState.gameData.getCurrentProfile().level - 1;
 		
-        if (donecnt==3 || donecnt==7)
+        if (completedLevel==3 || completedLevel==7)
         {
             showScreen("bonus");
         } else
-        if (donecnt==12 || donecnt==16 || donecnt==23)
+        if (completedLevel==12 || completedLevel==16 || completedLevel==23)
         {
             showScreen("bonus");
         } else
-        if (donecnt==28 || donecnt==35)
+        if (completedLevel==28 || completedLevel==35)
         {
             showScreen("bonus");
         } else
-        if (donecnt!=1 && donecnt!=5 && donecnt!=10)
+        if (completedLevel!=1 && completedLevel!=5 && completedLevel!=10)
         {
         	showScreen("cardinal");
             //back to game
@@ -286,7 +286,7 @@ public class CampaignController
                 GameState.screenManager.registerScene("help",new LevelRulesScreen());
                 
 				//Restore game, if it exists
-                if (GameState.gameData.getSaveData().currentSlot>=0 && GameState.gameData.getSaveData().currentSlot<7)
+                if (GameState.gameData.getSaveData().currentSlot>=0 && GameState.gameData.getSaveData().currentSlot<DataHolder.SLOT_COUNT)
                 {
                         if (GameState.gameData.getSaveData().userExit)
                         	GameState.gameData.loadSlotInCurrent(GameState.gameData.getSaveData().currentSlot,false);
@@ -301,15 +301,15 @@ public class CampaignController
                 }
                 // Inside the anonymous Runnable, this is the Runnable, so the controller is
                 // captured to own the nested task.
-                final CampaignController th = this;
+                final CampaignController controller = this;
                 
-                GameState.scheduler.<Object>addTask(this,new Runnable() {
+                GameState.scheduler.addTask(this,new Runnable() {
                         @Override
                         public void run() {
                         	
                                 if (GameState.gameData.getSaveData().userExit ||
                                 	GameState.gameData.getSaveData().currentSlot<0 || 
-                                	GameState.gameData.getSaveData().currentSlot>=7 ||
+                                	GameState.gameData.getSaveData().currentSlot>=DataHolder.SLOT_COUNT ||
                                 	GameState.gameData.getCurrentProfile().view.length()<=0 ||
                                 	GameState.gameData.getCurrentProfile().view.equals("menu")
                                 ) {
@@ -323,7 +323,7 @@ public class CampaignController
 	                                GameState.screenManager.loadLevel("menu");
 	                                ((BlinkMenuScreen)GameState.screenManager.getScene("loading")).setAnimating(true);
 	                                
-	                                GameState.scheduler.<Object>addTask(th,new Runnable() {
+	                                GameState.scheduler.addTask(controller,new Runnable() {
 	                                        @Override
 	                                        public void run() 
 	                                        {

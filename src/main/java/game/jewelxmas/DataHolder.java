@@ -59,7 +59,7 @@ public class DataHolder
 	private SaveDataProfile   currentProfile = new SaveDataProfile();
 	private String []fileNames               = { "", "", "", "", "", "", "", "", "", "" };
 	
-    private boolean             inGameState = false;
+    private boolean             loaderBusy = false;
     private boolean             nameEntryPending = false;//true, when user need to enter name to save his progress
     
     private int                 lastSlot = -1;//slot to save
@@ -80,16 +80,16 @@ public class DataHolder
 		//update loader thread
 		GameState.loaderThread.pollState();
 		
-		int ls = GameState.loaderThread.getStatus();
-		inGameState = (ls == 1);				
+		int loaderStatus = GameState.loaderThread.getStatus();
+		loaderBusy = (loaderStatus == 1);				
 
 		//if something extern started checks.
-		if(!inGameState && (onlineSyncPending || GameState.loaderThread.getPendingType() == 3))
+		if(!loaderBusy && (onlineSyncPending || GameState.loaderThread.getPendingType() == 3))
 		{
 			
 			//check for end of profile check
-			ls = GameState.loaderThread.getStatus();
-			switch(ls)
+			loaderStatus = GameState.loaderThread.getStatus();
+			switch(loaderStatus)
 			{
 			case 0://idle: send the pending sync, unless a failure's retry delay still runs
 				if(onlineSyncPending && timer <= 0.0f)
@@ -116,7 +116,7 @@ public class DataHolder
 				break;					
 			
 			case 12:
-				assignProfilesFromSaves();
+				importServerProfiles();
 				onlineSyncPending = false;
 				break;
 			}
@@ -431,17 +431,17 @@ public class DataHolder
 		return ByteCodec.readInt(checksum, 0);
 	}
 
-	public int computeChecksum(byte []data, int key)
+	public int computeChecksum(byte []data, int timestamp)
 	{
 		byte []checksum = new byte[4];
-		byte []timestamp = new byte[4];
+		byte []key = new byte[4];
 
-		ByteCodec.writeInt(key, timestamp, 0);
+		ByteCodec.writeInt(timestamp, key, 0);
 		ByteCodec.writeInt(ByteCodec.hash(data, 0, data.length), checksum, 0);
 		byte b = checksum[0];
 		checksum[0] = checksum[3]; checksum[3] = b;
 
-		ByteCodec.scramble(checksum, timestamp);
+		ByteCodec.scramble(checksum, key);
 		
 		return ByteCodec.readInt(checksum, 0);
 	}
@@ -494,7 +494,7 @@ public class DataHolder
 			currentProfile.view = "";
 		
 		//shift current files into backups before writing
-		verifyBackups(""+slotid);
+		shiftBackups(""+slotid);
 
 		//in any case write profile data
 		fileName=slotid+".dat";
@@ -748,7 +748,7 @@ public class DataHolder
 		return result;		
 	}
 	
-	private boolean verifyBackups(String name)
+	private boolean shiftBackups(String name)
 	{
 		int i;
 		byte []data;
@@ -918,7 +918,7 @@ public class DataHolder
 		FileOutputStream fout=null, ext_fout=null;
 		ObjectOutputStream oout=null;
 		byte []profileBytes=null;
-		int checksum=0;
+		int timestamp=0;
 		
 		//write to internal storage
 		try
@@ -933,7 +933,7 @@ public class DataHolder
 		if(do_object instanceof SaveDataProfile)
 		{
 			SaveDataProfile profile = (SaveDataProfile)do_object;
-			checksum = profile.timestamp;
+			timestamp = profile.timestamp;
 			profileBytes = serializeProfile(profile);
 		}
 		
@@ -957,7 +957,7 @@ public class DataHolder
 					{
 						oout.writeInt(profileBytes.length);
 						oout.write(profileBytes);
-						oout.writeInt(computeChecksum(profileBytes, checksum));
+						oout.writeInt(computeChecksum(profileBytes, timestamp));
 					}
 					else
 					{
@@ -998,7 +998,7 @@ public class DataHolder
 					{
 						oout.writeInt(profileBytes.length);
 						oout.write(profileBytes);
-						oout.writeInt(computeChecksum(profileBytes, checksum));
+						oout.writeInt(computeChecksum(profileBytes, timestamp));
 					}
 					else
 						oout.writeObject(do_object);
@@ -1386,10 +1386,10 @@ public class DataHolder
 		return result;
 	}
 	
-    private void assignProfilesFromSaves()
+    private void importServerProfiles()
     {
-        DataHolder.SaveDataProfile profile1 = new DataHolder.SaveDataProfile();
-        DataHolder.SaveDataProfile profile2 = new DataHolder.SaveDataProfile();
+        DataHolder.SaveDataProfile localProfile = new DataHolder.SaveDataProfile();
+        DataHolder.SaveDataProfile slotProfile = new DataHolder.SaveDataProfile();
         String []names = {"", "", "", "", "", "", ""};
 
         DataHolder.SaveDataProfile []serverProfiles=new DataHolder.SaveDataProfile[7];
@@ -1399,8 +1399,8 @@ public class DataHolder
         
         int serverProfilesCount = GameState.loaderThread.copyProfiles(serverProfiles);        
         
-        int nm = 0;
-        boolean loaded1;
+        int nameCount = 0;
+        boolean loaded;
 
         //make copy of all names, which currently available
         for (int i = 1; i <= SLOT_COUNT; i++)
@@ -1409,56 +1409,56 @@ public class DataHolder
             if (GameState.gameData.hasSaveFiles(i-1))
             {
             	//try to load existed profile
-                loaded1 = GameState.gameData.loadProfile(i - 1, profile1);
+                loaded = GameState.gameData.loadProfile(i - 1, localProfile);
 
                 //if name not empty - add
-                if (loaded1 && profile1.name.length() > 0)
+                if (loaded && localProfile.name.length() > 0)
                 {
-                    names[nm] = profile1.name;
-                    nm++;
+                    names[nameCount] = localProfile.name;
+                    nameCount++;
                 }
             }
         }
-        boolean found_in_names;
+        boolean nameIsLocal;
         //make user specific lists.
-        for (int i1 = 0; i1 < serverProfilesCount; i1++)
+        for (int serverIndex = 0; serverIndex < serverProfilesCount; serverIndex++)
         {
-            found_in_names = false;
+            nameIsLocal = false;
             int j = 0;
-            while (!found_in_names && j < nm)
+            while (!nameIsLocal && j < nameCount)
             {
                 //if found name in list - break cycle
-                if (names[j].equals(serverProfiles[i1].name))
+                if (names[j].equals(serverProfiles[serverIndex].name))
                 {
-                    found_in_names = true;
+                    nameIsLocal = true;
                     break;
                 }
                 j++;
             }
 
             //if profile name isn't exists in list - save
-            if (!found_in_names)
+            if (!nameIsLocal)
             {
-                boolean write_done = false;
+                boolean emptySlotFound = false;
                 int n = 0;
 
                 //find empty slot
-                while(!write_done && n < SLOT_COUNT)
+                while(!emptySlotFound && n < SLOT_COUNT)
                 {
                 	//if not loaded any profile in this slot
-                	if(!loadProfile(n, profile2))
+                	if(!loadProfile(n, slotProfile))
                 	{
-                		write_done = true;
+                		emptySlotFound = true;
                 		break;                    		
                 	}
                     n++;
                 }
                 
-                if(!write_done)
+                if(!emptySlotFound)
                 	break;
 
                 //use server profile as current
-                currentProfile = serverProfiles[i1];
+                currentProfile = serverProfiles[serverIndex];
 
                 getSaveData().currentSlot = n;
                 
@@ -1483,49 +1483,49 @@ public class DataHolder
 		
     	if(ID == 100) //profile name
         {
-            boolean get_name = false;
+            boolean askAgain = false;
             //if name is empty 
             Scene curScene = GameState.screenManager.getScene(GameState.screenManager.getCurrentSceneName()); 
             if (GameState.gameEngine.getThread().getPendingText().length() == 0)//not valid
             {
                 //phrase "Profile name cannot be empty."
-                get_name = true;
+                askAgain = true;
                 if(curScene != null)
                 	curScene.setInteractive(false);
                 ByteCodec.showNameInput("Profile name cannot be empty, please type different unique name.", pendingName, ID);
             }
 
-            if (!get_name)
+            if (!askAgain)
             {
-                boolean name_found_local = false;
+                boolean nameTaken = false;
                 //check for profiles existence
-                DataHolder.SaveDataProfile adata = new DataHolder.SaveDataProfile();
+                DataHolder.SaveDataProfile existing = new DataHolder.SaveDataProfile();
                 
                 for(int i=0;i<DataHolder.SLOT_COUNT;i++)
                 {
-                	if(GameState.gameData.loadProfile(i, adata))
+                	if(GameState.gameData.loadProfile(i, existing))
                 	{
-	                    if (adata.name.equals(GameState.gameEngine.getThread().getPendingText()))
-	                        name_found_local = true;
+	                    if (existing.name.equals(GameState.gameEngine.getThread().getPendingText()))
+	                        nameTaken = true;
                 	}
                 }
 
                 //if found file with this name - recursive input
-                if (name_found_local)
+                if (nameTaken)
                 {
-                    get_name = true;
+                    askAgain = true;
                     if(curScene != null)
                     	curScene.setInteractive(false);
                     ByteCodec.showNameInput("Profile named " + GameState.gameEngine.getThread().getPendingText() + " is already exists, please type different unique name.", pendingName, ID);
                 }
                 else
                 {
-                    get_name = false;
+                    askAgain = false;
                 }
             }
 
             //if name is ok
-            if (!get_name)
+            if (!askAgain)
             {
                 currentProfile.name = GameState.gameEngine.getThread().getPendingText();
                 
@@ -1552,7 +1552,7 @@ public class DataHolder
 	
 	public boolean saveGlobalData()
 	{		
-		verifyBackups("main");
+		shiftBackups("main");
 	
 		//store audio settings
 		boolean result = true;

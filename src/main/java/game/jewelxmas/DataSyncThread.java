@@ -108,8 +108,7 @@ public class DataSyncThread extends Thread {
             packetBuffer[pos + i] = encoded3[i];
         }
         pos += len3;
-        int vlen6 = ByteCodec.writeVarInt(type, packetBuffer, pos);
-        pos += vlen6;
+        pos += ByteCodec.writeVarInt(type, packetBuffer, pos);
         // Seconds since boot, including deep sleep.
         long uptime = SystemClock.elapsedRealtime() / 1000L;
         int upLen = ByteCodec.writeVarInt((int) uptime, packetBuffer, pos);
@@ -172,8 +171,8 @@ public class DataSyncThread extends Thread {
                 int newsHash = ByteCodec.hashRange(response, 0, response.length - 8);
                 ByteCodec.writeVarInt(newsHash, response, response.length - 8);
                 GameState.gameData.writeFileLength("news.dat", response, response.length - 4);
-                int flag = ByteCodec.readInt(response, 1);
-                ByteCodec.writeIntFile(flag, "news_code.dat");
+                int newsCode = ByteCodec.readInt(response, 1);
+                ByteCodec.writeIntFile(newsCode, "news_code.dat");
                 state.set(20);
             } else {
                 state.set(2);
@@ -183,18 +182,17 @@ public class DataSyncThread extends Thread {
 
     // Checks the trailing checksum, then decrypts the data in place using the 4 bytes before it.
     private int verifyChecksum(byte[] data) {
-        int min = data.length;
-        int checksum = ByteCodec.readInt(data, min - 4);
-        int computed = ByteCodec.computeChecksum(data, min - 4);
+        int length = data.length;
+        int checksum = ByteCodec.readInt(data, length - 4);
+        int computed = ByteCodec.computeChecksum(data, length - 4);
         if (checksum != computed) {
             return -1;
         }
         for (int i = 0; i < 4; i++) {
-            tailBytes[i] = data[min - 8 + i];
+            tailBytes[i] = data[length - 8 + i];
         }
-        byte[] tail = tailBytes;
-        int len = min - 8;
-        ByteCodec.decryptBlock(data, tail, len);
+        int len = length - 8;
+        ByteCodec.decryptBlock(data, tailBytes, len);
         return len;
     }
 
@@ -309,8 +307,7 @@ public class DataSyncThread extends Thread {
             }
             pos += 4;
             int checksum = ByteCodec.computeChecksum(workBuffer, pos);
-            int vlen2 = ByteCodec.writeVarInt(checksum, workBuffer, pos);
-            pos += vlen2;
+            pos += ByteCodec.writeVarInt(checksum, workBuffer, pos);
             ByteCodec.encodeChars(workBuffer, charBuffer, pos);
             return pos * 2;
         }
@@ -333,8 +330,7 @@ public class DataSyncThread extends Thread {
             }
             pos += 4;
             int checksum = ByteCodec.computeChecksum(workBuffer, pos);
-            int vlen2 = ByteCodec.writeVarInt(checksum, workBuffer, pos);
-            pos += vlen2;
+            pos += ByteCodec.writeVarInt(checksum, workBuffer, pos);
             ByteCodec.encodeChars(workBuffer, charBuffer, pos);
             return pos * 2;
         }
@@ -391,8 +387,7 @@ public class DataSyncThread extends Thread {
             }
         }
         pos += 16;
-        int vlen2 = ByteCodec.writeVarInt(type, workBuffer, pos);
-        pos += vlen2;
+        pos += ByteCodec.writeVarInt(type, workBuffer, pos);
         ByteCodec.fillRandom(seed);
         ByteCodec.writeNonce(workBuffer, seed, pos);
         for (int i = 0; i < 4; i++) {
@@ -400,8 +395,7 @@ public class DataSyncThread extends Thread {
         }
         pos += 4;
         int checksum = ByteCodec.computeChecksum(workBuffer, pos);
-        int vlen3 = ByteCodec.writeVarInt(checksum, workBuffer, pos);
-        pos += vlen3;
+        pos += ByteCodec.writeVarInt(checksum, workBuffer, pos);
         ByteCodec.encodeChars(workBuffer, charBuffer, pos);
         return pos * 2;
     }
@@ -634,7 +628,6 @@ public class DataSyncThread extends Thread {
         }
         if (length == 0) {
         } else {
-            String str = new String(charBuffer, 0, length);
             int dataLen = ByteCodec.scanLength(charBuffer, length);
             boolean isTag90 = false;
             boolean flag = false;

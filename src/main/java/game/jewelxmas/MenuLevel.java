@@ -128,7 +128,6 @@ public class MenuLevel extends Scene {
      */
     private boolean createProfile(int slot, String name)
     {
-        String message = "Profile " + slot + " about to be created!";
 
         // try create profile
 
@@ -326,14 +325,12 @@ public class MenuLevel extends Scene {
 
     private void playProfile(int profileIndex)
     {
-        String message = "Profile " + profileIndex + " about to be played!";
 
         GameState.campaign.startSlot(profileIndex);
     }
 
     private void deleteProfile(int profileIndex)
     {
-        String message = "Profile " + profileIndex + " about to be deleted!";
 
         GameState.gameData.deleteSlot(profileIndex);
 
@@ -562,8 +559,6 @@ public class MenuLevel extends Scene {
     {
         showPage(1);
 
-        buttonNames = null;
-
         // set button names
 
         buttonNames = new String[] {"but_play", "but_profile", "but_fullver", "but_scores", "but_credits", "but_exit"};
@@ -699,7 +694,7 @@ public class MenuLevel extends Scene {
 
         // add blink sprites
 
-        float xfermodeDepth = getElementByName("main").getDepth();
+        float mainDepth = getElementByName("main").getDepth();
 
         for (int i = 0; i < blinkPoints.length; i++) {
 
@@ -711,7 +706,7 @@ public class MenuLevel extends Scene {
             // Each blink sprite sorts just above "main", 0.0001 higher per item, and reorder()
             // below applies that order. onTick reaches the sprites by index 1 to
             // blinkPoints.length, so that order must hold.
-            sprite.setDepth(xfermodeDepth + (i + 1) * 0.0001f); // slightly above the main element, one step per item
+            sprite.setDepth(mainDepth + (i + 1) * 0.0001f); // slightly above the main element, one step per item
             addElement(sprite);
         }
 
@@ -823,38 +818,38 @@ public class MenuLevel extends Scene {
                 setInteractive(false);
             }
 
-            boolean hasLevel = false;
+            boolean gameStarted = false;
 
             if (hasNameAt(e.flag, "but_play")) {
                 // Only slots 0 to 6 are valid. A slot that fails to load or is complete is cleared
                 // to -1 and the player is sent to the profile list.
-                if ((GameState.gameData.getSaveData().currentSlot >= 0) && (GameState.gameData.getSaveData().currentSlot < 7)) {
+                if ((GameState.gameData.getSaveData().currentSlot >= 0) && (GameState.gameData.getSaveData().currentSlot < DataHolder.SLOT_COUNT)) {
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
                     if ((GameState.gameData.loadProfile(GameState.gameData.getSaveData().currentSlot, profile))) {
                         if ((profile.level <= 35) || (profile.puzzles_passed < 7)) {
                             GameState.campaign.continueGame();
-                            hasLevel = true;
+                            gameStarted = true;
                         }
                     }
-                    if (!hasLevel) GameState.gameData.getSaveData().currentSlot = -1;
+                    if (!gameStarted) GameState.gameData.getSaveData().currentSlot = -1;
                 }
-                if (!hasLevel) {
+                if (!gameStarted) {
                     survivalMode = false;
                     openProfiles();
                 }
             }
 
             if (hasNameAt(e.flag, "but_play_surv")) {
-                if ((GameState.gameData.getSaveData().currentSlot >= 0) && (GameState.gameData.getSaveData().currentSlot < 7)) {
+                if ((GameState.gameData.getSaveData().currentSlot >= 0) && (GameState.gameData.getSaveData().currentSlot < DataHolder.SLOT_COUNT)) {
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
                     if ((GameState.gameData.loadProfile(GameState.gameData.getSaveData().currentSlot, profile))) {
                         GameState.campaign.startCardinal();
-                        hasLevel = true;
+                        gameStarted = true;
                     } else {
                         GameState.gameData.getSaveData().currentSlot = -1;
                     }
                 }
-                if (!hasLevel) {
+                if (!gameStarted) {
                     survivalMode = true;
                     openProfiles();
                 }
@@ -934,17 +929,17 @@ public class MenuLevel extends Scene {
                     setInteractive(false);
                     ByteCodec.showMessage("You can't use profile with empty name!", 8);
                 } else {
-                    boolean founded = false;
+                    boolean nameTaken = false;
                     DataHolder.SaveDataProfile profile = new DataHolder.SaveDataProfile();
                     // Name clashes are checked against all seven slots before createProfile runs.
-                    for (int i = 0; i < 7; i++) {
+                    for (int i = 0; i < DataHolder.SLOT_COUNT; i++) {
                         if (GameState.gameData.loadProfile(i, profile)) {
                             if (profile.name.equals(GameState.gameEngine.getThread().getPendingText())) {
-                                founded = true;
+                                nameTaken = true;
                             }
                         }
                     }
-                    if (founded) {
+                    if (nameTaken) {
                         setInteractive(false);
                         ByteCodec.showMessage("Profile with name " + GameState.gameEngine.getThread().getPendingText() + " already exists!", 8);
                     } else {
@@ -1128,17 +1123,17 @@ public class MenuLevel extends Scene {
 
         elapsedTime += step;
         for (int i = 0; i < blinkPoints.length; i++) {
-            float strength = 0.03f;
+            float freqStep = 0.03f;
             // The frequency is (1.8 + ((i*13) % 100)*0.03) rad/s. For i = 0 that is 1.8, a period
             // of about 3.5 s; for i = 10 it is 1.8 + 0.9 = 2.7. Adding i to the time offsets the
             // phase per sprite.
-            float maxStrength = ((i * 13) % 100) * strength;
-            float minStrength = 1.8f;
-            float luminance = (float) Math.sin((maxStrength + minStrength) * (elapsedTime + i));
+            float freqOffset = ((i * 13) % 100) * freqStep;
+            float baseFreq = 1.8f;
+            float alpha = (float) Math.sin((freqOffset + baseFreq) * (elapsedTime + i));
             // A sprite is visible only during the positive half of its sine wave. The sine value
             // then drives the first colour channel.
-            getElement(i + 1).setEnabled(luminance > 0);
-            if (luminance > 0) getElement(i + 1).setColor(luminance, 1, 1, 1);
+            getElement(i + 1).setEnabled(alpha > 0);
+            if (alpha > 0) getElement(i + 1).setColor(alpha, 1, 1, 1);
         }
     }
 }

@@ -165,7 +165,7 @@ public class main extends Activity
         
         int w=aw;
         
-        int h=(int)(ah);
+        int h=ah;
         
         float r=((float)aw/ah);        
         float r2=((float)GameView.screenWidth/GameView.screenHeight);
@@ -329,7 +329,7 @@ public class main extends Activity
 			    		ex.printStackTrace();			    	
 						ByteCodec.writeLog("Uncaught exception:\n"+ByteCodec.getStackTrace(ex));
 		    		}
-		    		catch (Throwable ex_)
+		    		catch (Throwable ignored)
 		    		{    			
 		    		}
 		    		if ( GameState.defaultExceptionHandler!=null )

@@ -346,14 +346,15 @@ public class ByteCodec {
 	public static void clearNewsFlag() {
 	}
 
-	private static void postDialog(int kind, String message, String input, int mode, int value, int count) {
+	private static void postDialog(int kind, String message, String initialText, int mode, int cancelCode,
+			int buttonCount) {
 		GameView.DialogInfo info = new GameView.DialogInfo();
 		info.kind = kind;
 		info.message = message;
-		info.input = input;
+		info.initialText = initialText;
 		info.mode = mode;
-		info.value = value;
-		info.count = count;
+		info.cancelCode = cancelCode;
+		info.buttonCount = buttonCount;
 		Message m = GameState.gameEngine.handler.obtainMessage();
 		m.arg1 = 1000;
 		m.obj = info;

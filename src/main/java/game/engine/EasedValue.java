@@ -102,8 +102,8 @@ public class EasedValue {
 	 * Codes: 0 linear, 1 sine in-out, 2 quadratic in, 3 quadratic out, 4 parabola. Any other code
 	 * leaves interpolation at 0, so the value stays at the start.
 	 */
-	public void setEasing(int interpolator) {
-		this.easing = interpolator;
+	public void setEasing(int easing) {
+		this.easing = easing;
 	}
 
 	public void step(float deltaTime) {

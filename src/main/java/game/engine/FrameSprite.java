@@ -130,7 +130,6 @@ public class FrameSprite extends BaseLayer {
 	public FrameSprite(String name,String filename,int framesPerRow,int frameCount,boolean cached,boolean tiled) {
 		super(name);
 		clipped = false;
-		this.tiled = false;
 		mode = 0;
 		frame = null;
 		frames = null;
@@ -226,7 +225,7 @@ public class FrameSprite extends BaseLayer {
 		this.height /= (int)Math.ceil((double)frameCount/framesPerRow);
 	}
 	
-	private void loadFrame(String filename,int x1,int y1,int x2,int y2,boolean cached) {
+	private void loadFrame(String filename,int x1,int y1,int width,int height,boolean cached) {
 		if (filename.equals("")) {
 			createBlank(1,1,Config.ARGB_8888);
 			return;
@@ -234,7 +233,7 @@ public class FrameSprite extends BaseLayer {
 		mode = 1;
 		Bitmap image = null;
 		String key = "";
-		ImageCache.CacheResult result = GameState.imageCache.loadRegion(filename,x1,y1,x2,y2,cached);
+		ImageCache.CacheResult result = GameState.imageCache.loadRegion(filename,x1,y1,width,height,cached);
 		if (result!=null)
 			if (result.bitmap!=null) {
 				image = result.bitmap;

@@ -45,10 +45,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     public static class DialogInfo {
         public String message = "";
-        public String input = "";
+        public String initialText = "";
         public int mode = 0;
-        public int value = 0;
-        public int count = 0;
+        public int cancelCode = 0;
+        public int buttonCount = 0;
         public int kind = 0;
     }
 
@@ -437,7 +437,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         private FrameSprite volumeOn = null;
         private FrameSprite volumeOff = null;
         private FrameSprite progress = null;
-        private float timeLeft = 0.0f;
+        private float inputBlockTime = 0.0f;
         private String pendingText = "";
 
         public Bitmap buffer = null;
@@ -530,8 +530,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         j = 0;
                     }
 
-                    float i = j;
-                    len1 = ByteCodec.intToChars((int) i, numBuf);
+                    len1 = ByteCodec.intToChars((int) j, numBuf);
 
                     if (len1 >= 3) {
                         for (int idx = 5; idx < len1 - 2 + 5; idx++) {
@@ -687,14 +686,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
 
-                timeLeft = 1.0f;
+                inputBlockTime = 1.0f;
             } finally {
                 updateLock.unlock();
             }
         }
 
         public boolean keyDown(int keyCode, KeyEvent msg) {
-            if (timeLeft > 0) {
+            if (inputBlockTime > 0) {
                 return false;
             }
 
@@ -729,7 +728,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         public boolean keyUp(int keyCode, KeyEvent msg) {
-            if (timeLeft > 0) {
+            if (inputBlockTime > 0) {
                 return false;
             }
 
@@ -763,15 +762,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return true;
         }
 
-        public void sendText(int a, String text) {
+        public void sendText(int code, String text) {
             updateLock.lock();
 
             try {
                 if (text != null) {
                     pendingText = text;
-                    addEvent(7, a, 0, 1);
+                    addEvent(7, code, 0, 1);
                 } else {
-                    addEvent(7, a, 0, 0);
+                    addEvent(7, code, 0, 0);
                 }
             } finally {
                 updateLock.unlock();
@@ -779,7 +778,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         public boolean touch(MotionEvent ev) {
-            if (timeLeft > 0) {
+            if (inputBlockTime > 0) {
                 return false;
             }
 
@@ -893,11 +892,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                     GameState.lastFrameTime = GameState.frameTime;
 
-                    if (timeLeft > 0) {
-                        timeLeft -= GameState.elapsedTime;
+                    if (inputBlockTime > 0) {
+                        inputBlockTime -= GameState.elapsedTime;
 
-                        if (timeLeft < 0) {
-                            timeLeft = 0;
+                        if (inputBlockTime < 0) {
+                            inputBlockTime = 0;
                         }
                     }
 
@@ -1038,7 +1037,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             try {
                 if (state == 5) {
                     state = 4;
-                    GameState.lastFrameTime = System.currentTimeMillis() + 0;
+                    GameState.lastFrameTime = System.currentTimeMillis();
                     GameState.frameTime = GameState.lastFrameTime;
                     GameState.elapsedTime = 0;
                 }
@@ -1137,7 +1136,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             });
 
                             nameView.setText(di.message);
-                            edit.setText(di.input);
+                            edit.setText(di.initialText);
 
                             builder.setView(entryView);
                             builder.setIcon(R.drawable.alert_dialog_icon);
@@ -1195,21 +1194,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             });
 
                             nameView.setText(di.message);
-                            edit1.setText(di.input);
+                            edit1.setText(di.initialText);
 
                             builder.setView(entryView);
                             builder.setIcon(R.drawable.alert_dialog_icon);
                             builder.setTitle("Jewellust Xmas");
                             builder.setCancelable(false);
 
-                            final int mode1 = di.mode;
-                            final int data1 = di.value;
+                            final int inputOkCode = di.mode;
+                            final int inputCancelCode = di.cancelCode;
 
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (GameState.gameEngine.getThread() != null) {
-                                        GameState.gameEngine.getThread().sendText(mode1, edit1.getText().toString());
+                                        GameState.gameEngine.getThread().sendText(inputOkCode, edit1.getText().toString());
                                     }
 
                                     GameState.dialogShowing = false;
@@ -1220,12 +1219,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             });
 
-                            if (di.count > 1) {
+                            if (di.buttonCount > 1) {
                                 builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (GameState.gameEngine.getThread() != null) {
-                                            GameState.gameEngine.getThread().sendText(data1, null);
+                                            GameState.gameEngine.getThread().sendText(inputCancelCode, null);
                                         }
 
                                         GameState.dialogShowing = false;
@@ -1245,13 +1244,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             builder.setMessage(di.message);
                             builder.setCancelable(false);
 
-                            final int mode = di.mode;
+                            final int okCode = di.mode;
 
                             builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (GameState.gameEngine.getThread() != null) {
-                                        GameState.gameEngine.getThread().sendText(mode, null);
+                                        GameState.gameEngine.getThread().sendText(okCode, null);
                                     }
 
                                     GameState.dialogShowing = false;
@@ -1269,8 +1268,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             builder.setTitle("Jewellust Xmas");
                             builder.setMessage(di.message);
 
-                            final int mode2 = di.mode;
-                            final int data2 = di.value;
+                            final int yesCode = di.mode;
+                            final int noCode = di.cancelCode;
 
                             builder.setCancelable(false);
 
@@ -1278,7 +1277,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (GameState.gameEngine.getThread() != null) {
-                                        GameState.gameEngine.getThread().sendText(mode2, null);
+                                        GameState.gameEngine.getThread().sendText(yesCode, null);
                                     }
 
                                     GameState.dialogShowing = false;
@@ -1293,7 +1292,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (GameState.gameEngine.getThread() != null) {
-                                        GameState.gameEngine.getThread().sendText(data2, null);
+                                        GameState.gameEngine.getThread().sendText(noCode, null);
                                     }
 
                                     GameState.dialogShowing = false;

@@ -153,9 +153,8 @@ public class ImageCache {
 		int slashPos = fileName.lastIndexOf('/');
 		// a path without a directory is keyed by the whole path, extension included
 		byte[] key = makeKey(slashPos != -1 ? fileName.substring(slashPos+1) : path, ext);
-		final int DECODE_BUFFER_SIZE = 512;
+		final int HEADER_SIZE = 512;
 		int filesize = -1;
-		ext.equalsIgnoreCase("");
 		options.inPreferredConfig = ext.equalsIgnoreCase("") ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 		Bitmap bitmap = null;
 
@@ -176,7 +175,7 @@ public class ImageCache {
 
 			int mReadBytes = -1;
 			try {
-				mReadBytes = is.read(decodeBuffer, 0, Math.min(filesize, DECODE_BUFFER_SIZE));
+				mReadBytes = is.read(decodeBuffer, 0, Math.min(filesize, HEADER_SIZE));
 			} catch (Exception ex) {
 				GameState.logError(ex);
 			}
@@ -219,7 +218,6 @@ public class ImageCache {
 			}
 
 			boolean ok = false;
-			BitmapFactory.Options tmpOptions = options;
 			int i = 0;
 			while (bitmap == null && i < 4) {
 				try {
@@ -238,7 +236,7 @@ public class ImageCache {
 					ok = false;
 				}
 
-				if (tmpOptions.inJustDecodeBounds) {
+				if (options.inJustDecodeBounds) {
 					if (ok) {
 						break;
 					}

@@ -79,7 +79,7 @@ public class MediaSoundPlayer implements GameCallbacks {
 			if ((resourceID != -1)&&(!excluded)) {
 	    	soundIds[c] = resourceID;
 	    	// The players for sound c sit at c*2 and c*2+1, and play relies on this pairing.
-	    	soundPlayers[c*2 + 0] = MediaPlayer.create(GameState.mainActivity,soundIds[c]);
+	    	soundPlayers[c*2] = MediaPlayer.create(GameState.mainActivity,soundIds[c]);
 	    	soundPlayers[c*2 + 1] = MediaPlayer.create(GameState.mainActivity,soundIds[c]);
 	    	c++;
 			}
@@ -114,7 +114,7 @@ public class MediaSoundPlayer implements GameCallbacks {
 			balance = 1;
 		if (balance<-1)
 			balance = -1;
-		int streamID = -1;
+		int playerIndex = -1;
 		
 		// Same panning as the SoundPool player: balance 0.5 at full volume gives left 0.5 and
 		// right 1.0.
@@ -151,7 +151,7 @@ public class MediaSoundPlayer implements GameCallbacks {
 			if (sndID!=-1) {
 				// Choose a player
 				int player = -1;
-				if (!soundPlayers[sndID*2 + 0].isPlaying())
+				if (!soundPlayers[sndID*2].isPlaying())
 					player = 0;
 				else if (!soundPlayers[sndID*2 + 1].isPlaying())
 					player = 1;
@@ -160,14 +160,14 @@ public class MediaSoundPlayer implements GameCallbacks {
 				if (player!=-1) {
 					// The returned id is the player index, not a SoundPool stream. -1 means the
 					// sound was not found or both of its players are busy.
-					streamID = sndID*2 + player;
-					soundPlayers[streamID].setVolume(left, right);
-					soundPlayers[streamID].start();
+					playerIndex = sndID*2 + player;
+					soundPlayers[playerIndex].setVolume(left, right);
+					soundPlayers[playerIndex].start();
 					
 				}
 			}
 		}
-		return streamID;
+		return playerIndex;
 	}
 	
 	@Override

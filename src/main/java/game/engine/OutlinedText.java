@@ -5,14 +5,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 
 public class OutlinedText {
 	public int offsetX = 0;
 	public int offsetY = 0;	
 	public OutlinedText() {
-		new Rect();
 		getPaint().setSubpixelText(false);
 		getPaint().setAntiAlias(true);
 		getPaint().setTextSize(10.0f);

@@ -105,11 +105,11 @@ public class PooledSoundPlayer implements GameCallbacks {
 				
 				if ((resourceID != -1) && (!excluded)) {
 						
-					int streamID = soundPool.load(GameState.mainActivity, resourceID, 1);
+					int soundId = soundPool.load(GameState.mainActivity, resourceID, 1);
 	    	
 	    	
 					resIds[c] = resourceID;
-					soundIds[c++] = streamID;
+					soundIds[c++] = soundId;
 				}
 			}
 		
@@ -164,10 +164,10 @@ public class PooledSoundPlayer implements GameCallbacks {
 				}
 			}
 			if (sndID!=-1) {
-				int repeats = (repeat != 0) ? 2 : 1; // Looping sounds get a higher SoundPool priority.
+				int priority = (repeat != 0) ? 2 : 1; // Looping sounds get a higher SoundPool priority.
 				if (balance==0) {
 		 		   // Balance 50/50
-		 		   streamID = soundPool.play(soundIds[sndID],this.volume*volume,this.volume*volume,repeats,repeat,1);
+		 		   streamID = soundPool.play(soundIds[sndID],this.volume*volume,this.volume*volume,priority,repeat,1);
 		 		} 
 		 		else if (balance < 0) {
 		 			// Far left to center
@@ -175,13 +175,13 @@ public class PooledSoundPlayer implements GameCallbacks {
 		 		   // Balance -0.5 at volume 0.8 with master volume 1.0 gives left 0.8 and right
 		 		   // 0.4. At -1 the right channel is silent.
 		 		   float right = this.volume*volume*bal;
-		 		   streamID = soundPool.play(soundIds[sndID],this.volume*volume,right,repeats,repeat,1);
+		 		   streamID = soundPool.play(soundIds[sndID],this.volume*volume,right,priority,repeat,1);
 		 		} 
 				else {
 		 			// Center to far right
 		 		   float bal = (1-balance);
 		 		   float left = this.volume*volume*bal;
-		 		   streamID = soundPool.play(soundIds[sndID],left,this.volume*volume,repeats,repeat,1);
+		 		   streamID = soundPool.play(soundIds[sndID],left,this.volume*volume,priority,repeat,1);
 		 		}
 			}
 		}

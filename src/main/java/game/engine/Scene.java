@@ -25,7 +25,7 @@ public abstract class Scene {
 	protected boolean loaded = false;
 
 	/**
-	 * Fixed pool of six reusable events. queueDepth drops further entries until applyQueue empties
+	 * Fixed pool of six reusable events. queueEvent drops further entries until applyQueue empties
 	 * the pool, so at most six are queued per pass.
 	 */
 	private GameView.InputEvent queue[] = new GameView.InputEvent[] {
@@ -68,10 +68,10 @@ public abstract class Scene {
 	 * flag carries the element's index in elements. Type 8 comes from expired labels and type 9
 	 * from widget hits.
 	 */
-	private void queueDepth(int type, int depth) {
+	private void queueEvent(int type, int elementIndex) {
 		if (queueSize > queue.length - 1)
 			return;
-		queue[queueSize].flag = depth;
+		queue[queueSize].flag = elementIndex;
 		queue[queueSize].type = type;
 		queueSize++;
 	}
@@ -137,7 +137,7 @@ public abstract class Scene {
 			for (int i = 0; i < elements.length; i++) {
 				if (elements[i] instanceof TextLabel)
 					if (((TextLabel)elements[i]).consumeExpired())
-						queueDepth(8, i);
+						queueEvent(8, i);
 			}
 			applyQueue();
 		}
@@ -301,12 +301,10 @@ public abstract class Scene {
 		if (event.type == 4) {
             if (elementMap.size() > 0) {
                 for (int i = 0; i < elements.length; i++) {
-                    BaseLayer o = elements[i];
-                    if (o instanceof Widget) {
-                        if (event.type == 4) {
-                            if (((Widget)o).hitTest(event)) {
-                                queueDepth(9, i);
-                            }
+                    BaseLayer element = elements[i];
+                    if (element instanceof Widget) {
+                        if (((Widget)element).hitTest(event)) {
+                            queueEvent(9, i);
                         }
                     }
                 }
@@ -327,10 +325,10 @@ public abstract class Scene {
 	public void loadFromXml(String xml) throws XmlPullParserException {
 		org.w3c.dom.Document document = GameState.imageCache.parseXml(xml);
 		org.w3c.dom.NodeList nodes = document.getDocumentElement().getChildNodes();
-		int l = 0;
+		int nextLayer = 0;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			if (nodes.item(i) instanceof Element)
-				l = parseElement((org.w3c.dom.Element)nodes.item(i), l);
+				nextLayer = parseElement((org.w3c.dom.Element)nodes.item(i), nextLayer);
 		}
 		sortElements();
 		onLoaded();
@@ -344,13 +342,13 @@ public abstract class Scene {
 		Arrays.sort(names);
 		org.w3c.dom.Document document = GameState.imageCache.parseXml(xml);
 		org.w3c.dom.NodeList nodes = document.getDocumentElement().getChildNodes();
-		int l = 0;
+		int nextLayer = 0;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			if (nodes.item(i) instanceof Element) {
 				org.w3c.dom.Element element = (org.w3c.dom.Element)nodes.item(i);
 				String name = element.getAttribute("name");
 				if (Arrays.binarySearch(names, name) >= 0)
-					l = parseElement(element, l);
+					nextLayer = parseElement(element, nextLayer);
 			}
 		}
 		sortElements();
@@ -381,10 +379,10 @@ public abstract class Scene {
 		BaseLayer s = null;
 
 		if (name.length() > 0) {
-			int frameWidth = parseIntOr(element.getAttribute("x"), -1);
-			int frameHeight = parseIntOr(element.getAttribute("y"), -1);
-			int spriteWidth = parseIntOr(element.getAttribute("w"), -1);
-			int spriteHeight = parseIntOr(element.getAttribute("h"), -1);
+			int regionX = parseIntOr(element.getAttribute("x"), -1);
+			int regionY = parseIntOr(element.getAttribute("y"), -1);
+			int regionWidth = parseIntOr(element.getAttribute("w"), -1);
+			int regionHeight = parseIntOr(element.getAttribute("h"), -1);
 			int posX = parseIntOr(element.getAttribute("pos_x"), 0);
 			int posY = parseIntOr(element.getAttribute("pos_y"), 0);
 			int framePerRow = -1, frameTotal = -1;
@@ -417,17 +415,17 @@ public abstract class Scene {
                 } 
             }
             if (element.getTagName().equals("text")) {
-                TextLabel2 s2 = new TextLabel2(name, caption);
+                TextLabel2 textLayer = new TextLabel2(name, caption);
 				if (textColor != Long.MAX_VALUE) {
-					int i = (int)textColor;
+					int argb = (int)textColor;
 					// Channels are scaled to 0..1. For example, alpha 0x80 (128) becomes about
 					// 0.502.
-					s2.setColor((float)Color.alpha(i) / (float)255, (float)Color.red(i) / (float)255, (float)Color.green(i) / (float)255, (float)Color.blue(i) / (float)255);
+					textLayer.setColor((float)Color.alpha(argb) / 255, (float)Color.red(argb) / 255, (float)Color.green(argb) / 255, (float)Color.blue(argb) / 255);
 				}
-				s = (BaseLayer)s2;
+				s = textLayer;
 				if (textSize != -1)
-				    	s2.setTextSize(textSize);
-				s2.loadTypeface(textTypeface);
+				    	textLayer.setTextSize(textSize);
+				textLayer.loadTypeface(textTypeface);
             }
 			if (element.getTagName().equals("animation") || element.getTagName().equals("sprite")) {
 				if (path.length() > 0) {
@@ -440,8 +438,8 @@ public abstract class Scene {
                             s = new FrameSprite(name, path, framePerRow, frameTotal, opaque, multi);
 					} else {
                         if (element.getTagName().equals("sprite")) {
-                            if (frameWidth != -1 && frameHeight != -1 && spriteWidth != -1 && spriteHeight != -1)
-						        s = new FrameSprite(name, path, frameWidth, frameHeight, spriteWidth, spriteHeight, opaque);
+                            if (regionX != -1 && regionY != -1 && regionWidth != -1 && regionHeight != -1)
+						        s = new FrameSprite(name, path, regionX, regionY, regionWidth, regionHeight, opaque);
                             else
 						        s = new FrameSprite(name, path, opaque);
                         } 
@@ -468,15 +466,15 @@ public abstract class Scene {
 				}
 				String blendingMode = element.getAttribute("xref");
 				if (blendingMode.length() > 0) {
-					int x = -1;
+					int blendMode = -1;
 					for (int i = 0; i < BaseLayer.BLEND_MODE_NAMES.length; i++) {
 						if (blendingMode.equals(BaseLayer.BLEND_MODE_NAMES[i])) {
-							x = i;
+							blendMode = i;
 							break;
 						}
 					}
 					// Names not found in BLEND_MODE_NAMES fall back to mode 16.
-					s.setBlendMode(x != -1 ? x : 16);
+					s.setBlendMode(blendMode != -1 ? blendMode : 16);
 				}
 				if (elementMap.get(name) != null) {
 					System.out.println("Element " + name + " already exist! Replacing.");

@@ -248,8 +248,7 @@ public class SceneManager {
 	}
 	
 	public boolean isStarted() {
-		int result = loadStartFlag();
-		return result == 1;
+		return loadStartFlag() == 1;
 	}
 
 }

@@ -162,15 +162,15 @@ public class Scheduler {
 		}
 	}
 
-	public boolean addTask(Object owner, Runnable action, float timeout) {
+	public boolean addTask(Object owner, Runnable action, float delay) {
 		// Zero would read as already finished and the task would never run.
-		if (timeout == 0.0f) timeout= 0.0001f;
+		if (delay == 0.0f) delay= 0.0001f;
 		if (action == null)
 			return false;
 		// At 30 tasks the oldest is dropped without running.
 		if (tasks.size() >= 30)
 			tasks.remove(0);
-		tasks.add(new RunnableTask(owner, action, timeout));
+		tasks.add(new RunnableTask(owner, action, delay));
 		return true;
 	}
 
@@ -184,7 +184,7 @@ public class Scheduler {
 	 * after each removal, and nothing is removed if the scene lookup gives null.
 	 */
 	public void removeTasks(Object target) {
-		boolean cont = false;
+		boolean done = false;
 		boolean byName = target instanceof String;
 		Object scene = null;
 		if (byName) {
@@ -194,31 +194,31 @@ public class Scheduler {
 		if (scene == null)
 			return;
 		while (true) {
-			cont = true;
+			done = true;
 			for (int i=0; i<tasks.size(); i++) {
 				if (tasks.get(i) instanceof MethodTask) {
 					if (((MethodTask)tasks.get(i)).target == scene) {
 						tasks.remove(tasks.get(i));
-						cont = false;
+						done = false;
 						break;
 					}
 				} else 
 				if (tasks.get(i) instanceof MethodByNameTask && byName) {
-					if (((MethodByNameTask)tasks.get(i)).targetName == (String)target) {
+					if (((MethodByNameTask)tasks.get(i)).targetName == target) {
 						tasks.remove(tasks.get(i));
-						cont = false;
+						done = false;
 						break;
 					}
 				} else
 				if (tasks.get(i) instanceof RunnableTask) {
 					if (((RunnableTask)tasks.get(i)).owner == target) {
 						tasks.remove(tasks.get(i));
-						cont = false;
+						done = false;
 						break;
 					}
 				}
 			}
-			if (cont)
+			if (done)
 				break;
 		}	
 	} 
@@ -228,21 +228,21 @@ public class Scheduler {
 	 * restart after each removal.
 	 */
 	public void updateTasks(float dt) {
-		boolean cont = false;
+		boolean done = false;
 		if (tasks.size() == 0)
 			return;
 		for (int i=0; i<tasks.size(); i++)
 			tasks.get(i).advance(dt);
 		while (true) { 
-			cont = true;
+			done = true;
 			for (int i=0; i<tasks.size(); i++) {
 				if (tasks.get(i).remaining == 0.0f) {
 					tasks.remove(tasks.get(i));
-					cont = false;
+					done = false;
 					break;
 				}
 			}
-			if (cont)
+			if (done)
 				break;
 		}
 	}

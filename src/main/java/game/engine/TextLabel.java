@@ -21,7 +21,7 @@ public class TextLabel extends Widget {
 	/**
 	 * Highlighted text is drawn shifted by this amount, one pixel down by default.
 	 */
-	private Point shadowOffset = new Point(0, 1);
+	private Point pressedOffset = new Point(0, 1);
 	/**
 	 * Seconds of highlight left; zero means no countdown is running.
 	 */
@@ -127,7 +127,7 @@ public class TextLabel extends Widget {
 					canvas.drawText(text, offset.x, offset.y, paint2);
 				}
 				else {
-					canvas.drawText(text, offset.x + shadowOffset.x, offset.y + shadowOffset.y, paint2);
+					canvas.drawText(text, offset.x + pressedOffset.x, offset.y + pressedOffset.y, paint2);
 				}
 			}
 			
@@ -172,7 +172,7 @@ public class TextLabel extends Widget {
 					canvas.drawText(text, getDrawX() + offset.x, getDrawY() + offset.y, paint2);
 				}
 				else {
-					canvas.drawText(text, getDrawX() + offset.x + shadowOffset.x, getDrawY() + offset.y + shadowOffset.y, paint2);
+					canvas.drawText(text, getDrawX() + offset.x + pressedOffset.x, getDrawY() + offset.y + pressedOffset.y, paint2);
 				}
 			}
 			
@@ -211,10 +211,10 @@ public class TextLabel extends Widget {
 	/**
 	 * Path is relative to the app assets; an empty path or a null typeface keeps the current one.
 	 */
-	public void loadTypeface(String fonts) {
+	public void loadTypeface(String path) {
         Typeface tf = null;
-        if (fonts.length() > 0)
-            tf = Typeface.createFromAsset(GameState.mainActivity.getAssets(), fonts);
+        if (path.length() > 0)
+            tf = Typeface.createFromAsset(GameState.mainActivity.getAssets(), path);
         if (tf != null) {
             setTypeface(tf);
         }

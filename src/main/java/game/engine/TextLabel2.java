@@ -3,7 +3,6 @@ package game.engine;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 
 public class TextLabel2 extends BaseLayer {
@@ -17,7 +16,6 @@ public class TextLabel2 extends BaseLayer {
 	{
 		super(name);
 		
-		new Rect();
 		setText(initialText);
 		
 		getPaint().setSubpixelText(false);

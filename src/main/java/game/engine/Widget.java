@@ -42,7 +42,7 @@ public abstract class Widget extends FrameSprite {
         hitBox.right = (int) getX() + getWidth();
         hitBox.bottom = (int) getY() + getHeight();
 
-        return hitBox.contains(event.param1, event.param2) ? true : false;
+        return hitBox.contains(event.param1, event.param2);
     }
 
 }

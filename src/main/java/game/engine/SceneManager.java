@@ -210,7 +210,7 @@ public class SceneManager {
 				}
 				long stop = System.currentTimeMillis(); // debug
 				GameState.logDebug(name + " is loaded in " + (stop - start) + "ms");
-				GameState.mainActivity._trackSwitchScreen(name);
+				GameState.mainActivity.trackScreenSwitch(name);
 				GameState.resetTimer();
 				// Restart from opaque so the fade-out always begins fully covered.
 				overlay.setColor(1.0f, 0, 0, 0);

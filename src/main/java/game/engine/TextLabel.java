@@ -25,7 +25,7 @@ public class TextLabel extends Widget {
 	/**
 	 * Seconds of highlight left; zero means no countdown is running.
 	 */
-	private float fadeTimer = 0;
+	private float highlightTimeLeft = 0;
 	public boolean expired = false;
 	public boolean animate = true; 
 	
@@ -51,7 +51,7 @@ public class TextLabel extends Widget {
 		if(!super.hitTest(event)) return false;
 		if(event.type == 4 && !highlighted) {
 			highlighted = true;
-			fadeTimer = 0.3f;
+			highlightTimeLeft = 0.3f;
 			return true;
 		}
 		return false;
@@ -224,10 +224,10 @@ public class TextLabel extends Widget {
 		super.onUpdate(dt);
 		// Clamping to zero below stops the countdown, e.g. dt 0.2 twice from 0.3 gives 0.1, then
 		// 0.
-		if(fadeTimer != 0) {
-			fadeTimer -= dt;
-			if(fadeTimer <= 0) {
-				fadeTimer = 0;
+		if(highlightTimeLeft != 0) {
+			highlightTimeLeft -= dt;
+			if(highlightTimeLeft <= 0) {
+				highlightTimeLeft = 0;
 				highlighted = false;
 				expired = true;
 			}	

@@ -20,10 +20,10 @@ import game.engine.TimedSprite;
  */
 public class LevelRulesScreen extends Scene {
 	/**
-	 * Indexed in parallel with levelDescriptions by rule index, so both arrays must keep the same
+	 * Indexed in parallel with ruleDescriptions by rule index, so both arrays must keep the same
 	 * order and length (12 entries, 0..11).
 	 */
-	private static final String levelTitles[] = {
+	private static final String ruleTitles[] = {
 		"Main Rules",
 		"Horizontal Icicle",
 		"Vertical Icicle",
@@ -39,10 +39,10 @@ public class LevelRulesScreen extends Scene {
 	};
 	
 	/**
-	 * Entry i is the body text for levelTitles[i]. The explicit "\n" breaks are the line wrapping
+	 * Entry i is the body text for ruleTitles[i]. The explicit "\n" breaks are the line wrapping
 	 * on screen.
 	 */
-	private static final String levelDescriptions[] = {
+	private static final String ruleDescriptions[] = {
 		"Exchange signs with each\n" +
 		"other in order to destroy\n" +
 		"a combination of 3 or\n" +
@@ -181,7 +181,7 @@ public class LevelRulesScreen extends Scene {
 	 * Keeps the same sprite sets as loadFromXml. Rules 1..9 load their own animation, for example
 	 * rule 3 loads "bkr_3". Any other rule value loads nothing.
 	 */
-	public void loadRuleSprites(String locale, int rule) throws XmlPullParserException {
+	public void loadRuleSprites(String xml, int rule) throws XmlPullParserException {
 		String[] sprites = null;
 		switch (rule) {			
 		case 0:						
@@ -259,7 +259,7 @@ public class LevelRulesScreen extends Scene {
 		
 		}
 		if (sprites != null) {
-			loadFiltered(locale, sprites);			
+			loadFiltered(xml, sprites);			
 		}
 	}
 	
@@ -364,8 +364,8 @@ public class LevelRulesScreen extends Scene {
 			((TextLabel2)getElementByName("label")).setText("" + GameState.gameData.getCurrentProfile().camp_score);
 		}
 		
-		((TextLabel2)getElementByName("text0")).setText(levelTitles[index]);
-		((TextLabel2)getElementByName("text1")).setText(levelDescriptions[index]);		
+		((TextLabel2)getElementByName("text0")).setText(ruleTitles[index]);
+		((TextLabel2)getElementByName("text1")).setText(ruleDescriptions[index]);		
 		// The text starts low at y 386, and each case tweens it up to its own final height.
 		getElementByName("text1").setPosition(160, 386);				
 		((TextLabel2)getElementByName("text1")).setTextSize(18.0f);
@@ -590,7 +590,7 @@ public class LevelRulesScreen extends Scene {
 	 * for that index. An index of -1 loads nothing.
 	 */
 	@Override
-	public void loadFromXml(String locale) throws XmlPullParserException {
+	public void loadFromXml(String xml) throws XmlPullParserException {
 		String sprites[] = null;
 		int index = getRuleIndex();
 		switch (index) {					
@@ -645,7 +645,7 @@ public class LevelRulesScreen extends Scene {
 			break;
 		}
 		if (sprites != null) {
-			loadFiltered(locale, sprites);			
+			loadFiltered(xml, sprites);			
 		}
 	}
 

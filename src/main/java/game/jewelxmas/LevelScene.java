@@ -70,8 +70,8 @@ public class LevelScene extends Scene {
 	private FrameSprite dashSprite = new FrameSprite("aux1", 1, 1, Bitmap.Config.RGB_565);
 	private FrameSprite guideSprite = new FrameSprite("aux2", 1, 1, Bitmap.Config.RGB_565);
 	private int completedSteps = 0;
-	private int levelIndex = 0;
-	static int fragmentOffset;
+	private int groupNumber = 0;
+	static int firstFlagIndex;
 	
 	/**
 	 * Maps the 1-based current level to its group, 1 to 7, by checking levelStarts/levelEnds on
@@ -116,12 +116,12 @@ public class LevelScene extends Scene {
 		int levelGroup = levelGroup();
 		int levelOffset = levelOffset();
 		completedSteps = levelOffset;
-		levelIndex = levelGroup;
+		groupNumber = levelGroup;
 		
-		for (int i = 0; i < stepCounts[levelIndex - 1]; ++i)
+		for (int i = 0; i < stepCounts[groupNumber - 1]; ++i)
 			getElementByName(levelGroup + "" + (i+1)).setPosition(startPoints[levelGroup-1][i].x, startPoints[levelGroup-1][i].y);
 
-		for (int i = 0; i < stepCounts[levelIndex - 1]; ++i) {
+		for (int i = 0; i < stepCounts[groupNumber - 1]; ++i) {
 			getElementByName("f" + (i+1)).setEnabled(false);
 			// Each flag's x is shifted by half the difference between its step's getWidth() and
 			// that of f1, and the flag sits 20 px above the step.
@@ -144,7 +144,7 @@ public class LevelScene extends Scene {
 			}
 		}, 1.0f);
 
-		if (completedSteps < stepCounts[levelIndex - 1]) {
+		if (completedSteps < stepCounts[groupNumber - 1]) {
 			// Line (completedSteps - 1) leads to the step just reached. The cursor starts at its
 			// first point with no time, so the line has zero length until the tween starts.
 			pathCursor.animateTo(0.0f, pathPoints[levelGroup-1][(completedSteps-1)*2].x + 0, pathPoints[levelGroup-1][(completedSteps-1)*2].y + 0);
@@ -152,7 +152,7 @@ public class LevelScene extends Scene {
 			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
 				public void run() {
-					pathCursor.animateTo(4.2f, pathPoints[levelIndex-1][(completedSteps-1)*2+1].x + 0, pathPoints[levelIndex-1][(completedSteps-1)*2+1].y + 0);
+					pathCursor.animateTo(4.2f, pathPoints[groupNumber-1][(completedSteps-1)*2+1].x, pathPoints[groupNumber-1][(completedSteps-1)*2+1].y);
 				}
 			}, 1.0f);
 			
@@ -182,29 +182,29 @@ public class LevelScene extends Scene {
 	@Override
 	public void draw(Canvas c) {
 		// Element indexes follow the tag order built in loadFromXml: 0 is the background, 1..n are
-		// the steps, and the flags start at fragmentOffset.
+		// the steps, and the flags start at firstFlagIndex.
 		getElement(0).draw(c);
 		
-		for (int i = 0; i < stepCounts[levelIndex-1]; ++i) {
+		for (int i = 0; i < stepCounts[groupNumber-1]; ++i) {
 			getElement(i+1).draw(c);
 		}
 
 		// Lines already walked, one per completed step after the first; the line still being drawn
 		// ends at the moving cursor.
 		for (int i = 0; i < completedSteps - 1; ++i)
-			c.drawLine(pathPoints[levelIndex-1][i*2].x + 0,
-					pathPoints[levelIndex-1][i*2].y + 0,
-					pathPoints[levelIndex-1][i*2+1].x + 0,
-					pathPoints[levelIndex-1][i*2+1].y + 0,
+			c.drawLine(pathPoints[groupNumber-1][i*2].x,
+					pathPoints[groupNumber-1][i*2].y,
+					pathPoints[groupNumber-1][i*2+1].x,
+					pathPoints[groupNumber-1][i*2+1].y,
 					dashSprite.getPaint());
-		if (completedSteps < stepCounts[levelIndex - 1])
-			c.drawLine(pathPoints[levelIndex-1][(completedSteps-1)*2].x + 0,
-					pathPoints[levelIndex-1][(completedSteps-1)*2].y + 0,
+		if (completedSteps < stepCounts[groupNumber - 1])
+			c.drawLine(pathPoints[groupNumber-1][(completedSteps-1)*2].x,
+					pathPoints[groupNumber-1][(completedSteps-1)*2].y,
 					pathCursor.value[0],
 					pathCursor.value[1],
 					guideSprite.getPaint());
-		for (int i = 0; i < stepCounts[levelIndex - 1]; ++i)
-			getElement(i + fragmentOffset).draw(c);
+		for (int i = 0; i < stepCounts[groupNumber - 1]; ++i)
+			getElement(i + firstFlagIndex).draw(c);
 		GameState.campaign.effects.draw(c);
 	}
 
@@ -248,7 +248,7 @@ public class LevelScene extends Scene {
 		String[] tags = new String[stepCounts[group - 1] + 1 + stepCounts[group - 1]];
 		tags[0] = "bg";
 		// Static, so it is shared by every instance and set by the most recent load.
-		fragmentOffset = stepCounts[group-1] + 1;
+		firstFlagIndex = stepCounts[group-1] + 1;
 		
 		for (int i = 0; i < stepCounts[group-1]; ++i)
 			tags[i + 1] = group + "" + (i + 1);

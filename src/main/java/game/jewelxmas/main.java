@@ -379,7 +379,7 @@ public class main extends Activity
 	}
 
 	/** Called on every scene change; nothing is tracked. */
-	public void _trackSwitchScreen(String name) {
+	public void trackScreenSwitch(String name) {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)

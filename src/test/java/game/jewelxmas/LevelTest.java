@@ -137,6 +137,8 @@ public class LevelTest {
     @Test
     public void aMatchingSwapRemovesScoresAndRefillsAndAnotherSwapsBack() {
         play(1);
+        // A match in the first fill may already have scored.
+        int score = game().getLocalScore();
         int[] miss = findSwap(false);
         int a = tiles()[miss[0]].id, b = tiles()[miss[1]].id;
         tapCell(miss[0]);
@@ -144,11 +146,11 @@ public class LevelTest {
         host.run(0.8);
         assertEquals(a, tiles()[miss[0]].id);
         assertEquals(b, tiles()[miss[1]].id);
-        assertEquals(0, game().getLocalScore());
+        assertEquals(score, game().getLocalScore());
         int[] hit = findSwap(true);
         tapCell(hit[0]);
         tapCell(hit[1]);
-        assertTrue(host.waitFor(() -> game().getLocalScore() >= 3, 3));
+        assertTrue(host.waitFor(() -> game().getLocalScore() >= score + 3, 3));
         assertTrue(host.waitFor(this::settled, 5));
     }
 
@@ -232,10 +234,12 @@ public class LevelTest {
             game().logic.getSave().mosaicOnGf = 4;
         });
         assertTrue(host.waitFor(() -> (Integer) get(save(), "gameMode") == 1, 4));
+        // Read at the win: the refill after the collected pieces may still score a match later.
+        int score = game().getLocalScore();
         assertTrue(game().sprites[29].isEnabled());
         assertEquals(4, get(save(), "mosaicCollected"));
         assertEquals(2, GameState.gameData.getCurrentProfile().level);
-        assertEquals(game().getLocalScore(), GameState.gameData.getCurrentProfile().camp_score);
+        assertEquals(score, GameState.gameData.getCurrentProfile().camp_score);
         assertTrue(host.waitFor(() -> (Float) get(game(), "exitDelay") <= 0, 3));
         host.tap(160, 240);
         assertTrue(host.waitFor(() -> "map_low".equals(host.scene()), 3));

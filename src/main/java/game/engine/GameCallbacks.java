@@ -1,7 +1,8 @@
 package game.engine;
 
 /**
- * Contract for the sound player: plays sounds, mutes, and stops, pauses or resumes its loops and music.
+ * Contract for the sound player: plays sounds, mutes, and stops, pauses or resumes its loops and
+ * music.
  */
 public interface GameCallbacks {
 

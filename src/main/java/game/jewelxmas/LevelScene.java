@@ -147,7 +147,7 @@ public class LevelScene extends Scene {
 		if (completedSteps < stepCounts[groupNumber - 1]) {
 			// Line (completedSteps - 1) leads to the step just reached. The cursor starts at its
 			// first point with no time, so the line has zero length until the tween starts.
-			pathCursor.animateTo(0.0f, pathPoints[levelGroup-1][(completedSteps-1)*2].x + 0, pathPoints[levelGroup-1][(completedSteps-1)*2].y + 0);
+			pathCursor.animateTo(0.0f, pathPoints[levelGroup-1][(completedSteps-1)*2].x, pathPoints[levelGroup-1][(completedSteps-1)*2].y);
 		
 			GameState.scheduler.addTask(this, new Runnable() {
 				@Override
